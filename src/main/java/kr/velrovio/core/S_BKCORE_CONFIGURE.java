@@ -1,0 +1,8 @@
+package kr.velrovio.core;
+
+/**
+ * Holds no fields or methods.
+ */
+public class S_BKCORE_CONFIGURE 
+{
+}

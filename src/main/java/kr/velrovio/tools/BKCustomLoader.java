@@ -1,0 +1,7 @@
+package kr.velrovio.tools;
+
+/**
+ * An empty subclass that keeps ClassLoader's default behaviour.
+ */
+public class BKCustomLoader extends ClassLoader{
+}

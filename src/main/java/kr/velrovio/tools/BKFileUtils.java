@@ -1,0 +1,8 @@
+package kr.velrovio.tools;
+
+/**
+ * Has no members yet.
+ */
+public class BKFileUtils {
+
+}
