@@ -95,7 +95,7 @@ public class BKURLTools {
 
 	public static StreamingData2 getStreamURLFromYouTube3(Context context, String videoURL) {
 
-		BKYoutube.StreamingData2 streamList = null;
+		StreamingData2 streamList = null;
 
 		//어플버젼 가져오기
 		String strVersion;
@@ -137,7 +137,7 @@ public class BKURLTools {
 
 		Log.e(TAG, " parse.. URLTools : " + strRespons );
 
-		streamList = (StreamingData2)BKTools.parseJson(strRespons, BKYoutube.StreamingData2.class);
+		streamList = (StreamingData2)BKTools.parseJson(strRespons, StreamingData2.class);
 
 
 		return streamList;
@@ -146,7 +146,7 @@ public class BKURLTools {
 
 	public static StreamingData2 getStreamURLFromYouTube4(Context context, String videoURL) {
 
-		BKYoutube.StreamingData2 streamList = null;
+		StreamingData2 streamList = null;
 
 		String streamParseURL = "http://stream-parser.example:5080/parse_full.php";
 		if( MainActivity.mDeviceInfo !=null && MainActivity.mDeviceInfo.streamparse_url_new != null
@@ -160,7 +160,7 @@ public class BKURLTools {
 				"authinfo=" + BKTools.makeAuthString(context, makeAuthInfo(context, cStrParam) ) );
 
 		String strResultDecoded = BKTools.makeAuthResult(strRespons);
-		streamList = (StreamingData2)BKTools.parseJson(strResultDecoded, BKYoutube.StreamingData2.class);
+		streamList = (StreamingData2)BKTools.parseJson(strResultDecoded, StreamingData2.class);
 
 		return streamList;
 	}
