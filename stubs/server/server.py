@@ -18,6 +18,7 @@ Usage: server.py [--state-dir DIR] [--cert cert.pem --key key.pem]
 """
 import argparse
 import base64
+import hashlib
 import html
 import json
 import os
@@ -86,7 +87,7 @@ class State:
         self.path = os.path.join(folder, 'state.json')
         self.lock = threading.RLock()
         self.data = {'accounts': {}, 'quits': {}, 'tokens': {}, 'devices': {}, 'ghosts': [], 'next_ghost': 1,
-                     'naver_tokens': {}, 'config': {}, 'prices': {}, 'error_logs': 0}
+                     'naver_tokens': {}, 'own_ids': {}, 'config': {}, 'prices': {}, 'error_logs': 0}
         if os.path.exists(self.path):
             with open(self.path) as f:
                 self.data.update(json.load(f))
@@ -159,7 +160,8 @@ def page(title, body):
 
 
 def js_call(method, *args):
-    return 'window.%s.%s(%s)' % (BRIDGE, method, ', '.join(html.escape(json.dumps(str(a))) for a in args))
+    """A call of the app's JS bridge (escape it with html.escape inside an attribute)."""
+    return 'window.%s.%s(%s)' % (BRIDGE, method, ', '.join(json.dumps(a) for a in args))
 
 
 def download_rows(items):
@@ -167,7 +169,7 @@ def download_rows(items):
     for it in items:
         rows += ('<li>%s (%s) <button onclick="%s">Download</button></li>'
                  % (html.escape(it['name']), 'free' if it['price'] == 0 else '%d cash' % it['price'],
-                    js_call('onclickDownload', it['url'], it['name'], it['price'])))
+                    html.escape(js_call('onclickDownload', it['url'], it['name'], str(it['price'])))))
     return '<ul>%s</ul>' % rows if rows else '<p>No files.</p>'
 
 
@@ -406,9 +408,29 @@ class Handler(BaseHTTPRequestHandler):
                 '<form method="post" action="my_page.php" onsubmit="return confirm(\'quit\')">'
                 '<input type="hidden" name="authinfo" value="%s"><input type="hidden" name="action" value="quit">'
                 '<button type="submit">Close my account</button></form>'
-                % (html.escape(acc.get('name', '')), acc['cash'], js_call('onclickChargeCash'),
-                   js_call('onclickViewReward'), js_call('onclickLogout'), auth))
+                % (html.escape(acc.get('name', '')), acc['cash'], html.escape(js_call('onclickChargeCash')),
+                   html.escape(js_call('onclickViewReward')), html.escape(js_call('onclickLogout')), auth))
         self.send_page('My page', body)
+
+    def own_login(self):
+        """The own-account sign-in page (login type 4) that BKWebViewPopup shows: an id's first
+        sign-in sets its password; on success the page hands id and email to the app through
+        the bridge's loginResult(userId, email, ret). The app then calls login.php as for any type."""
+        uid, pw, mail = self.fields.get('id', ''), self.fields.get('password', ''), self.fields.get('email', '')
+        note = ''
+        if self.command == 'POST' and uid and pw:
+            known = STATE.data['own_ids'].get(uid)
+            digest = hashlib.sha256((uid + ':' + pw).encode()).hexdigest()
+            if known is None:
+                known = STATE.data['own_ids'][uid] = {'password': digest, 'email': mail}
+                STATE.save()
+            if known['password'] == digest:
+                return self.send_page('Sign in', '<p>Signed in.</p><script>%s;</script>'
+                                      % js_call('loginResult', uid, known['email'], 0).replace('</', '<\\/'))
+            note = '<p>Wrong id or password.</p>'
+        self.send_page('Sign in', note + '<form method="post" action="account_login.php">'
+                       '<p>ID <input name="id"></p><p>Password <input name="password" type="password"></p>'
+                       '<p>E-mail <input name="email"></p><button type="submit">Sign in</button></form>')
 
     def error_log(self):
         """uses_errorlogurl: stores an uploaded error log (any form or multipart fields and files)."""
@@ -506,7 +528,7 @@ class Handler(BaseHTTPRequestHandler):
         for it in self.user_ghosts(key):
             img = '<img src="%s" width="64"> ' % html.escape(it['thumbnail']) if it['thumbnail'] else ''
             name = it['title'] + '.' + it['type']
-            button = ('<button onclick="%s">Download</button>' % js_call('onclickDownload', it['file_url'], name, 0)
+            button = ('<button onclick="%s">Download</button>' % html.escape(js_call('onclickDownload', it['file_url'], name, '0'))
                       if it['type'] in ('mp4', 'big', 'png') else '(received)')
             rows += '<li>%s%s %s</li>' % (img, html.escape(it['title']), button)
         self.send_page('My ghosts', '<ul>%s</ul>' % rows if rows else '<p>No ghosts yet.</p>')
@@ -605,6 +627,7 @@ ROUTES = [
     (r'/player/main_ad_m2\.html', 'notice'),
     (r'/player/users/my_page\.php', 'my_page'),
     (r'/player/users/error_log\.php', 'error_log'),
+    (r'/player/users/account_login\.php', 'own_login'),
     (r'/player/users/ghost_upload\.php', 'ghost_upload'),
     (r'/player/users/ghost_download_list\.php', 'ghost_list'),
     (r'/player/users/user_ghost_list\.php', 'user_ghost_page'),
