@@ -1,0 +1,29 @@
+// Stand-in for Google Play Billing 3.x (com.android.billingclient:billing).
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    private String mPurchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+
+    public static final class Builder {
+        private String mPurchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            ConsumeParams params = new ConsumeParams();
+            params.mPurchaseToken = mPurchaseToken;
+            return params;
+        }
+    }
+}
