@@ -150,9 +150,8 @@ public class BKBigfileEditFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if( DialogInterface.BUTTON_POSITIVE == which ){
-                            // On confirm the file is deleted and the parent list refreshed. Back
-                            // is pressed whichever button was chosen, so cancelling the dialog
-                            // still leaves this screen.
+                            // On confirm the file is deleted, the parent list refreshed and this
+                            // screen left; Cancel only closes the dialog (the listener gets OK only).
                             BKTools.delete_file(getContext(), mCurItem.strFilename);
                             // fragment refresh
                             mParent.refresh();
