@@ -271,8 +271,8 @@ public class BKTools {
     // purchases
 
     // True while the feature date (yyyy-MM-dd, local time) has not passed: the whole given day
-    // still counts. Null, empty or unreadable dates grant nothing. Nothing in the app or its server
-    // replies fixes the format, so yyyy-MM-dd is the one chosen here and by the server side.
+    // still counts. Null, empty or unreadable dates grant nothing. Neither the app nor the replies
+    // it parses fix the format, so yyyy-MM-dd is taken.
     public static boolean checkExpireDate(String strDate) {
         if (strDate == null || strDate.trim().length() < 1) return false;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
