@@ -4509,6 +4509,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
+
     // Staged flow for making a big ghost file: crop, confirm, product choice, login check,
     // guide pages, naming and upload.
     // Members used here but declared elsewhere in the class:
