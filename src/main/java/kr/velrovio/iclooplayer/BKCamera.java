@@ -224,7 +224,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
         }
 
         if (bigEnough.size() > 0) {
-            return Collections.min(bigEnough, new BKRecordCamFragment.CompareSizesByArea());
+            return Collections.min(bigEnough, new BKRecordCamera.CompareSizesByArea());
         } else {
             Log.e(TAG, "Couldn't find any suitable preview size");
             return choices[0];
@@ -360,10 +360,10 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                 }
             }, null);
 
-            // Starts a stop timer of nCamTimerEnd seconds as soon as the open is requested, not
+            // Starts a stop timer of PREF_RECORD_TIMER_DURATION seconds as soon as the open is requested, not
             // when recording actually begins; e.g. 10 gives a 10000 ms countdown.
-            if(bRecording && BKRecordCamFragment.nCamTimerEnd > 0){
-                new CountDownTimer(BKRecordCamFragment.nCamTimerEnd * 1000, 1000) {
+            if(bRecording && MainActivity.getPref(BKRecordCamera.PREF_RECORD_TIMER_DURATION, 0) > 0){
+                new CountDownTimer(MainActivity.getPref(BKRecordCamera.PREF_RECORD_TIMER_DURATION, 0) * 1000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                     }

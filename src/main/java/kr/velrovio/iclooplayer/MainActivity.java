@@ -1416,7 +1416,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		menu.findItem(R.id.menu_openweb).setVisible(false);
 		menu.findItem(R.id.menu_opencommunity).setVisible(false);
 		menu.findItem(R.id.menu_regist).setVisible(false);
-		if(MainActivity.isBannerShow()){
+		if(isBannerShow()){
 			menu.findItem(R.id.menu_removeplaybanner).setVisible(true); // 배너광고가 보일때에만
 		}
 
