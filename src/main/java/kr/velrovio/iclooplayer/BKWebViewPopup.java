@@ -20,7 +20,7 @@ import kr.velrovio.tools.BKURLTools;
 public class BKWebViewPopup extends AppCompatActivity {
     static final String TAG = "BKWebViewPopup";
     static final int MSG_LOGIN_RESULT = 1;
-    static final String LOGIN_URL = "https://player-service.example/player/users/login_web.php";
+    static final String LOGIN_URL = "https://player-service.example/player/users/account_login.php";
 
     public static class BKLoginInfo {
         public int ret;
