@@ -4,19 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import kr.velrovio.iclooplayer.MainActivity;
@@ -24,12 +20,6 @@ import kr.velrovio.iclooplayer.MainActivity;
 /** The pro subscription gate (free pro content, pro downloads) with the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingStandInTest {
-    @Before
-    public void setUp() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx); // no init provider under Robolectric
-    }
-
     @After
     public void tearDown() {
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, null);
