@@ -108,30 +108,7 @@ public class BKBillTool2 {
                         });
                     }
 
-                    {
-                        // queryPurchases returns synchronously. Each type is reported to the
-                        // listener in its own call, in-app first.
-                        Purchase.PurchasesResult result = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                        if (result.getPurchasesList() != null) {
-                            for(Purchase item: result.getPurchasesList()) {
-                                Log.d(TAG, "PURCHASE [INAPP] : " + item.getSku() + ", " + item.getPurchaseState());
-                            }
-                            if(mUpdateListener != null) {
-                                mUpdateListener.onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
-                            }
-                        }
-                    }
-                    {
-                        Purchase.PurchasesResult result = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                        if (result.getPurchasesList() != null) {
-                            for(Purchase item: result.getPurchasesList()) {
-                                Log.d(TAG, "PURCHASE [SUBS] : " + item.getSku() + ", " + item.getPurchaseState());
-                            }
-                            if(mUpdateListener != null) {
-                                mUpdateListener.onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
-                            }
-                        }
-                    }
+                    restorePurchases();
 
                     //  intiBiling 이후 처리
                     if((MainActivity.g_main != null) && (MainActivity.g_main.mHandler != null))
@@ -142,6 +119,37 @@ public class BKBillTool2 {
             public void onBillingServiceDisconnected() {
             }
         });
+    }
+
+    /**
+     * Replays the owned purchases to the update listener, in-app first. initBilling runs it once
+     * connected; the login check runs it again after the server's grants (BKLoginFragment.CheckLoginTask).
+     */
+    public void restorePurchases() {
+        {
+            // queryPurchases returns synchronously. Each type is reported to the
+            // listener in its own call, in-app first.
+            Purchase.PurchasesResult result = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
+            if (result.getPurchasesList() != null) {
+                for(Purchase item: result.getPurchasesList()) {
+                    Log.d(TAG, "PURCHASE [INAPP] : " + item.getSku() + ", " + item.getPurchaseState());
+                }
+                if(mUpdateListener != null) {
+                    mUpdateListener.onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
+                }
+            }
+        }
+        {
+            Purchase.PurchasesResult result = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
+            if (result.getPurchasesList() != null) {
+                for(Purchase item: result.getPurchasesList()) {
+                    Log.d(TAG, "PURCHASE [SUBS] : " + item.getSku() + ", " + item.getPurchaseState());
+                }
+                if(mUpdateListener != null) {
+                    mUpdateListener.onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
+                }
+            }
+        }
     }
 
     /**

@@ -684,7 +684,7 @@ public class BKBillingActivity extends AppCompatActivity {
 
 
                 if (MainActivity.mDeviceInfo.uses_eventitem != null) {
-                    if (MainActivity.mDeviceInfo.uses_eventitem.equals("0")) {
+                    if (MainActivity.mDeviceInfo.uses_eventitem.intValue() == 0) {
                         MainActivity.mDataEventitem.clear();
                     }
                 }

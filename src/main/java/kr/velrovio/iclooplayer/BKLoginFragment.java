@@ -845,6 +845,9 @@ public class BKLoginFragment extends Fragment implements  View.OnClickListener {
                 }
             }
 
+            //  the store's purchases grant again on top of the server's grants
+            if( MainActivity.g_main != null && MainActivity.mBiltools != null )
+                MainActivity.g_main.runOnUiThread(MainActivity.mBiltools::restorePurchases);
 
             if( MainActivity.g_main != null && MainActivity.g_main.mHandler != null )
                 MainActivity.g_main.mHandler.sendEmptyMessageDelayed(100, 10);

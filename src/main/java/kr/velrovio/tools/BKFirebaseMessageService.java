@@ -139,10 +139,7 @@ public class BKFirebaseMessageService extends FirebaseMessagingService {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel is created with notificationid as its id, while the builder posts to
-            // channelid; the two payload values must match for the notification to land in this
-            // channel.
-            NotificationChannel channel = new NotificationChannel(notificationid,
+            NotificationChannel channel = new NotificationChannel(channelid,
                     channelname,
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);

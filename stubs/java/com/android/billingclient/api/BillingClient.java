@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public final class BillingClient {
 
@@ -42,8 +43,8 @@ public final class BillingClient {
     /**
      * Test-only: the store stand-in's own call; the app never calls it. Records that the user owns
      * {@code sku} of {@code skuType} (not yet acknowledged), so the next queryPurchases(skuType)
-     * reports it, and acknowledge/consume accept its token ("test-token-" + sku). A null sku empties
-     * the store of that type again.
+     * reports it, and acknowledge/consume accept its token ("test-token-" + sku + a unique suffix, as
+     * every store purchase has its own token). A null sku empties the store of that type again.
      */
     public static synchronized void setTestPurchase(String skuType, String sku) {
         List<Purchase> owned = owned(skuType);
@@ -52,7 +53,8 @@ public final class BillingClient {
             return;
         }
         owned.removeIf(p -> p.getSku().equals(sku));
-        owned.add(new Purchase(sku, "test-token-" + sku, "TEST-ORDER-" + sku, false));
+        String unique = UUID.randomUUID().toString();
+        owned.add(new Purchase(sku, "test-token-" + sku + "-" + unique, "TEST-ORDER-" + sku + "-" + unique, false));
     }
 
     private static List<Purchase> owned(String skuType) {
