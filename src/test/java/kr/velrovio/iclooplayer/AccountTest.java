@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Pump;
 import kr.velrovio.tools.BKTools;
 import kr.velrovio.tools.BKURLTools;
@@ -154,6 +155,23 @@ public class AccountTest {
         assertTrue(Pump.until(() -> a.getString(R.string.error_register_period_error).equals(alertMessage()), 10000));
         assertEquals(0, again.getMode());
         assertEquals("", MainActivity.getPrefString("user_id"));
+    }
+
+    @Test
+    public void aSignInAskedByAPageClosesTheLoginAndKeepsNoGrantTheServerLeftUndated() throws Exception {
+        MainActivity a = start();
+        String id = register(a);
+        MainActivity.setPurchaseReg(BKBillingActivity.ITEM_PREG_DRAWPROTRACTOR, 1); // granted by an earlier answer
+        MainActivity.mDeviceInfo = null;
+        bridge(a.findViewById(R.id.webview)).onclickLogin();
+        Pump.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof BKLoginFragment, 2000);
+        BKLoginFragment login = (BKLoginFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        login.handleVelrovio(4, id); // the provider's sign-in of a known account
+        assertTrue(Pump.until(() -> !login.isAdded() && MainActivity.mDeviceInfo != null, 10000));
+        Pump.until(() -> false, 300);
+        assertEquals(id, MainActivity.getPrefString("user_id"));
+        assertNotNull(MainActivity.mDeviceInfo.feature_info);
+        assertFalse(MainActivity.isPurchaseReg(BKBillingActivity.ITEM_PREG_DRAWPROTRACTOR)); // empty dates grant nothing
     }
 
     @Test
