@@ -68,8 +68,9 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
                                 // button does not treat this finished timer as a running
                                 // countdown.
                                 mCountdownTimer = null;
-                                // The stop is posted as a message rather than called directly, so
-                                // it goes through the same path as a manual stop.
+                                // The controls are switched back and the stop is posted as a
+                                // message, the same path as a manual stop.
+                                updateRecStatus(3);
                                 mHandler.sendEmptyMessage(MSG_RECORD_STOP);
                                 if (MainActivity.getPref(PREF_RECORD_SOUNDON, 1) == 1)
                                     BKTools.shootSound(getContext(), 3);
@@ -420,6 +421,16 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
     }
 
     @Override
+    public void onDestroyView() {
+        // A pending start or end timer is cancelled with the view it updates.
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+            mCountdownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnBack:
@@ -496,7 +507,13 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
                 }
                 break;
             case R.id.btnRecordStop:
-                // The controls are switched back before the stop message runs.
+                // A pending start delay or end timer is cancelled, and the controls are switched
+                // back before the stop message runs.
+                if (mCountdownTimer != null) {
+                    mCountdownTimer.cancel();
+                    mCountdownTimer = null;
+                    getView().findViewById(R.id.txtRecordCountdown).setVisibility(View.GONE);
+                }
                 updateRecStatus(3);
                 mHandler.sendEmptyMessage(MSG_RECORD_STOP);
                 break;
