@@ -115,32 +115,32 @@ public class BKFilePropertyFragment extends Fragment
         tagList[2] = editText.getText().toString();
         editText = getView().findViewById(R.id.txtFilename);
 
-        String newname = editText.getText().toString().toLowerCase();
-        String orgname = BKTools.getOnlyFiletitle(mItemData.strFilename).toLowerCase();
+        String newname = editText.getText().toString();
+        String orgname = BKTools.getOnlyFiletitle(mItemData.strFilename);
         if(!newname.equals(orgname)) {
             newname = BKTools.getOnlyFilepath(mItemData.strFilename) + "/" + newname + "."
                     + BKTools.getOnlyFileext(mItemData.strFilename);
             Log.d(TAG,"FILE-RENAME :"+orgname+"  TO  >> "+newname);
             if(rename_file(mItemData.strFilename,newname)) {
                 BKTools.sendMediaScan(getActivity(), newname);
-                String query = String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, newname, mItemData.rec_key);
+                String query = String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, BKFileFinderAdaptor.escapeQuote(newname), mItemData.rec_key);
                 Log.d(TAG,"FILE-RENAME :"+query);
                 db.execSQL(query);
                 MainActivity.g_main.mHandler.sendMessage(Message.obtain(MainActivity.g_main.mHandler,199,0,0,mItemData.strFilename));
             }
         }
         String tags = "#"+tagList[0]+"#"+tagList[1]+"#"+tagList[2]+"#";
-        db.execSQL(String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, tags, mItemData.rec_key));
+        db.execSQL(String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, BKFileFinderAdaptor.escapeQuote(tags), mItemData.rec_key));
 
         for(int i=0; i < 3; i++) {
             String tag = tagList[i];
             if(tag==null || tag.length() < 1)continue;
-            Cursor cursor = db.rawQuery(String.format(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, tag), null);
+            Cursor cursor = db.rawQuery(String.format(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, BKFileFinderAdaptor.escapeQuote(tag)), null);
             if (cursor != null && cursor.moveToNext()) {
                 cursor.close();
                 continue;
             }
-            db.execSQL(String.format(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, tag));
+            db.execSQL(String.format(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, BKFileFinderAdaptor.escapeQuote(tag)));
         }
     }
 
@@ -239,7 +239,7 @@ public class BKFilePropertyFragment extends Fragment
     private void updateThumnail(String fname, ImageView tobject) {
         int found = 0;
         SQLiteDatabase db = BKBillingActivity.getDB();
-        String query = String.format(BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, fname);
+        String query = String.format(BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, BKFileFinderAdaptor.escapeQuote(fname));
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.moveToNext()) {
             byte[] bytes = cursor.getBlob(0);

@@ -1786,7 +1786,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 			transaction.addToBackStack(null);
 		}
 		else{
-			transaction.remove(mFragFilereload);
+			fm.popBackStack(); // the overlay leaves with its back-stack entry
 		}
 		transaction.commit();
 	}
@@ -2357,6 +2357,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 				if(err == -999){
 					Log.e(TAG, "ERROR :" + streamdata.retDesc);
 					MainActivity.g_main.mHandler.sendMessage(Message.obtain(MainActivity.g_main.mHandler, 999, 1, 0, streamdata.retDesc));
+					return; // the content's own reason, not the general error on top of it
 				}
 				else if(err == 0) {
 					int nOpenCount = MainActivity.getPref("streamurl_opencount", 0);

@@ -74,7 +74,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 	 * lower("#%abc%#"), a case-insensitive match anywhere inside a '#'-delimited run.
 	 */
 	public static String QUERY_WHERE_TAGS = "( lower(tags) like lower(\"#%%%s%%#\"))";
-	public static String QUERY_WHERE_TAGS_EMPTY ="(tags is null or tags='')";
+	public static String QUERY_WHERE_TAGS_EMPTY ="(tags is null or tags='' or tags='####')";
 	public static String QUERY_TAG_INFILE_LAST = "select rec_key, filename from TB_FILE_INFO where %s  order by added_date desc limit 1";
 
 	public static String QUERY_INSERT_TAGLIST = "insert into TB_HASHTAG_LIST (tagname) values (\"%s\")";
@@ -205,6 +205,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 			return 0;
 		}
 		bRunningReload = true;
+		// the owner shows its reload overlay (210) until the list is re-read (211)
+		if (mHandlerEvent != null) mHandlerEvent.sendEmptyMessage(210);
 
 		ArrayList<String> listVideoFile = BKMedia.getContentResolverMedia(mContext);
 		Log.d(TAG, String.format(" getContentResolverMedia  : %d",listVideoFile.size()));
@@ -271,6 +273,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 		}
 		Log.d(TAG,"TIMECHECK3  setFolder: " + (System.currentTimeMillis() - tick_start) + ", added:" + nAddedCount);
 		Log.d(TAG," getContentResolverMedia  Complete");
+		if (mHandlerEvent != null) mHandlerEvent.sendEmptyMessage(211);
 		bRunningReload = false;
 		return nAddedCount;
 	}
@@ -399,7 +402,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 	static Bitmap mThumbnail;
 
 	// doubles the quotes of a value placed inside a "..." literal of the queries
-	private static String escapeQuote(String value) {
+	public static String escapeQuote(String value) {
 		return value == null ? null : value.replace("\"", "\"\"");
 	}
 

@@ -22,7 +22,7 @@ import kr.velrovio.host.Pump;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static File putVideo(String folder, String name) throws Exception {
+    public static File putVideo(String folder, String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
         dir.mkdirs();
         File f = new File(dir, name);
@@ -30,13 +30,13 @@ public class MainActivityTest {
         return f;
     }
 
-    static boolean listShows(RecyclerView list, String text) {
+    public static boolean listShows(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (hasText(list.getChildAt(i), text)) return true;
         return false;
     }
 
-    static boolean hasText(View v, String text) {
+    public static boolean hasText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
