@@ -170,11 +170,11 @@ public class FileBrowserTest {
         MainActivity.setPref("view_sortasc", 1);
         MainActivity.setPref("view_option", 0);
         a.mHandler.sendEmptyMessage(200); // what the settings page sends
-        RecyclerView.Adapter<?>[] now2 = new RecyclerView.Adapter<?>[1];
-        assertTrue(Pump.until(() -> (now2[0] = list.getAdapter()) != grid && row(list, "Sort") != null, 5000));
+        RecyclerView.Adapter<?>[] fresh = new RecyclerView.Adapter<?>[1];
+        assertTrue(Pump.until(() -> (fresh[0] = list.getAdapter()) != grid && row(list, "Sort") != null, 5000));
         assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
         row(list, "Sort").performClick();
-        BKFileFinderAdaptor lines = (BKFileFinderAdaptor) now2[0];
+        BKFileFinderAdaptor lines = (BKFileFinderAdaptor) fresh[0];
         assertTrue(Pump.until(() -> !lines.isFolderMode() && lines.getItemCount() == 3, 5000));
         assertEquals(List.of("b.mp4", "c.mp4", "a.mp4"), names(lines)); // date, ascending
     }
