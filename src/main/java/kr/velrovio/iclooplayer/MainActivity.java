@@ -169,6 +169,9 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 				case 4: // 마이페이지 열기
 					MainActivity.this.popupMyPage((String)msg.obj, false);
 					break;
+				case 11: // log in first (the player asks), closes after the login
+					MainActivity.this.popupMyPage(null, true);
+					break;
 				case 90:
 					WebView mWebView = (WebView) findViewById(R.id.webview);
 					mWebView.setVisibility(View.VISIBLE);
@@ -1859,8 +1862,8 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 
 	public static AlertDialog alertDialog_Biffile = null;
 	public void popupFilelistClose() {
-		if(alertDialog_Biffile != null){
-			alertDialog_Biffile.dismiss();
+		if(alertDialog != null){
+			alertDialog.dismiss();
 		}	
 	}
 	AlertDialog alertDialog = null;
@@ -2357,6 +2360,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 				if(err == -999){
 					Log.e(TAG, "ERROR :" + streamdata.retDesc);
 					MainActivity.g_main.mHandler.sendMessage(Message.obtain(MainActivity.g_main.mHandler, 999, 1, 0, streamdata.retDesc));
+					return;
 				}
 				else if(err == 0) {
 					int nOpenCount = MainActivity.getPref("streamurl_opencount", 0);
