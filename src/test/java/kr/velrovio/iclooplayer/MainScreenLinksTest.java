@@ -180,6 +180,7 @@ public class MainScreenLinksTest {
         logIn(a);
         new BKBillingActivity.CheckCashTask(a, null).start(); // as at a logged-in start
         assertTrue(until(() -> MainActivity.mProductInfo != null));
+        assertEquals(0, MainActivity.mProductInfo.ret.intValue()); // the server knows the account
 
         page.onclickChargeCash();
         until(() -> true);

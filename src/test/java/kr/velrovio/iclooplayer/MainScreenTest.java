@@ -21,8 +21,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -119,7 +121,7 @@ public class MainScreenTest {
     }
 
     /** Registers a new account on the server through the app's registration call, and logs it in. */
-    static String logIn(Context ctx) throws Exception {
+    static void logIn(Context ctx) throws Exception {
         String id = "golfer" + System.nanoTime();
         Map<String, String> data = new HashMap<>();
         data.put("user_id", id);
@@ -133,7 +135,6 @@ public class MainScreenTest {
         task.join(10000);
         MainActivity.setPref("user_id_type", 4);
         MainActivity.setPrefString("user_id", id);
-        return id;
     }
 
     // ---- jobs ----
@@ -150,7 +151,9 @@ public class MainScreenTest {
         assertTrue(until(() -> listShows(list, "drive.mp4")));
         assertEquals("SwingClips", a.getSupportActionBar().getTitle().toString());
 
-        a.onBackPressed(); // out of the folder
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick(); // Up: out of the folder
         assertTrue(until(() -> listShows(list, "SwingClips") && !listShows(list, "drive.mp4")));
         assertFalse(a.isFinishing());
 
@@ -240,7 +243,7 @@ public class MainScreenTest {
         assertNotNull(dialog().findViewById(R.id.btnsubscribe2)); // the subscribe popup
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_compare, 0);
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_compare, 0);
         until(() -> true);
         assertTrue(a.bCompareMode);
         assertTrue(hasText(dialog().getWindow().getDecorView(), a.getString(R.string.notice_compare_warnning)));
@@ -251,6 +254,7 @@ public class MainScreenTest {
         tapRow(list, "drive.mp4");
         tapRow(list, "drive.mp4"); // tapped again: unmarked
         tapRow(list, "iron.mp4");
+        assertEquals(iron, a.adapter.strSelItem_filename); // marked
         assertNull(shadowOf(a).getNextStartedActivity());
         tapRow(list, "drive.mp4");
         Intent compare = started(a);
@@ -375,6 +379,7 @@ public class MainScreenTest {
         assertTrue(hasText(pay.getWindow().getDecorView(), String.format(a.getString(R.string.title_buycontents_price), 10)));
         String noCash = String.format(a.getString(R.string.desc_mycash), 0);
         assertTrue(until(() -> hasText(pay.getWindow().getDecorView(), noCash))); // the server's cash of the new account
+        assertEquals(0, MainActivity.mProductInfo.ret.intValue()); // the server knows the account
         pay.findViewById(R.id.btnOK).performClick();
         until(() -> true);
         assertTrue(alertSays(a.getString(R.string.error_needscash)));
