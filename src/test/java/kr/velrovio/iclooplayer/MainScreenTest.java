@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -224,6 +226,8 @@ public class MainScreenTest {
         String drive = putVideo("DCIM/SwingClips", "drive.mp4").getPath();
         String iron = putVideo("DCIM/SwingClips", "iron.mp4").getPath();
         String pro = putVideo("DCIM/SwingClips", "pro.mp4").getPath();
+        // the list style: a folder row in icon style reads its newest clip's metadata, which could be pro.mp4
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("view_option", 0).commit();
         MainActivity a = start(null);
         RecyclerView list = a.findViewById(R.id.listview);
         assertTrue(until(() -> listShows(list, "SwingClips")));
