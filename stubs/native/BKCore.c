@@ -13,7 +13,8 @@
  *   setPlaySpeed 0 pauses (PAUSE), any other speed plays (PLAYING), negative plays backwards;
  *               every speed change is reported through BKCore.SEventCallback(2, speed x 100).
  *   seekTime    sets the position in ms (clamped to the file); moveStep pauses and moves one
- *               frame (FRAME_MS) per step.
+ *               frame (FRAME_MS) per step, and so does the renderer's moveFrame on the texture
+ *               this core shows (startFile tells the attached renderer how).
  *   stopFile    STOPPED at 0 ms.
  * getStatus/getCurrentTime/getPlaySpeed/getSectionReplayType/isREC report that state.
  */
@@ -117,6 +118,8 @@ static void set_speed(struct core *c, float speed)
         c->status = speed != 0 ? ST_PLAYING : ST_PAUSE;
 }
 
+static void core_step(JNIEnv *env, void *p, int step);
+
 static int loaded(struct core *c)
 {
     return c->status != ST_NOTLOAD && c->status != ST_STOPPED;
@@ -180,6 +183,8 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_startFile(JNIEnv *env, jobje
         c->vr->video_loaded[c->index] = 1;
         c->vr->video_w[c->index] = c->mi.width;
         c->vr->video_h[c->index] = c->mi.height;
+        c->vr->core[c->index] = c;
+        c->vr->core_step = core_step;
     }
     set_string_field(env, thiz, "strFilename", c->file);
     leave(env, c);
@@ -319,8 +324,11 @@ JNIEXPORT void JNICALL Java_kr_velrovio_core_BKCore_stopFile(JNIEnv *env, jobjec
         c->rec = 0;
         c->sec_type = -1;
         set_speed(c, 0);
-        if (c->vr != NULL)
+        if (c->vr != NULL) {
             c->vr->video_loaded[c->index] = 0;
+            if (c->vr->core[c->index] == c)
+                c->vr->core[c->index] = NULL;
+        }
     }
     leave(env, c);
 }
@@ -351,23 +359,39 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_seekTime(JNIEnv *env, jobjec
     return ret;
 }
 
+/* pauses and moves step frames; -1 when nothing is loaded (c is entered) */
+static int step_frames(struct core *c, int step)
+{
+    if (!loaded(c))
+        return -1;
+    set_speed(c, 0);
+    c->pos += step * FRAME_MS;
+    if (c->pos < 0)
+        c->pos = 0;
+    if (c->pos > c->mi.duration_ms)
+        c->pos = (double)c->mi.duration_ms;
+    return 0;
+}
+
 JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_moveStep(JNIEnv *env, jobject thiz, jint step)
 {
     struct core *c = enter(env, thiz);
-    int ret = -1;
+    int ret;
     if (c == NULL)
         return -1;
-    if (loaded(c)) {
-        set_speed(c, 0);
-        c->pos += step * FRAME_MS;
-        if (c->pos < 0)
-            c->pos = 0;
-        if (c->pos > c->mi.duration_ms)
-            c->pos = (double)c->mi.duration_ms;
-        ret = 0;
-    }
+    ret = step_frames(c, step);
     leave(env, c);
     return ret;
+}
+
+/* the renderer's frame move (BKVRenderGL.moveFrame) on the texture this core shows */
+static void core_step(JNIEnv *env, void *p, int step)
+{
+    struct core *c = p;
+    pthread_mutex_lock(&c->lock);
+    settle(c);
+    step_frames(c, step);
+    leave(env, c);
 }
 
 JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_initSurface(JNIEnv *env, jobject thiz, jobject surface)

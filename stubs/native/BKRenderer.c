@@ -75,16 +75,22 @@ JNIEXPORT void JNICALL Java_kr_velrovio_core_BKVRenderGL_updateFrameFromBinarybu
 {
 }
 
-/* called as (step of texture 0, step of texture 1): moves each ghost image list by its step */
+/* called as (step of texture 0, step of texture 1): moves each texture by its step, a ghost
+   image list by items, a video by frames (its core pauses there) */
 JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKVRenderGL_moveFrame(JNIEnv *env, jobject thiz, jint step0, jint step1)
 {
     struct bk_vrender *r = vr(env, thiz);
     int i, step[2] = { step0, step1 };
-    for (i = 0; i < 2; i++)
-        if (r->bkimage_file[i] != NULL && step[i] != 0) {
+    for (i = 0; i < 2; i++) {
+        if (step[i] == 0)
+            continue;
+        if (r->bkimage_file[i] != NULL) {
             r->bkimage_index[i] += step[i];
             r->bkimage_updated[i] = 1;
+        } else if (r->core[i] != NULL && r->video_loaded[i] && r->core_step != NULL) {
+            r->core_step(env, r->core[i], step[i]);
         }
+    }
     return 0;
 }
 

@@ -6,7 +6,7 @@
  *   `long mNativeContext` field ("DO NOT RENAME, accessed from JNI" in kr.velrovio.core);
  * - struct bk_vrender is the renderer state of libBKRenderer (BKVRenderGL). BKCore.attachRendererV
  *   hands the BKVRenderGL object to the core, which reads its mNativeContext and tells the renderer
- *   which video is loaded in which texture and at what size;
+ *   which video is loaded in which texture and at what size, and how to step that video a frame;
  * - bk_probe_mp4 reads duration, picture size and rotation from an mp4/mov file's moov box.
  */
 #ifndef BKSTUB_H
@@ -69,6 +69,8 @@ struct bk_vrender {
     float ghost_alpha, ghost_ext[2];
     char *bkimage_file[2];       /* ghost image list and item per texture */
     int bkimage_index[2], bkimage_updated[2];
+    void *core[2];               /* the started BKCore showing each texture (libBKCore's state) */
+    void (*core_step)(JNIEnv *env, void *core, int step);   /* libBKCore: one frame step */
 };
 
 struct bk_mp4info {

@@ -1,11 +1,8 @@
 package kr.velrovio.iclooplayer;
 
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-
-import kr.velrovio.core.BKCore;
+import android.view.ViewGroup;
 
 /**
  * The player for one file or stream, started by BKVideoBaseActivity.StartPlayer when no second
@@ -16,7 +13,7 @@ public class BKVideoActivity extends BKVideoBaseActivity
 {
     /**
      * Called by initVideoView once the jog view is in place. Binds the video_main buttons that
-     * initVideoView leaves to the subclass, then sets the jog stream check boxes.
+     * initVideoView leaves to the subclass, then sets up the jog stream check boxes.
      */
     @Override
     public void initLayout()
@@ -31,58 +28,31 @@ public class BKVideoActivity extends BKVideoBaseActivity
     }
 
     /**
-     * One stream: the jog always moves it, so the main box is checked and neither box is shown.
+     * One stream: the jog stream boxes are taken out of the layout, so the jog and the flip fall
+     * back to the ghost layer's main/ghost boxes, as initVideoView expects when they are absent.
      */
     void initJogCheck()
     {
-        CheckBox chkMain = (CheckBox) findViewById(R.id.chkJogMain);
-        CheckBox chkSub = (CheckBox) findViewById(R.id.chkJogSub);
-        if (chkMain != null) {
-            chkMain.setChecked(true);
-            chkMain.setVisibility(View.GONE);
+        for (int nId : new int[]{ R.id.chkJogMain, R.id.chkJogSub }) {
+            View chk = findViewById(nId);
+            if (chk != null)
+                ((ViewGroup) chk.getParent()).removeView(chk);
         }
-        if (chkSub != null) {
-            chkSub.setChecked(false);
-            chkSub.setVisibility(View.GONE);
-        }
-    }
-
-    /**
-     * A plain tap (not the end of a drag or another gesture) pauses the touched stream, or plays
-     * it forward when it is paused.
-     */
-    @Override
-    void onGestureTapup(final MotionEvent e, final boolean bLongClick)
-    {
-        if (bLongClick)
-            return;
-        for (int i = 0; i < 2; i++) {
-            if (isUsesTouchActionThisIndex(e, i)) {
-                BKCore core = getBKCore(i);
-                if (core != null)
-                    core.setPlaySpeed(core.getPlaySpeed() != 0.0f ? 0.0f : 1.0f);
-            }
-        }
-        mHandlerEvent.sendEmptyMessage(2);
     }
 
     /**
      * Result of runPlayer, through mHandler: 0 when the media started, -10 when it failed. On
-     * start the jog panel appears and the jog gets the main core, so its play button works; a
-     * failed start closes the player.
+     * start the jog panel appears and the jog gets the main core, so its centre tap (play
+     * forward/backward) works, and the speed label is filled in.
      */
     @Override
     public void onRunPlayer(final int nMode)
     {
         Log.d(TAG, "onRunPlayer : " + nMode);
-        if (nMode != 0) {
-            finish();
+        if (nMode != 0)
             return;
-        }
         findViewById(R.id.viewmode_jogshutle).setVisibility(View.VISIBLE);
-        BKJogCtrlView jogView = (BKJogCtrlView) findViewById(R.id.imgJogCtrl);
-        jogView.setBKCore(getBKCore(0));
-        jogView.invalidate();
+        ((BKJogCtrlView) findViewById(R.id.imgJogCtrl)).setBKCore(getBKCore(0));
         mHandlerEvent.sendEmptyMessage(2);
     }
 }

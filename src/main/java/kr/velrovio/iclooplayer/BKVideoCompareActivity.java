@@ -1,8 +1,5 @@
 package kr.velrovio.iclooplayer;
 
-import android.view.View;
-import android.widget.CheckBox;
-
 /**
  * The player for two files side by side, started by BKVideoBaseActivity.StartPlayer when a
  * second file is given. BKVideoBaseActivity tells this mode apart with instanceof (two cores,
@@ -11,20 +8,11 @@ import android.widget.CheckBox;
 public class BKVideoCompareActivity extends BKVideoActivity
 {
     /**
-     * Two streams: both boxes are shown and checked, so the jog moves both until one is unchecked.
+     * Two streams: both boxes stay (shown and checked), so the jog and the flip act on both
+     * streams until one box is unchecked.
      */
     @Override
     void initJogCheck()
     {
-        CheckBox chkMain = (CheckBox) findViewById(R.id.chkJogMain);
-        CheckBox chkSub = (CheckBox) findViewById(R.id.chkJogSub);
-        if (chkMain != null) {
-            chkMain.setChecked(true);
-            chkMain.setVisibility(View.VISIBLE);
-        }
-        if (chkSub != null) {
-            chkSub.setChecked(true);
-            chkSub.setVisibility(View.VISIBLE);
-        }
     }
 }

@@ -1859,8 +1859,8 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 
 	public static AlertDialog alertDialog_Biffile = null;
 	public void popupFilelistClose() {
-		if(alertDialog_Biffile != null){
-			alertDialog_Biffile.dismiss();
+		if(alertDialog != null){
+			alertDialog.dismiss();
 		}	
 	}
 	AlertDialog alertDialog = null;
