@@ -212,10 +212,9 @@ public class PlayerJobsTest {
     }
 
     /**
-     * The video surface's recorder and frame reader, whose GL thread and MediaCodec encoder do
-     * nothing under Robolectric: a recording draws its first frame through onRenderDrawRecord (the
-     * overlay and watermark textures it draws are noted) and ends as a file; a capture hands over
-     * a frame.
+     * The surface's recorder and frame reader (its GL thread and encoder do nothing under
+     * Robolectric): a recording draws a frame through onRenderDrawRecord, noting the textures it
+     * draws, and ends as a file; a capture hands over a frame.
      */
     static class Recorder extends BKVRenderGL {
         String file; int width, height; boolean audio, rec, paused;
@@ -552,6 +551,8 @@ public class PlayerJobsTest {
         assertTrue(new File(rec.file).getParent().endsWith(Environment.DIRECTORY_MOVIES + "/iclooplayer"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(rec.file));
         assertEquals(rec.file, ((BKFilePropertyFragment) fragment(p)).mItemData.strFilename);
+        String name = new File(rec.file).getName();
+        assertTrue(Pump.until(() -> MainActivityTest.listShows(main.findViewById(R.id.listview), name), 5000));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, p.getRequestedOrientation());
 
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, BKBillingActivity.ITEM_PURPOSE_SUBSCRIBE_MANIA_MONTH);
