@@ -213,8 +213,8 @@ public class PlayerJobsTest {
 
     /**
      * The surface's recorder and frame reader (its GL thread and encoder do nothing under
-     * Robolectric): a recording draws a frame through onRenderDrawRecord, noting the textures it
-     * draws, and ends as a file; a capture hands over a frame.
+     * Robolectric): a recording draws its first two frames through onRenderDrawRecord, noting the
+     * textures drawn, and ends as a file; a capture hands over a frame.
      */
     static class Recorder extends BKVRenderGL {
         String file; int width, height; boolean audio, rec, paused;
@@ -224,6 +224,7 @@ public class PlayerJobsTest {
 
         @Override public boolean startRecord(String f, int w, int h, boolean a) {
             file = f; width = w; height = h; audio = a; rec = true;
+            onRenderDrawRecord(w, h);
             onRenderDrawRecord(w, h);
             return true;
         }
@@ -242,6 +243,10 @@ public class PlayerJobsTest {
         }
         boolean watermarked() {
             for (float[] r : textures) if (r[1] == 5 && r[0] == width - r[2] - 5) return true;
+            return false;
+        }
+        boolean drew(float... rect) {
+            for (float[] r : textures) if (java.util.Arrays.equals(r, rect)) return true;
             return false;
         }
     }
@@ -290,20 +295,14 @@ public class PlayerJobsTest {
         assertEquals(View.GONE, p.findViewById(R.id.btnModeSwingTracer).getVisibility());
     }
 
-    /** A sharing app's content URI (no file path behind it) is copied to a work file and played. */
+    /** A sharing app's content URI: like FileProvider's, it has no file path (_data) to give. */
     public static class SharingApp extends ContentProvider {
         static File file;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            List<String> cols = new ArrayList<>(); // the columns asked for that it knows, as FileProvider
-            List<Object> row = new ArrayList<>();
-            for (String col : projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE})
-                if (col.equals(OpenableColumns.DISPLAY_NAME) || col.equals(OpenableColumns.SIZE)) {
-                    cols.add(col);
-                    row.add(col.equals(OpenableColumns.SIZE) ? (Object) file.length() : file.getName());
-                }
-            MatrixCursor c = new MatrixCursor(cols.toArray(new String[0]));
-            c.addRow(row.toArray());
+            boolean all = projection == null;
+            MatrixCursor c = new MatrixCursor(all ? new String[]{OpenableColumns.DISPLAY_NAME} : new String[0]);
+            c.addRow(all ? new Object[]{file.getName()} : new Object[0]);
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
@@ -532,11 +531,14 @@ public class PlayerJobsTest {
     public void aRecordingIsListedAt720pWatermarkedAndAtFhdUnmarkedWithThePurchase() throws Exception {
         BKVideoBaseActivity p = play(clip.getPath(), null, false);
         Recorder rec = recorder(p);
+        click(p, R.id.btnModeDraw);
+        click(p, R.id.btnDrawRectangle); // a drawing, recorded over the video
         click(p, R.id.btnRecord2);
         assertTrue(rec.rec);
         assertEquals(720, rec.width); // a portrait view records 720x1280
         assertEquals(1280, rec.height);
         assertTrue(rec.audio);
+        assertTrue(rec.drew(0, 0, 720, 1280));
         assertTrue(rec.watermarked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, p.getRequestedOrientation());
         assertEquals(View.VISIBLE, p.viewRecinfoview.getVisibility());
@@ -562,7 +564,7 @@ public class PlayerJobsTest {
         click(p, R.id.btnRecord2);
         assertEquals(1080, rec.width);
         assertEquals(1920, rec.height);
-        assertFalse(rec.watermarked());
+        assertTrue(rec.textures.isEmpty()); // no drawing, no watermark
     }
 
     // ---- 7. compare ----
