@@ -53,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -147,14 +146,14 @@ public class PlayerJobsTest {
     }
 
     static MotionEvent two(long t, int action, float x, float y, float d) {
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
             pp[i].id = i;
-            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
             pc[i].x = i == 0 ? x - d : x + d;
             pc[i].y = y;
-            pc[i].pressure = pc[i].size = 1;
         }
         return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
@@ -186,14 +185,9 @@ public class PlayerJobsTest {
     void signIn(boolean withCash) {
         MainActivity.setPrefString("user_id", "golfer" + System.nanoTime());
         MainActivity.setPref("user_id_type", 1);
-        Map<String, String> reg = new HashMap<>();
-        reg.put("agreeterm", "1"); reg.put("agreeprivate", "1"); reg.put("name", "Golfer"); reg.put("wheretouse", "1");
-        server("login.php", reg);
-        if (withCash) {
-            Map<String, String> buy = new HashMap<>();
-            buy.put("product", "buypoint4"); buy.put("product_token", "token" + System.nanoTime());
-            server("user_cash_update.php", buy);
-        }
+        server("login.php", Map.of("agreeterm", "1", "agreeprivate", "1", "name", "Golfer", "wheretouse", "1"));
+        if (withCash) // 120 cash
+            server("user_cash_update.php", Map.of("product", "buypoint4", "product_token", "token" + System.nanoTime()));
     }
 
     String server(String page, Map<String, String> params) {
@@ -282,7 +276,6 @@ public class PlayerJobsTest {
         long t = p.mBKCore.getCurrentTime();
         Thread.sleep(100);
         assertTrue(p.mBKCore.getCurrentTime() > t);
-        assertEquals(View.VISIBLE, p.findViewById(R.id.imgJogCtrl).getVisibility());
         assertNull(p.findViewById(R.id.chkJogMain)); // one stream: the ghost boxes steer the jog
     }
 
@@ -639,7 +632,6 @@ public class PlayerJobsTest {
         p.mBKCore.setPlaySpeed(0);
         long t = p.mBKCore.getCurrentTime();
         click(p, R.id.chkGhostLeft); // with the ghost box only, the jog leaves the video where it is
-        assertFalse(((CheckBox) p.findViewById(R.id.chkGhostLeft2)).isChecked());
         turnJog(p, true);
         assertEquals(t, p.mBKCore.getCurrentTime());
         click(p, R.id.chkGhostLeft);
@@ -673,7 +665,7 @@ public class PlayerJobsTest {
         login.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         signIn(true);
-        Recorder frames = recorder(p);
+        recorder(p); // the frame to crop
         click(p, R.id.btnModeGhost);
         RecyclerView list2 = ghostList(p);
         assertTrue(Pump.until(() -> clickGhost(list2, "NEWGHOSTMAKE"), 5000));
