@@ -110,8 +110,8 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    // getFragment returns null until the pager has created that page, so
-                    // mCurFragment can be null, and btnBack then just pops.
+                    // getFragment returns null until the pager has created that page; btnBack
+                    // looks the page up again when clicked.
                     mCurFragment = mPageAdapter.getFragment(tab.getPosition());
                     view.findViewById(R.id.btnMoreDownload).setVisibility(View.GONE);
                 }
@@ -159,7 +159,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnBack : {
-
+                mCurFragment = ((MyFragPagerAdapter) mViewPager.getAdapter()).getFragment(mViewPager.getCurrentItem());
                 if( mCurFragment == null )
                     getActivity().onBackPressed();
                 else if( mCurFragment != null && (mCurFragment instanceof BKWebViewFragment) ) {
