@@ -199,9 +199,9 @@ public class BKBigfileEditFragment extends Fragment {
 
                     // resource add
                     File file = new File(dstPath);
-                    // Registers the new file with the shared big-file list. The meaning of the
-                    // numeric arguments is not shown here.
-                    BKBigFileAdaptor2.addSingleItem(file, 0, 99, 0 );
+                    // Registers the new file with the shared big-file list; it keeps the
+                    // ghost's price, so a priced ghost stays priced under a new name.
+                    BKBigFileAdaptor2.addSingleItem(file, 0, 99, mCurItem.db_price );
                 } catch (IOException ioe){
                     ioe.printStackTrace();
                 }

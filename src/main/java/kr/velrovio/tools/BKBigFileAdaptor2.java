@@ -107,7 +107,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                         // sends "1".
                         mapParam.put("req_type", String.valueOf(nType - 1));
                         strURL = BKURLTools.reqBKURLQuery(context, strURL, mapParam);
-                        // parseJson is handed the URL that already carries the query. The loop
+                        // reqBKURLQuery returns the decoded reply, which parseJson reads. The loop
                         // below throws if it returns null or a list with a null mList.
                         BKURLTools.BKDownList docList = BKTools.parseJson(strURL, BKURLTools.BKDownList.class);
                         for (BKURLTools.BKDownItemInfo item : docList.mList) {

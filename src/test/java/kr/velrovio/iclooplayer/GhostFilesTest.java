@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,9 +60,9 @@ public class GhostFilesTest {
         task.join(10000);
     }
 
-    static BKBigfileFragment shown(Activity a) {
+    static BKBigfileFragment shown(FragmentActivity a) {
         Pump.until(() -> false, 100);
-        return (BKBigfileFragment) ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return (BKBigfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     BKBigfileFragment openGhostList() {
@@ -197,6 +198,12 @@ public class GhostFilesTest {
         BKBigfileFragment f = shown(player);
         RecyclerView rv = grid(f, 4);
         cell(rv, "pro").performClick();
+        dialog(player.getString(R.string.error_content_subscribe)).dismiss();
+        BKBigfileEditFragment e = edit(player, rv, "pro");   // renamed in the editor it stays priced
+        ((EditText) e.getView().findViewById(R.id.txtFilename)).setText("pro2");
+        e.getView().findViewById(R.id.btnOK).performClick();
+        rv = grid(shown(player), 4);
+        cell(rv, "pro2").performClick();
         dialog(player.getString(R.string.error_content_subscribe));
         assertFalse(thums.isLoaded());
 
@@ -215,7 +222,7 @@ public class GhostFilesTest {
         File d2 = new File(BKTools.getGhostPath(main), "default02.big");
         RecyclerView rv = grid(openGhostList(), 3);
         List<byte[]> before = frames(d2.getPath());
-        BKBigfileEditFragment e = edit(rv, g2);
+        BKBigfileEditFragment e = edit(main, rv, g2);
         assertEquals(g2, ((EditText) e.getView().findViewById(R.id.txtFilename)).getText().toString());
         RecyclerView rows = e.getView().findViewById(R.id.listviewRec);
         assertTrue(Pump.until(() -> rows.getChildCount() == 3, 10000));
@@ -235,19 +242,19 @@ public class GhostFilesTest {
         assertFalse(d2.exists());
         assertTrue(registered(renamed.getPath()));
 
-        BKBigfileEditFragment e2 = edit(grid(shown(main), 3), "my ghost");
+        BKBigfileEditFragment e2 = edit(main, grid(shown(main), 3), "my ghost");
         e2.getView().findViewById(R.id.btnDelete).performClick();
         ok(main.getString(R.string.notice_delete_file));
         assertFalse(renamed.exists());
         grid(shown(main), 2);
     }
 
-    BKBigfileEditFragment edit(RecyclerView grid, String title) {
+    static BKBigfileEditFragment edit(FragmentActivity a, RecyclerView grid, String title) {
         cell(grid, title).findViewById(R.id.btnFileprop).performClick();
         Pump.until(() -> false, 100);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Pump.until(() -> false, 100);
-        return (BKBigfileEditFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return (BKBigfileEditFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     @Test
