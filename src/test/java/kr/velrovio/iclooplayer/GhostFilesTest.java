@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,11 @@ public class GhostFilesTest {
         BKBillingActivity.CheckRegAsyncTask task = main.new CheckRegAsyncTask();
         task.start();
         task.join(10000);
+    }
+
+    @After
+    public void forgetList() {
+        BKBigfileFragment.g_biglist_fragment = null;   // handler 602 of a later test must not reach this test's list
     }
 
     static BKBigfileFragment shown(FragmentActivity a) {
@@ -226,8 +233,14 @@ public class GhostFilesTest {
         assertEquals(g2, ((EditText) e.getView().findViewById(R.id.txtFilename)).getText().toString());
         RecyclerView rows = e.getView().findViewById(R.id.listviewRec);
         assertTrue(Pump.until(() -> rows.getChildCount() == 3, 10000));
-        e.mAdapter.onRowMoved(0, 1);   // the first image dragged down past two rows, one row at a time
-        e.mAdapter.onRowMoved(1, 2);
+        // the first image dragged below the third: ItemTouchHelper calls the callback row by row
+        BKBigfileEditFragment.BKItemMoveCallback drag = e.new BKItemMoveCallback(e.mAdapter);
+        RecyclerView.ViewHolder held = rows.findViewHolderForAdapterPosition(0);
+        drag.onSelectedChanged(held, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(rows, held, rows.findViewHolderForAdapterPosition(1));
+        Pump.until(() -> false, 100);
+        drag.onMove(rows, held, rows.findViewHolderForAdapterPosition(2));
+        drag.clearView(rows, held);
         Pump.until(() -> false, 100);
         cell(rows, "01").findViewById(R.id.btnDelete).performClick();
         ok(main.getString(R.string.notice_delete_thisimage));
