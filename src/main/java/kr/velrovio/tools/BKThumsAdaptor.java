@@ -162,7 +162,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         // The playback index jumps to the chosen row's key; a row that is out of range, such as -1
         // for deselect, sets it to -1, and the frame methods clamp that to 0 before they use it.
         nCurIndex = (int)((item != null)?item.rec_key : -1);
-        nSelectRow = (item != null) ? row : -1;
+        nSelectRow = row;
 
         if(mListener != null){
             mListener.onItemClick(getAdaptor(), row, item);
