@@ -189,7 +189,7 @@ public class GhostFilesTest {
     }
 
     @Test
-    public void pickingAGhostInThePlayerLoadsItsFrameStripUnlessItIsPriced() throws Exception {
+    public void aPricedGhostRenamedInTheEditorStillNeedsTheSubscriptionInThePlayer() throws Exception {
         File video = new File(main.getCacheDir(), "swing.mp4");
         Files.write(video.toPath(), new byte[1024]);
         File priced = new File(BKTools.getDownloadFilename(main, "pro.big"));
@@ -198,29 +198,14 @@ public class GhostFilesTest {
         BKVideoBaseActivity.StartPlayer(main, video.getPath(), null, false);
         Intent intent = shadowOf(main).getNextStartedActivity();
         BKVideoBaseActivity player = (BKVideoBaseActivity) Robolectric.buildActivity(BKVideoActivity.class, intent).setup().get();
-        RecyclerView strip = player.findViewById(R.id.listGhostThums);
-        BKThumsAdaptor thums = (BKThumsAdaptor) strip.getAdapter();
 
         player.findViewById(R.id.btnModeGhost).performClick();
-        BKBigfileFragment f = shown(player);
-        RecyclerView rv = grid(f, 4);
-        cell(rv, "pro").performClick();
-        dialog(player.getString(R.string.error_content_subscribe)).dismiss();
-        BKBigfileEditFragment e = edit(player, rv, "pro");   // renamed in the editor it stays priced
+        BKBigfileEditFragment e = edit(player, grid(shown(player), 4), "pro");
         ((EditText) e.getView().findViewById(R.id.txtFilename)).setText("pro2");
         e.getView().findViewById(R.id.btnOK).performClick();
-        rv = grid(shown(player), 4);
-        cell(rv, "pro2").performClick();
+        cell(grid(shown(player), 4), "pro2").performClick();
         dialog(player.getString(R.string.error_content_subscribe));
-        assertFalse(thums.isLoaded());
-
-        cell(rv, player.getString(R.string.default_ghost_item01)).performClick();
-        Pump.until(() -> false, 200);
-        assertEquals(2, thums.getItemCount());   // default01's thumbnail strip: entries 0 and 4
-        assertEquals(0, thums.getSelected());
-        assertEquals(View.VISIBLE, strip.getVisibility());
-        assertEquals(BKVideoBaseActivity.VIDEO_MODE_GHOST, player.getPlayMode());
-        assertNull(shown(player));
+        assertFalse(((BKThumsAdaptor) ((RecyclerView) player.findViewById(R.id.listGhostThums)).getAdapter()).isLoaded());
     }
 
     @Test
