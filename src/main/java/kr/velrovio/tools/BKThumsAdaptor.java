@@ -386,8 +386,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                 synchronized (mThreadObj){
                     bThreadGhostPlayBreak = false;
                     while(bThreadGhostPlayBreak == false){
-                        if(mBKList.getRealLength() <= nCurIndex) break;
-                        if(nCurIndex < 0) break;
+                        if(mBKList.getRealLength() <= nCurIndex + (int)lookup) break;
+                        if(nCurIndex + (int)lookup < 0) break;
 
                         int oldnSelectRow = nSelectRow;
 
