@@ -13,7 +13,8 @@
  *   setPlaySpeed 0 pauses (PAUSE), any other speed plays (PLAYING), negative plays backwards;
  *               every speed change is reported through BKCore.SEventCallback(2, speed x 100).
  *   seekTime    sets the position in ms (clamped to the file); moveStep pauses and moves one
- *               frame (FRAME_MS) per step.
+ *               frame (FRAME_MS) per step, and so do the renderer's moveFrame steps for the
+ *               texture this core feeds (taken on the core's next call).
  *   stopFile    STOPPED at 0 ms.
  * getStatus/getCurrentTime/getPlaySpeed/getSectionReplayType/isREC report that state.
  */
@@ -83,12 +84,18 @@ static void settle(struct core *c)
     c->clock = now;
 }
 
+static void step_frames(struct core *c, int step);
+
+/* locks and settles; then takes the frame steps the renderer was given for this core's texture */
 static struct core *enter(JNIEnv *env, jobject thiz)
 {
     struct core *c = bk_ctx(env, thiz);
+    int step;
     if (c != NULL) {
         pthread_mutex_lock(&c->lock);
         settle(c);
+        if (c->vr != NULL && (step = __sync_lock_test_and_set(&c->vr->frame_step[c->index], 0)) != 0)
+            step_frames(c, step);
     }
     return c;
 }
@@ -351,6 +358,19 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_seekTime(JNIEnv *env, jobjec
     return ret;
 }
 
+/* pauses and moves step frames, inside the file */
+static void step_frames(struct core *c, int step)
+{
+    if (!loaded(c))
+        return;
+    set_speed(c, 0);
+    c->pos += step * FRAME_MS;
+    if (c->pos < 0)
+        c->pos = 0;
+    if (c->pos > c->mi.duration_ms)
+        c->pos = (double)c->mi.duration_ms;
+}
+
 JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_moveStep(JNIEnv *env, jobject thiz, jint step)
 {
     struct core *c = enter(env, thiz);
@@ -358,12 +378,7 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_moveStep(JNIEnv *env, jobjec
     if (c == NULL)
         return -1;
     if (loaded(c)) {
-        set_speed(c, 0);
-        c->pos += step * FRAME_MS;
-        if (c->pos < 0)
-            c->pos = 0;
-        if (c->pos > c->mi.duration_ms)
-            c->pos = (double)c->mi.duration_ms;
+        step_frames(c, step);
         ret = 0;
     }
     leave(env, c);

@@ -75,7 +75,8 @@ JNIEXPORT void JNICALL Java_kr_velrovio_core_BKVRenderGL_updateFrameFromBinarybu
 {
 }
 
-/* called as (step of texture 0, step of texture 1): moves each ghost image list by its step */
+/* called as (step of texture 0, step of texture 1): moves each ghost image list by its step; a
+   texture showing a video passes the step to the core feeding it (BKCore takes it as moveStep) */
 JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKVRenderGL_moveFrame(JNIEnv *env, jobject thiz, jint step0, jint step1)
 {
     struct bk_vrender *r = vr(env, thiz);
@@ -84,6 +85,8 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKVRenderGL_moveFrame(JNIEnv *env, 
         if (r->bkimage_file[i] != NULL && step[i] != 0) {
             r->bkimage_index[i] += step[i];
             r->bkimage_updated[i] = 1;
+        } else if (r->video_loaded[i] && step[i] != 0) {
+            __sync_fetch_and_add(&r->frame_step[i], step[i]);
         }
     return 0;
 }

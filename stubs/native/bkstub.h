@@ -69,6 +69,7 @@ struct bk_vrender {
     float ghost_alpha, ghost_ext[2];
     char *bkimage_file[2];       /* ghost image list and item per texture */
     int bkimage_index[2], bkimage_updated[2];
+    int frame_step[2];           /* moveFrame steps for a texture's video, taken by its core */
 };
 
 struct bk_mp4info {

@@ -105,10 +105,10 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 	}
 
 	public void setHistoryPos(int nPos) {
-		// Asking for the second-to-last entry moves one step further back. For example, with 5
-		// entries, nPos 3 becomes 2.
+		// The second-to-last entry holds the same items as the last one, so it is stepped over: with
+		// 5 entries, nPos 3 becomes 2 on undo and 4 on redo.
 		if(mItemHistory.size()-2==nPos){
-			nPos--;
+			nPos += nPos < nCurHistoryPos ? -1 : 1;
 		}
 		Log.d(TAG, "History set : "+mItemHistory.size()+", nPos:"+nPos+" /cur:"+getCurHistory());
 		// A negative position shows an empty view: getCurOBJLIST returns null, so nothing is drawn

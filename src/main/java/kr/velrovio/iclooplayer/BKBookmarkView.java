@@ -44,7 +44,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
         + " where file_key=(select rec_key from TB_FILE_INFO where filename=\"%s\") "
         + " ORDER BY position asc ";
     public static String QUERY_GET_RECKEY = "select rec_key from TB_FILE_INFO where filename=\"%s\"";
-    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=%d and rowid=%d";
+    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=%d and position=%d";
     /**
      * A bookmark is identified by file key plus position. Two rows with the same pair would both
      * be deleted.
@@ -438,11 +438,8 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                 );
 
                 SQLiteDatabase db = BKBillingActivity.getDB();
-                // The thumbnail is looked up by SQLite rowid equal to the list index plus one, not
-                // by position. For example, the third row (pos 2) asks for rowid 3. That matches
-                // only while this file's bookmarks were inserted first in the table and in
-                // position order with no deletions.
-                String strQuery = String.format(QUERY_GET_THUMBNAIL, item.filekey, pos + 1);
+                // The thumbnail is looked up by the bookmark's file key and position.
+                String strQuery = String.format(QUERY_GET_THUMBNAIL, item.filekey, item.position);
                 Cursor cursor = db.rawQuery(strQuery, null);
 
                 // When there is no thumbnail row, the ImageView keeps whatever a recycled view
