@@ -186,6 +186,9 @@ public class DrawViewTest {
         enterText("Grip");
         click(d, R.id.btnTextType02);
         assertEquals(0, d.getSelectedObject().nTextType);
+        MainActivity.bShowListBanner = true;                       // banners show: the shadow is locked too
+        click(d, R.id.btnTextShadow02);
+        assertEquals(0, d.getSelectedObject().nTextShadow);
 
         // the subscription, restored by the app when it starts
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, BKBillingActivity.ITEM_PURPOSE_SUBSCRIBE_MANIA_MONTH);
@@ -204,8 +207,10 @@ public class DrawViewTest {
         click(d, R.id.btnDrawText);
         enterText("Grip");
         click(d, R.id.btnTextType02);
+        click(d, R.id.btnTextShadow02);
         BKObjectItem text = d.getSelectedObject();
         assertEquals(1, text.nTextType);
+        assertEquals(1, text.nTextShadow);
         pick(d.findViewById(R.id.paletteBkgColor), 6);
         assertEquals(PALETTE[6] & 0xFFFFFF, render(text).getDrawnRect(0).paint.getColor() & 0xFFFFFF);   // text box
     }
