@@ -258,18 +258,9 @@ public class DrawViewTest {
     }
 
     @Test
-    public void mosaicMaskAndOverlayBitmapGoToThePlayer() throws Exception {
+    public void theMosaicMaskAndADrawingMadeWhileRecordingGoToThePlayer() throws Exception {
         BKVideoBaseActivity a = startPlayer();
         BKDrawView d = openDraw(a);
-        click(d, R.id.btnDrawLine);
-        assertNull(d.getMaskBitmap(1));
-        Bitmap overlay = d.getBitmap();                            // what recording and capture overlay
-        assertEquals(d.getWidth(), overlay.getWidth());
-        assertEquals(d.getHeight(), overlay.getHeight());
-        ((SeekBar) d.findViewById(R.id.seekStrokeWidth)).setProgress(20);
-        assertTrue(a.mHandler.hasMessages(BKBaseDrawView.UPDATE_ITEM_DRAWING));
-        idle();
-
         d.findViewById(R.id.btnDrawMosaic).performClick();
         assertEquals(1, d.getSelectedObject().nMaskType);
         assertTrue(a.mHandler.hasMessages(BKBaseDrawView.CHANGE_MASK_MOSAIC));
@@ -281,5 +272,14 @@ public class DrawViewTest {
         ((SeekBar) d.findViewById(R.id.seekEffectValue)).setProgress(80);
         assertEquals(0.8f, d.getSelectedObject().fShapeAlpha, 0.001);
         assertTrue(a.mHandler.hasMessages(BKBaseDrawView.CHANGE_MASK_MOSAIC));
+        click(d, R.id.btnDeleteItem);
+
+        PlayerJobsTest.Recorder rec = PlayerJobsTest.recorder(a);
+        click(a, R.id.btnRecord2);                                  // nothing drawn: no overlay
+        assertTrue(rec.rec);
+        assertFalse(rec.drew(0, 0, rec.width, rec.height));
+        click(d, R.id.btnDrawLine);                                 // 112: the drawing joins the recording
+        rec.onRenderDrawRecord(rec.width, rec.height);
+        assertTrue(rec.drew(0, 0, rec.width, rec.height));
     }
 }

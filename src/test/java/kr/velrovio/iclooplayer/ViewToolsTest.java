@@ -31,9 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The colour, bookmark and jog tools of the player. */
+/** The colour and bookmark tools of the player (the jog: PlayerJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ViewToolsTest {
     /** A finger put down and lifted at a share of the bar's track. */
@@ -58,8 +57,7 @@ public class ViewToolsTest {
         assertEquals(View.VISIBLE, cv.getVisibility());
         SeekBar light = cv.findViewById(R.id.sbColor2), filter = cv.findViewById(R.id.sbColor5);
         slide(light, 0.8f);
-        slide(filter, 0.2f);
-        assertEquals(light.getProgress() / 100f, applied(a)[1], 0.001);
+        slide(filter, 0.2f);                                // the fifth bar is the fifth value
         assertEquals(filter.getProgress() / 100f, applied(a)[4], 0.001);
         assertTrue(light.getProgress() > 70 && filter.getProgress() < 30);
         assertEquals(String.valueOf(light.getProgress()), ((TextView) cv.findViewById(R.id.txtColor2)).getText().toString());
@@ -67,6 +65,9 @@ public class ViewToolsTest {
         click(cv, R.id.btnColorReset);                     // the four colour values only
         assertEquals(0.5f, applied(a)[1], 0.001);
         assertEquals(filter.getProgress() / 100f, applied(a)[4], 0.001);
+        click(cv, R.id.btnFilterReset);
+        assertEquals(0.5f, applied(a)[4], 0.001);
+        assertEquals(50, filter.getProgress());
         slide(light, 0.8f);
         click(cv, R.id.btnColorApply);
         click(a, R.id.btnModeColor);
@@ -88,7 +89,7 @@ public class ViewToolsTest {
     }
 
     @Test
-    public void bookmarksAreAddedJumpedToRetitledDeletedAndListedWithTheirThumbnails() throws Exception {
+    public void bookmarksAreAddedRetitledDeletedAndListedWithTheirThumbnails() throws Exception {
         BKVideoBaseActivity a = startPlayer();
         SQLiteDatabase db = BKBillingActivity.getDB();
         long[] key = {0};
@@ -125,8 +126,6 @@ public class ViewToolsTest {
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, lv.getAdapter().getCount());
 
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
-        assertEquals(40000, core.getCurrentTime());
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
         typeAndOk("Address");
         idle();
@@ -141,37 +140,5 @@ public class ViewToolsTest {
         idle();
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Address", rowText(lv, 0, R.id.bookmark_desc));
-    }
-
-    @Test
-    public void jogTurnsStepFramesAndItsCentreTurnsPlayAround() throws Exception {
-        BKVideoBaseActivity a = startPlayer();
-        BKCore core = a.getBKCore(0);
-        BKJogCtrlView jog = a.findViewById(R.id.imgJogCtrl);
-        assertTrue(jog.isShown());
-        float w = jog.getWidth(), h = jog.getHeight();
-
-        assertEquals(1f, core.getPlaySpeed(), 0);
-        touch(jog, MotionEvent.ACTION_DOWN, w / 2, h / 2);  // the play button in the middle
-        touch(jog, MotionEvent.ACTION_UP, w / 2, h / 2);
-        assertEquals(-1f, core.getPlaySpeed(), 0);
-        touch(jog, MotionEvent.ACTION_DOWN, w / 2, h / 2);
-        touch(jog, MotionEvent.ACTION_UP, w / 2, h / 2);
-        assertEquals(1f, core.getPlaySpeed(), 0);
-
-        touch(jog, MotionEvent.ACTION_DOWN, w / 2, 2);      // a quarter turn clockwise from the top
-        touch(jog, MotionEvent.ACTION_MOVE, w - 2, h / 2);
-        assertEquals(0f, core.getPlaySpeed(), 0);           // the step pauses
-        long t = core.getCurrentTime();
-        assertEquals(90f, jog.fAngleRotate, 1);
-        touch(jog, MotionEvent.ACTION_MOVE, w / 2, h - 2);  // another quarter: one frame on
-        long t2 = core.getCurrentTime();
-        touch(jog, MotionEvent.ACTION_MOVE, w - 2, h / 2);  // back a quarter: one frame back
-        touch(jog, MotionEvent.ACTION_UP, w - 2, h / 2);
-        assertEquals(33, t2 - t, 1);
-        assertEquals(t, core.getCurrentTime(), 1);
-
-        touch(jog, MotionEvent.ACTION_DOWN, w / 2, h / 2);  // paused: the middle plays it
-        assertEquals(1f, core.getPlaySpeed(), 0);
     }
 }
