@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 import kr.velrovio.iclooplayer.BKJavaInterface;
 import kr.velrovio.iclooplayer.BKLoginFragment;
@@ -44,23 +45,6 @@ public class PurchaseTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Pump.until(() -> !BKBillingActivity.mBiltools.mListSKUDetails.isEmpty(), 2000); // connected
         return a;
-    }
-
-    /** A registered account of the server, kept as the app's login. */
-    static void logIn(MainActivity a) throws Exception {
-        String id = "buyer" + System.nanoTime();
-        Map<String, String> data = new HashMap<>();
-        data.put("login_type", "4");
-        data.put("user_id", id);
-        data.put("name", "Buyer");
-        data.put("wheretouse", "practice");
-        data.put("agreeterm", "1");
-        data.put("agreeprivate", "1");
-        BKLoginFragment.CheckLoginTask task = new BKLoginFragment.CheckLoginTask(a, data, null);
-        task.start();
-        task.join(10000);
-        MainActivity.setPref("user_id_type", 4);
-        MainActivity.setPrefString("user_id", id);
     }
 
     static String label(AlertDialog d, int id, String part) {
@@ -101,7 +85,7 @@ public class PurchaseTest {
     @Test
     public void cashPopupFromThePageShowsEachPointPackWithItsCash() throws Exception {
         MainActivity pre = start();
-        logIn(pre);
+        Accounts.logIn(pre);
         MainActivity.mProductInfo = null;
         MainActivity a = start(); // a logged-in start asks the server for the cash products
         assertTrue(Pump.until(() -> MainActivity.mProductInfo != null, 10000));
@@ -123,7 +107,7 @@ public class PurchaseTest {
     @Test
     public void aBoughtPointPackIsConsumedAndCreditedByTheServer() throws Exception {
         MainActivity pre = start();
-        logIn(pre);
+        Accounts.logIn(pre);
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, BKBillingActivity.ITEM_PURPOSE_POINT02);
         MainActivity a = start(); // the start replays the store's purchases
         assertTrue(Pump.until(() -> owned(BillingClient.SkuType.INAPP).isEmpty(), 5000)); // consumed

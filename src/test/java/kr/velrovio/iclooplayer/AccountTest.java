@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kr.velrovio.billing.BKBillingActivity;
+import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 import kr.velrovio.tools.BKTools;
 import kr.velrovio.tools.BKURLTools;
@@ -61,22 +62,6 @@ public class AccountTest {
     static String alertMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
-    }
-
-    /** A new account on the server through the app's registration call (not kept as the app's login). */
-    static String register(Activity a) throws Exception {
-        String id = "acc" + System.nanoTime();
-        Map<String, String> data = new HashMap<>();
-        data.put("login_type", "4");
-        data.put("user_id", id);
-        data.put("name", "Tester");
-        data.put("wheretouse", "practice");
-        data.put("agreeterm", "1");
-        data.put("agreeprivate", "1");
-        BKLoginFragment.CheckLoginTask task = new BKLoginFragment.CheckLoginTask(a, data, null);
-        task.start();
-        task.join(10000);
-        return id;
     }
 
     @Test
@@ -126,7 +111,7 @@ public class AccountTest {
     @Test
     public void aClosedAccountCannotRegisterAgainWithinThePeriod() throws Exception {
         MainActivity a = start();
-        String id = register(a);
+        String id = Accounts.register(a);
         BKLoginFragment login = openMyPage(a);
         WebView web = login.getView().findViewById(R.id.webview);
         login.handleVelrovio(4, id); // a known account: my page
@@ -160,7 +145,7 @@ public class AccountTest {
     @Test
     public void aSignInAskedByAPageClosesTheLoginAndKeepsNoGrantTheServerLeftUndated() throws Exception {
         MainActivity a = start();
-        String id = register(a);
+        String id = Accounts.register(a);
         MainActivity.setPurchaseReg(BKBillingActivity.ITEM_PREG_DRAWPROTRACTOR, 1); // granted by an earlier answer
         MainActivity.mDeviceInfo = null;
         bridge(a.findViewById(R.id.webview)).onclickLogin();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 
 import kr.velrovio.billing.BKBillingActivity;
+import kr.velrovio.host.Accounts;
 
 /** The main screen's menus, links (603) and the web pages' bridge messages (issue 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +178,7 @@ public class MainScreenLinksTest {
     public void bridgeMessagesLogOutBuyCashRewardLogInAndMediaPlay() throws Exception {
         MainActivity a = startWithDeviceInfo();
         BKJavaInterface page = bridge(a);
-        logIn(a);
+        Accounts.logIn(a);
         new BKBillingActivity.CheckCashTask(a, null).start(); // as at a logged-in start
         assertTrue(until(() -> MainActivity.mProductInfo != null));
         assertEquals(0, MainActivity.mProductInfo.ret.intValue()); // the server knows the account
@@ -206,7 +207,7 @@ public class MainScreenLinksTest {
         assertEquals("", MainActivity.getPrefString("user_id"));
         assertNull(shown(a));
 
-        logIn(a);
+        Accounts.logIn(a);
         page.forceLogout();
         until(() -> true);
         assertEquals("", MainActivity.getPrefString("user_id"));

@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kr.velrovio.billing.BKBillingActivity;
+import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 
 /** The main screen's jobs (issue 10): tabs, lists, stream links, downloads, community, guides. */
@@ -120,23 +121,6 @@ public class MainScreenTest {
     static Intent started(MainActivity a) {
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    /** Registers a new account on the server through the app's registration call, and logs it in. */
-    static void logIn(Context ctx) throws Exception {
-        String id = "golfer" + System.nanoTime();
-        Map<String, String> data = new HashMap<>();
-        data.put("user_id", id);
-        data.put("login_type", "4");
-        data.put("name", "Tester");
-        data.put("wheretouse", "practice");
-        data.put("agreeterm", "1");
-        data.put("agreeprivate", "1");
-        BKLoginFragment.CheckLoginTask task = new BKLoginFragment.CheckLoginTask(ctx, data, null);
-        task.start();
-        task.join(10000);
-        MainActivity.setPref("user_id_type", 4);
-        MainActivity.setPrefString("user_id", id);
     }
 
     // ---- jobs ----
@@ -376,7 +360,7 @@ public class MainScreenTest {
         until(() -> true);
         assertFalse(dialog().isShowing());
 
-        logIn(a);
+        Accounts.logIn(a);
         page.onclickDownload(FILES + "sample.mp4", "sample.mp4", "10");
         until(() -> true);
         Dialog pay = dialog();
