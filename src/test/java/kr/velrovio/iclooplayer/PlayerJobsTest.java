@@ -59,6 +59,7 @@ import java.util.Map;
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
 import kr.velrovio.core.BKVRenderGL;
+import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 import kr.velrovio.tools.BKBigFileAdaptor2;
 import kr.velrovio.tools.BKSystemControl;
@@ -83,6 +84,7 @@ public class PlayerJobsTest {
     @After
     public void tearDown() {
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, null);
+        BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, null);
         MainActivity.bShowPlayerBanner = false;
     }
 
@@ -181,13 +183,14 @@ public class PlayerJobsTest {
         return false;
     }
 
-    // a signed-in account on the server, with cash bought as the store's points would give it
-    void signIn(boolean withCash) {
-        MainActivity.setPrefString("user_id", "golfer" + System.nanoTime());
-        MainActivity.setPref("user_id_type", 1);
-        server("login.php", Map.of("agreeterm", "1", "agreeprivate", "1", "name", "Golfer", "wheretouse", "1"));
-        if (withCash) // 120 cash
-            server("user_cash_update.php", Map.of("product", "buypoint4", "product_token", "token" + System.nanoTime()));
+    // a signed-in account on the server; with cash, 120 bought in the store and credited by the app
+    void signIn(boolean withCash) throws Exception {
+        Accounts.logIn(main);
+        if (withCash) {
+            BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, BKBillingActivity.ITEM_PURPOSE_POINT04);
+            BKBillingActivity.mBiltools.restorePurchases();
+            assertTrue(Pump.until(() -> server("user_cash_info.php", null).contains("\"cash\": 120"), 10000));
+        }
     }
 
     String server(String page, Map<String, String> params) {
