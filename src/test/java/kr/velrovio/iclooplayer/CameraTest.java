@@ -241,14 +241,19 @@ public class CameraTest {
         assertSavedAndShown(f);
     }
 
-    @Test
-    public void stopDuringTheStartDelayCancelsTheRecording() {
+    /** Record pressed with a 3 s start delay; one second of it has passed. */
+    private void recordWithAStartDelay() {
         openCamera(true, false);
         surfaceAvailable();
         assertTrue(previewRuns());
         MainActivity.setPref(BKRecordCamera.PREF_RECORD_TIMER_START, 3);
         view(R.id.btnRecord).performClick();
         idleFor(1000);
+    }
+
+    @Test
+    public void stopDuringTheStartDelayCancelsTheRecording() {
+        recordWithAStartDelay();
         view(R.id.btnRecordStop).performClick();
         idleFor(5000);
         assertFalse(cam.isRecording());
@@ -318,12 +323,7 @@ public class CameraTest {
 
     @Test
     public void backDuringTheStartDelayClosesTheScreenWithoutRecording() {
-        openCamera(true, false);
-        surfaceAvailable();
-        assertTrue(previewRuns());
-        MainActivity.setPref(BKRecordCamera.PREF_RECORD_TIMER_START, 3);
-        view(R.id.btnRecord).performClick();
-        idleFor(1000);
+        recordWithAStartDelay();
         view(R.id.btnBack).performClick();
         idleFor(5000);
         assertFalse(cam.isAdded());
