@@ -8,7 +8,9 @@
  *     and moved by the draw offset (a share of the rect width); with no video it is the rect given;
  *   - two loaded textures only while a compare video is loaded; getConfigure(1) is -1 (no second
  *     ghost panel) until setConfigure(1, ...);
- *   - captures are blank (black) bitmaps of the frame size.
+ *   - captures are blank (black) bitmaps of the frame size;
+ *   - each texture it is handed to draw over the video (drawTexture: the drawing, the watermark)
+ *     is noted in the log, tag BKRenderer: "drawTexture <tex> <x> <y> <w> <h> on <surface w>x<h>".
  */
 #include "bkstub.h"
 
@@ -358,6 +360,14 @@ JNIEXPORT void JNICALL Java_kr_velrovio_core_BKVRenderGL_draw_1watermark(JNIEnv 
 
 JNIEXPORT void JNICALL Java_kr_velrovio_core_BKVRenderGL_drawTexture(JNIEnv *env, jobject thiz, jint tex, jfloatArray rect)
 {
+    struct bk_vrender *r = vr(env, thiz);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    float f[4];
+    char msg[160];
+    (*env)->GetFloatArrayRegion(env, rect, 0, 4, f);
+    snprintf(msg, sizeof(msg), "drawTexture %d %g %g %g %g on %dx%d", tex, f[0], f[1], f[2], f[3], r->surface_w, r->surface_h);
+    (*env)->CallStaticIntMethod(env, log, (*env)->GetStaticMethodID(env, log, "d", "(Ljava/lang/String;Ljava/lang/String;)I"),
+                                (*env)->NewStringUTF(env, "BKRenderer"), (*env)->NewStringUTF(env, msg));
 }
 
 JNIEXPORT void JNICALL Java_kr_velrovio_core_BKVRenderGL_draw___3F(JNIEnv *env, jobject thiz, jfloatArray rect)

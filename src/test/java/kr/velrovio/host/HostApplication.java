@@ -14,16 +14,19 @@ import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * The device side of the app's host under Robolectric (robolectric.properties names it): what a
  * phone starts before the app, which Robolectric does not. The libraries' init providers (Firebase,
- * Facebook), and the system's media store.
+ * Facebook), the system's media store, and the microphone: silence, given as fast as a real one
+ * gives sound (Robolectric's AudioRecord answers every read at once).
  */
 public class HostApplication extends Application {
     @Override
@@ -34,6 +37,20 @@ public class HostApplication extends Application {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreHost.class).create(info);
+        WindowSurfaces.newDevice();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                int n = Math.min(size, buffer.remaining());
+                try {
+                    Thread.sleep(n * 1000L / (record.getSampleRate() * record.getChannelCount() * 2L));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                buffer.put(new byte[n]);
+                return n;
+            }
+        });
     }
 
     /** The system's media store: the videos on shared storage, and every path the app had scanned. */

@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper while the app's own threads (list reload, server calls) finish. */
+/**
+ * Runs the main looper while the app's own threads (list reload, server calls, GL render) finish;
+ * while a window surface is out, the clock moves on a display frame at each turn, as its frames
+ * come only at vsync (WindowSurfaces.Display).
+ */
 public final class Pump {
     private Pump() {}
 
@@ -14,7 +19,7 @@ public final class Pump {
     public static boolean until(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindowSurfaces.rendering() ? 16 : 0));
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
+import java.time.Duration;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Pump;
@@ -59,8 +60,9 @@ public class DrawViewTest {
         return a;
     }
 
+    // a display frame: the player's render loop keeps one always asked for, so layout waits for it
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -95,6 +97,7 @@ public class DrawViewTest {
 
     /** A tap on a swatch of a palette. */
     static void pick(View palette, int swatch) {
+        assertTrue(Pump.until(() -> palette.getWidth() > 0, 1000)); // laid out
         float x = (swatch + 0.5f) * palette.getWidth() / PALETTE.length;
         touch(palette, MotionEvent.ACTION_DOWN, x, palette.getHeight() / 2f);
         touch(palette, MotionEvent.ACTION_UP, x, palette.getHeight() / 2f);
@@ -274,12 +277,12 @@ public class DrawViewTest {
         assertTrue(a.mHandler.hasMessages(BKBaseDrawView.CHANGE_MASK_MOSAIC));
         click(d, R.id.btnDeleteItem);
 
-        PlayerJobsTest.Recorder rec = PlayerJobsTest.recorder(a);
         click(a, R.id.btnRecord2);                                  // nothing drawn: no overlay
-        assertTrue(rec.rec);
-        assertFalse(rec.drew(0, 0, rec.width, rec.height));
-        click(d, R.id.btnDrawLine);                                 // 112: the drawing joins the recording
-        rec.onRenderDrawRecord(rec.width, rec.height);
-        assertTrue(rec.drew(0, 0, rec.width, rec.height));
+        assertTrue(a.mVSurface.isRecord());
+        assertTrue(Pump.until(() -> PlayerJobsTest.watermarked(1280, 720), 5000));
+        assertFalse(PlayerJobsTest.overlaid(1280, 720));
+        click(d, R.id.btnDrawLine);                                 // 112: the drawing joins the recording (1280x720: landscape)
+        assertTrue(Pump.until(() -> PlayerJobsTest.overlaid(1280, 720), 5000));
+        click(a, R.id.btnRecordStop2);
     }
 }

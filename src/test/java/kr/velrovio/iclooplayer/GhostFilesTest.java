@@ -86,6 +86,7 @@ public class GhostFilesTest {
 
     // the local ghost grid of the list once it shows n cells
     static RecyclerView grid(BKBigfileFragment f, int n) {
+        assertTrue(Pump.until(() -> f.mArFrags.get(0).frag != null && f.mArFrags.get(0).frag.getView() != null, 5000));
         RecyclerView rv = f.mArFrags.get(0).frag.getView().findViewById(R.id.listview);
         assertTrue(Pump.until(() -> rv.getChildCount() == n && rv.getAdapter().getItemCount() == n, 15000));
         return rv;

@@ -14,7 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,11 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +60,6 @@ import java.util.Map;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
-import kr.velrovio.core.BKVRenderGL;
 import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 import kr.velrovio.tools.BKBigFileAdaptor2;
@@ -88,6 +89,10 @@ public class PlayerJobsTest {
         MainActivity.bShowPlayerBanner = false;
     }
 
+    // a display frame: while the player's render loop runs, layout (and the messages behind its
+    // sync barrier) waits for the next vsync
+    static final long FRAME = 16;
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -97,6 +102,7 @@ public class PlayerJobsTest {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         BKVideoBaseActivity p = (BKVideoBaseActivity) Robolectric.buildActivity(cls, intent).setup().get();
         assertTrue(Pump.until(() -> p.findViewById(R.id.viewmode_jogshutle).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(Pump.until(() -> !p.mVSurface.getDrawDestRect().isEmpty(), 5000)); // its render thread drew
         idle(100);
         return p;
     }
@@ -108,17 +114,17 @@ public class PlayerJobsTest {
 
     static void click(Activity a, int id) {
         assertTrue(a.findViewById(id).performClick());
-        idle(10);
+        idle(FRAME);
     }
 
     static Dialog dialog() {
-        idle(10);
+        idle(FRAME);
         return ShadowDialog.getLatestDialog();
     }
 
     static void clickIn(Dialog d, int id) {
         assertTrue(d.findViewById(id).performClick());
-        idle(10);
+        idle(FRAME);
     }
 
     static MotionEvent ev(long down, int action, float x, float y) {
@@ -132,7 +138,7 @@ public class PlayerJobsTest {
         for (int i = 1; i <= n; i++)
             v.dispatchTouchEvent(ev(t, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / n, y0 + (y1 - y0) * i / n));
         v.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, x1, y1));
-        idle(10);
+        idle(FRAME);
     }
 
     // two fingers at (x -/+ d0, y) spreading to (x -/+ d1, y)
@@ -144,7 +150,7 @@ public class PlayerJobsTest {
             v.dispatchTouchEvent(two(t, MotionEvent.ACTION_MOVE, x, y, d0 + (d1 - d0) * i / 3));
         v.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d1));
         v.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, x - d1, y));
-        idle(10);
+        idle(FRAME);
     }
 
     static MotionEvent two(long t, int action, float x, float y, float d) {
@@ -173,7 +179,7 @@ public class PlayerJobsTest {
     }
 
     static Fragment fragment(androidx.fragment.app.FragmentActivity a) {
-        idle(10);
+        idle(FRAME);
         return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
@@ -208,59 +214,27 @@ public class PlayerJobsTest {
         assertNotNull(MainActivity.mDeviceInfo.ghost_upload_url);
     }
 
-    /**
-     * The surface's recorder and frame reader (its GL thread and encoder do nothing under
-     * Robolectric): a recording draws its first two frames through onRenderDrawRecord, noting the
-     * textures drawn, and ends as a file; a capture hands over a frame.
-     */
-    static class Recorder extends BKVRenderGL {
-        String file; int width, height; boolean audio, rec, paused;
-        final List<float[]> textures = new ArrayList<>();
-
-        Recorder(Context c) { super(c); }
-
-        @Override public boolean startRecord(String f, int w, int h, boolean a) {
-            file = f; width = w; height = h; audio = a; rec = true;
-            onRenderDrawRecord(w, h);
-            onRenderDrawRecord(w, h);
-            return true;
+    // the textures the native renderer stand-in was handed to draw over the video at w x h (x, y, w, h)
+    static List<float[]> textures(int w, int h) {
+        List<float[]> rects = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BKRenderer")) {
+            String[] f = item.msg.split(" ");
+            if (f[7].equals(w + "x" + h))
+                rects.add(new float[]{Float.parseFloat(f[2]), Float.parseFloat(f[3]), Float.parseFloat(f[4]), Float.parseFloat(f[5])});
         }
-        @Override public boolean isRecord() { return rec; }
-        @Override public boolean isPauseRecord() { return rec && paused; }
-        @Override public void pauseRecord(boolean b) { paused = b; }
-        @Override public void stopRecord() {
-            rec = false;
-            try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[256]); } catch (Exception e) { throw new RuntimeException(e); }
-        }
-        @Override public String getLastEncodeFilename() { return file; }
-        @Override public void drawTexture(int tex, float[] rect) { textures.add(rect.clone()); }
-        @Override public void setCapture(OnCaptureListener l) {
-            onRenderDrawRecord(getWidth(), getHeight());
-            l.onComplete(Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888));
-        }
-        boolean watermarked() {
-            for (float[] r : textures) if (r[1] == 5 && r[0] == width - r[2] - 5) return true;
-            return false;
-        }
-        boolean drew(float... rect) {
-            for (float[] r : textures) if (java.util.Arrays.equals(r, rect)) return true;
-            return false;
-        }
+        return rects;
     }
 
-    static Recorder recorder(BKVideoBaseActivity p) {
-        Recorder r = new Recorder(p);
-        ((ViewGroup) root(p)).addView(r, 0);
-        idle(10);
-        p.mVSurface = r;
-        return r;
+    // the watermark: 5 px from the top right corner
+    static boolean watermarked(int w, int h) {
+        for (float[] r : textures(w, h)) if (r[1] == 5 && r[0] == w - r[2] - 5) return true;
+        return false;
     }
 
-    // the frame the GL thread draws on a surface of the view's size (no GL thread under Robolectric)
-    static void drawFrame(BKVideoBaseActivity p) {
-        int w = p.mVSurface.getWidth(), h = p.mVSurface.getHeight();
-        p.mVSurface.onRenderChanged(w, h);
-        p.mVSurface.onRenderDraw(w, h);
+    // the drawing layer, over the video's rect
+    static boolean overlaid(int w, int h) {
+        for (float[] r : textures(w, h)) if (r[1] != 5) return true;
+        return false;
     }
 
     // ---- 1. open ----
@@ -479,7 +453,7 @@ public class PlayerJobsTest {
         assertTrue(p.isVisibleLayer(p.mColorView));
         SeekBar light = p.mColorView.findViewById(R.id.sbColor1);
         light.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        idle(10);
+        idle(FRAME);
         float[] color = new float[5];
         p.mVSurface.getColor(color);
         assertEquals(light.getProgress() / 100f, color[0], 0.001f);
@@ -490,7 +464,7 @@ public class PlayerJobsTest {
         p.mBKCore.seekTime(5000);
         click(p, R.id.btnBookmarkAdd); // paused at 5 s, described, OK
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
+        idle(FRAME);
         ListView marks = p.mBookmarkView.findViewById(R.id.bmlistview);
         assertEquals(1, marks.getAdapter().getCount());
         p.mBKCore.seekTime(20000);
@@ -499,7 +473,7 @@ public class PlayerJobsTest {
     }
 
     static AlertDialog alert() {
-        idle(10);
+        idle(FRAME);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -512,55 +486,81 @@ public class PlayerJobsTest {
     @Test
     public void aCaptureGoesToThePicturesFolder() throws Exception {
         BKVideoBaseActivity p = play(clip.getPath(), null, false);
-        recorder(p);
         p.mBKCore.setPlaySpeed(0);
         p.mBKCore.seekTime(1500);
         click(p, R.id.btnModeCapture2);
         File shot = new File(BKTools.getOnlyFilepath(BKTools.getNewVideoFilename(p)).replace(Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_PICTURES), "drive_1500.jpg");
-        assertTrue(shot.length() > 0);
+        assertTrue(Pump.until(() -> shot.length() > 0, 5000));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shot.getPath(), size);
+        assertEquals(p.mVSurface.getWidth(), size.outWidth); // the frame at the view's size
+        assertEquals(p.mVSurface.getHeight(), size.outHeight);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
         assertFalse(new File(BKTools.getCaptureFilename(p, clip.getPath(), 1500)).exists()); // the work file
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(shot.getPath()));
+        assertTrue(Pump.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith(shot.getPath()), 5000));
+    }
+
+    // the times (us) of the video samples, w x h, in a recording: the device encoder's samples
+    // (width, height, time) among the audio's (silence: zeros)
+    static List<Long> frameTimes(File file, int w, int h) throws Exception {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        List<Long> times = new ArrayList<>();
+        for (int i = 0; i + 16 <= data.limit(); i++) {
+            if (data.getInt(i) == w && data.getInt(i + 4) == h) {
+                times.add(data.getLong(i + 8));
+                i += 15;
+            }
+        }
+        return times;
     }
 
     @Test
     public void aRecordingIsListedAt720pWatermarkedAndAtFhdUnmarkedWithThePurchase() throws Exception {
         BKVideoBaseActivity p = play(clip.getPath(), null, false);
-        Recorder rec = recorder(p);
         click(p, R.id.btnModeDraw);
         click(p, R.id.btnDrawRectangle); // a drawing, recorded over the video
+        long started = System.nanoTime();
         click(p, R.id.btnRecord2);
-        assertTrue(rec.rec);
-        assertEquals(720, rec.width); // a portrait view records 720x1280
-        assertEquals(1280, rec.height);
-        assertTrue(rec.audio);
-        assertTrue(rec.drew(0, 0, 720, 1280));
-        assertTrue(rec.watermarked());
+        assertTrue(p.mVSurface.isRecord());
+        // a portrait view records 720x1280: the drawing, and the watermark for an unpaid user
+        assertTrue(Pump.until(() -> watermarked(720, 1280) && overlaid(720, 1280), 5000));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, p.getRequestedOrientation());
         assertEquals(View.VISIBLE, p.viewRecinfoview.getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.btnRecord2).getVisibility());
+        Pump.until(() -> false, 500);
         click(p, R.id.btnRecordPause2);
-        assertTrue(rec.paused);
+        assertTrue(p.mVSurface.isPauseRecord());
         assertEquals(View.VISIBLE, p.findViewById(R.id.btnRecordResume2).getVisibility());
+        Pump.until(() -> false, 1000);
         click(p, R.id.btnRecordResume2);
-        assertFalse(rec.paused);
+        assertFalse(p.mVSurface.isPauseRecord());
+        Pump.until(() -> false, 500);
         click(p, R.id.btnRecordStop2);
-        assertFalse(rec.rec);
-        assertTrue(new File(rec.file).getParent().endsWith(Environment.DIRECTORY_MOVIES + "/iclooplayer"));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(rec.file));
-        assertEquals(rec.file, ((BKFilePropertyFragment) fragment(p)).mItemData.strFilename);
-        String name = new File(rec.file).getName();
-        assertTrue(Pump.until(() -> MainActivityTest.listShows(main.findViewById(R.id.listview), name), 5000));
+        long took = (System.nanoTime() - started) / 1000;
+        assertFalse(p.mVSurface.isRecord());
+        File rec = new File(p.mVSurface.getLastEncodeFilename());
+        assertTrue(rec.getParent().endsWith(Environment.DIRECTORY_MOVIES + "/iclooplayer"));
+        List<Long> times = frameTimes(rec, 720, 1280);
+        assertTrue(times.size() > 10);
+        assertTrue(times.get(times.size() - 1) < took - 900000); // the paused second is left out
+        for (int i = 1; i < times.size(); i++)
+            assertTrue(times.get(i) > times.get(i - 1) && times.get(i) - times.get(i - 1) < 500000);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(rec.getPath()));
+        assertEquals(rec.getPath(), ((BKFilePropertyFragment) fragment(p)).mItemData.strFilename);
+        assertTrue(Pump.until(() -> MainActivityTest.listShows(main.findViewById(R.id.listview), rec.getName()), 5000));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, p.getRequestedOrientation());
 
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, BKBillingActivity.ITEM_PURPOSE_SUBSCRIBE_MANIA_MONTH);
         main = Robolectric.buildActivity(MainActivity.class).setup().get(); // replays the store
-        p = play(clip.getPath(), null, false);
-        rec = recorder(p);
-        click(p, R.id.btnRecord2);
-        assertEquals(1080, rec.width);
-        assertEquals(1920, rec.height);
-        assertTrue(rec.textures.isEmpty()); // no drawing, no watermark
+        BKVideoBaseActivity p2 = play(clip.getPath(), null, false);
+        click(p2, R.id.btnModeDraw);
+        click(p2, R.id.btnDrawRectangle);
+        click(p2, R.id.btnRecord2);
+        assertTrue(Pump.until(() -> overlaid(1080, 1920), 5000));
+        assertFalse(watermarked(1080, 1920));
+        click(p2, R.id.btnRecordStop2);
+        assertFalse(frameTimes(new File(p2.mVSurface.getLastEncodeFilename()), 1080, 1920).isEmpty());
     }
 
     // ---- 7. compare ----
@@ -619,7 +619,7 @@ public class PlayerJobsTest {
         click(p, R.id.btnModeGhost);
         RecyclerView list = ghostList(p);
         assertTrue(Pump.until(() -> clickGhost(list, "default01.big"), 5000));
-        idle(10);
+        idle(FRAME);
         assertEquals(6, p.getPlayMode());
         assertNull(fragment(p)); // the picker closed
         assertEquals(View.VISIBLE, p.findViewById(R.id.viewmode_ghost).getVisibility());
@@ -668,7 +668,6 @@ public class PlayerJobsTest {
         login.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         signIn(true);
-        recorder(p); // the frame to crop
         click(p, R.id.btnModeGhost);
         RecyclerView list2 = ghostList(p);
         assertTrue(Pump.until(() -> clickGhost(list2, "NEWGHOSTMAKE"), 5000));
@@ -677,8 +676,8 @@ public class PlayerJobsTest {
         clickIn(dialog(), R.id.btnOK);
         assertEquals(View.VISIBLE, p.mPageCrop.getVisibility());
         idle(200);
-        click(p, R.id.btnCropOk);
-        assertTrue(new File(BKTools.getPrivatePath(p), "croptemp.jpg").length() > 0);
+        click(p, R.id.btnCropOk); // the next frame is captured and cut
+        assertTrue(Pump.until(() -> new File(BKTools.getPrivatePath(p), "croptemp.jpg").length() > 0, 5000));
         assertNotNull(dialog().findViewById(R.id.btnRetry));
         clickIn(dialog(), R.id.btnOK); // the crop is fine
         clickIn(dialog(), R.id.btnOK); // the first product (10 cash)
@@ -699,7 +698,7 @@ public class PlayerJobsTest {
         AlertDialog login = alert();
         assertEquals(p.getString(R.string.error_needtologinfirst), message(login));
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // to the main screen
-        idle(10);
+        idle(FRAME);
         assertTrue(p.isFinishing());
 
         signIn(false);
@@ -729,7 +728,6 @@ public class PlayerJobsTest {
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, BKBillingActivity.ITEM_PURPOSE_SUBSCRIBE_PRO_MONTH);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         p = play(clip.getPath(), null, false);
-        drawFrame(p);
         click(p, R.id.btnModeSwingTracer);
         assertEquals(View.VISIBLE, p.findViewById(R.id.viewmode_swingtracer).getVisibility());
         assertEquals(3, p.getPlayMode());
@@ -853,7 +851,7 @@ public class PlayerJobsTest {
 
         p = play(clip.getPath(), null, false);
         p.mHandler.sendEmptyMessage(3); // the file property page closes the player before it moves the file
-        idle(10);
+        idle(FRAME);
         assertNull(p.mBKCore);
         assertNull(p.mVSurface);
     }
