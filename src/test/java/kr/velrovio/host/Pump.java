@@ -15,11 +15,14 @@ import java.util.function.BooleanSupplier;
 public final class Pump {
     private Pump() {}
 
+    /** A display frame: while a render loop runs, layout (and the messages behind its sync barrier) waits for it. */
+    public static final Duration FRAME = Duration.ofMillis(16);
+
     /** Idles the main looper until done holds (true) or ms pass (false). */
     public static boolean until(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindowSurfaces.rendering() ? 16 : 0));
+            shadowOf(Looper.getMainLooper()).idleFor(WindowSurfaces.rendering() ? FRAME : Duration.ZERO);
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }

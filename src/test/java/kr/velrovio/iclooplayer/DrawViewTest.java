@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
-import java.time.Duration;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Pump;
@@ -62,7 +61,7 @@ public class DrawViewTest {
 
     // a display frame: the player's render loop keeps one always asked for, so layout waits for it
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Pump.FRAME);
     }
 
     static void touch(View v, int action, float x, float y) {

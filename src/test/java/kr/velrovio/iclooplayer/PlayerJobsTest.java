@@ -89,9 +89,7 @@ public class PlayerJobsTest {
         MainActivity.bShowPlayerBanner = false;
     }
 
-    // a display frame: while the player's render loop runs, layout (and the messages behind its
-    // sync barrier) waits for the next vsync
-    static final long FRAME = 16;
+    static final long FRAME = Pump.FRAME.toMillis();
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
