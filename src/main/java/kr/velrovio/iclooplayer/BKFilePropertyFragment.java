@@ -123,24 +123,24 @@ public class BKFilePropertyFragment extends Fragment
             Log.d(TAG,"FILE-RENAME :"+orgname+"  TO  >> "+newname);
             if(rename_file(mItemData.strFilename,newname)) {
                 BKTools.sendMediaScan(getActivity(), newname);
-                String query = String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, BKFileFinderAdaptor.escapeQuote(newname), mItemData.rec_key);
+                String query = String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, mItemData.rec_key);
                 Log.d(TAG,"FILE-RENAME :"+query);
-                db.execSQL(query);
+                db.execSQL(query, new Object[]{newname});
                 MainActivity.g_main.mHandler.sendMessage(Message.obtain(MainActivity.g_main.mHandler,199,0,0,mItemData.strFilename));
             }
         }
         String tags = "#"+tagList[0]+"#"+tagList[1]+"#"+tagList[2]+"#";
-        db.execSQL(String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, BKFileFinderAdaptor.escapeQuote(tags), mItemData.rec_key));
+        db.execSQL(String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, mItemData.rec_key), new Object[]{tags});
 
         for(int i=0; i < 3; i++) {
             String tag = tagList[i];
             if(tag==null || tag.length() < 1)continue;
-            Cursor cursor = db.rawQuery(String.format(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, BKFileFinderAdaptor.escapeQuote(tag)), null);
+            Cursor cursor = db.rawQuery(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, new String[]{tag});
             if (cursor != null && cursor.moveToNext()) {
                 cursor.close();
                 continue;
             }
-            db.execSQL(String.format(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, BKFileFinderAdaptor.escapeQuote(tag)));
+            db.execSQL(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, new Object[]{tag});
         }
     }
 
@@ -239,8 +239,8 @@ public class BKFilePropertyFragment extends Fragment
     private void updateThumnail(String fname, ImageView tobject) {
         int found = 0;
         SQLiteDatabase db = BKBillingActivity.getDB();
-        String query = String.format(BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, BKFileFinderAdaptor.escapeQuote(fname));
-        Cursor cursor = db.rawQuery(query, null);
+        String query = BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME;
+        Cursor cursor = db.rawQuery(query, new String[]{fname});
         if (cursor != null && cursor.moveToNext()) {
             byte[] bytes = cursor.getBlob(0);
             if (bytes != null) {

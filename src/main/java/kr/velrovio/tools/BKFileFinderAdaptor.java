@@ -77,17 +77,17 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 	public static String QUERY_WHERE_TAGS_EMPTY ="(tags is null or tags='' or tags='####')";
 	public static String QUERY_TAG_INFILE_LAST = "select rec_key, filename from TB_FILE_INFO where %s  order by added_date desc limit 1";
 
-	public static String QUERY_INSERT_TAGLIST = "insert into TB_HASHTAG_LIST (tagname) values (\"%s\")";
+	public static String QUERY_INSERT_TAGLIST = "insert into TB_HASHTAG_LIST (tagname) values (?)";
 	public static String QUERY_DELETE_TAGITEM = "delete from TB_HASHTAG_LIST where tagname=\"%s\"";
-	public static String QUERY_SELECT_RECKEY_TAGLIST = "select rec_key from TB_HASHTAG_LIST where tagname=\"%s\"";
+	public static String QUERY_SELECT_RECKEY_TAGLIST = "select rec_key from TB_HASHTAG_LIST where tagname=?";
 	public static String QUERY_SELECT_FILETAGS = "select tags from TB_FILE_INFO where rec_key=%d";
-	public static String QUERY_UPDATE_FILETAGS = "update TB_FILE_INFO set tags=\"%s\" where rec_key=%d";
+	public static String QUERY_UPDATE_FILETAGS = "update TB_FILE_INFO set tags=? where rec_key=%d";
 	public static String QUERY_FILE_THUMB = "select thumb from TB_FILE_INFO where rec_key=%d and thumb not null";
-	public static String QUERY_FILE_THUMB_FROM_FILENAME = "select thumb from TB_FILE_INFO where filename=\"%s\" and thumb not null";
+	public static String QUERY_FILE_THUMB_FROM_FILENAME = "select thumb from TB_FILE_INFO where filename=? and thumb not null";
 
 	public static String QUERY_DELETE_BOOKMARK = "delete from TB_BOOKMARK where file_key=%d";
 	public static String QUERY_DELETE_FILE = "delete from TB_FILE_INFO where rec_key=%d";
-	public static String QUERY_UPDATE_FILEINFO = "update TB_FILE_INFO set filename=\"%s\" where rec_key=%d";
+	public static String QUERY_UPDATE_FILEINFO = "update TB_FILE_INFO set filename=? where rec_key=%d";
 
 	int nFilelistType = 0;
 

@@ -97,6 +97,10 @@ public class FilePropertyTest {
         BKFilePropertyFragment again = open(a, renamed);
         assertEquals("Drive \"Day\" 2", text(again, R.id.txtFilename));
         assertEquals("7\"iron", text(again, R.id.txtTag1));
+        ((TextView) again.getView().findViewById(R.id.txtTag2)).setText("tagname"); // a tag spelt like a column
+        a.onBackPressed();
+        assertTrue(Pump.until(() -> page(a) == null, 5000));
+        assertEquals(1, count("select count(*) from TB_HASHTAG_LIST where tagname='tagname'"));
     }
 
     @Test
