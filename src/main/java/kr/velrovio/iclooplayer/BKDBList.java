@@ -80,7 +80,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
      * ignores case.
      */
     public static String QUERY_WHERE_TAGS = "( lower(tags) like lower(\"#%%%s%%#\"))";
-    public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='')";
+    public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='' or tags='####')";
     public static String QUERY_TAGFILE_LIST = "select rec_key, foldername as SNAME, filename, size,duration, minetype,width,height,playcount, added_date as SDATE from TB_FILE_INFO  where %s ";
     public static String QUERY_TAG_INFILE_LAST = "select rec_key, filename from TB_FILE_INFO where %s  order by added_date desc limit 1";
 
@@ -184,7 +184,8 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
     }
 
     /**
-     * Builds the overview rows, with one row per folder or one row per tag when nListMode is 1.
+     * Builds the overview rows, with one row per folder or one row per tag when nListMode is
+     * eMODE_TAG.
      * Any failure ends the scan and returns the rows read so far.
      */
     private ArrayList<BKTools.BKMetaData> makeFolderlist(int nListMode)
@@ -195,7 +196,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
             SQLiteDatabase db = mDB.getReadableDatabase();
             String strQuery="";
             Cursor c;
-            if ( nListMode == 1 )
+            if ( nListMode == eMODE_TAG )
                 c = db.rawQuery(QUERY_TAG_COUNT, null);
             else
                 c = db.rawQuery(QUERY_FOLDER_COUNT, null);
@@ -221,7 +222,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
 
                 // The most recently added file supplies rec_key and filename, which become the
                 // row's thumbnail source.
-                if ( nListMode == 1)
+                if ( nListMode == eMODE_TAG)
                 {
                     strQuery = String.format(QUERY_TAG_INFILE_LAST, String.format(QUERY_WHERE_TAGS,escapeQuote(data.strFolder)));
                     // The pseudo tag TAG_EMPTY has to match untagged files instead of the literal
@@ -266,7 +267,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
             SQLiteDatabase db = mDB.getReadableDatabase();
 
             Cursor c=null;
-            if ( nListMode==1)
+            if ( nListMode==eMODE_TAG)
             {
                 strSearch = strSearch.trim();
                 // The search is split on single spaces, and each term adds one LIKE clause joined
@@ -408,6 +409,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
             if (cursor != null && nExistsCount >= 1) {
                 cursor.close();
             } else {
+                cursor.close();
                 //파일의 수정일자를 사용한다.
 
                 Calendar date = new GregorianCalendar();
@@ -620,6 +622,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
                                 bNeedReload = true;
                             }
                         }
+                        if ( cursor!=null ) cursor.close();
 
                         if ( bNeedReload ) {
                             Log.d(TAG,String.format("DB Updated. file added:%d, deleted:%d",nFileCountNew,nFileCountDelete));
@@ -670,7 +673,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
 
             // Grid cells get a height equal to the grid width divided by the span count. With 2
             // spans on a 1080 px wide list, each cell is 540 px high, which gives square items.
-            if ( parentListView.getListViewMode()==eMODE_TAG ) {
+            if ( parentListView.getListViewMode()!=0 ) {
                 if ( strCurrentPath==null || strCurrentPath.length() < 1) {
                     view = inflater.inflate(R.layout.listview_icon_folderitem, viewGroup, false);
                 } else {
@@ -752,8 +755,8 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
                                 .into(bkmlistViewHolder.viewThumb);
                         bThumbExists = true;
                     }
-                    cursor.close();
                 }
+                if ( cursor!=null ) cursor.close();
 
                 if ( !bThumbExists )
                 {

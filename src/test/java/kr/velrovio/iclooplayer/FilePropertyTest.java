@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -101,6 +102,22 @@ public class FilePropertyTest {
         a.onBackPressed();
         assertTrue(Pump.until(() -> page(a) == null, 5000));
         assertEquals(1, count("select count(*) from TB_HASHTAG_LIST where tagname='tagname'"));
+    }
+
+    @Test
+    public void theDbListInTagModeListsTheTagsInItsGrid() throws Exception {
+        putVideo("DCIM/Range", "drive.mp4");
+        MainActivity a = start();
+        assertTrue(Pump.until(() -> count("select count(*) from TB_FILE_INFO") == 1, 5000));
+        BKBillingActivity.getDB().execSQL("update TB_FILE_INFO set tags='#iron###'");
+        BKBillingActivity.getDB().execSQL("insert into TB_HASHTAG_LIST (tagname) values ('iron')");
+        BKDBList.mDB = null; // the list opens this test's database
+        BKDBList tags = new BKDBList(a);
+        a.addContentView(tags, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        tags.initListLayout(BKDBList.eMODE_TAG);
+        tags.setViewMode(1); // two columns
+        assertTrue(Pump.until(() -> listShows(tags, "#iron"), 5000));
+        assertFalse(listShows(tags, "#Range"));
     }
 
     @Test
