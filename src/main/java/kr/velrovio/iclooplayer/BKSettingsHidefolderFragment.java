@@ -26,11 +26,15 @@ public class BKSettingsHidefolderFragment extends Fragment {
     BKSettingFolderAdaptor adapter = null;
     /**
      * The handler is the parent settings fragment's handler; sending 1 to it reopens this screen.
+     * The system re-creates the fragment through the constructor without arguments, which leaves
+     * no handler, so the screen is then not reopened.
      */
     BKSettingsHidefolderFragment(Handler handler)
     {
         mHandlerparent = handler;
     }
+
+    public BKSettingsHidefolderFragment() {}
 
     Handler mHandlerparent = null;
 

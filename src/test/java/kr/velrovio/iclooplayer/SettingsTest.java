@@ -23,7 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,5 +159,16 @@ public class SettingsTest {
         a.onBackPressed();
         settings(a);
         assertTrue(Pump.until(() -> listShows(list, "Hide") && listShows(list, "Keep"), 5000));
+    }
+
+    @Test
+    public void theHiddenFolderPageComesBackAfterARotation() throws Exception {
+        putVideo("DCIM/Keep", "k.mp4");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        settings(c.get()).findViewById(R.id.setting_hidefolder).performClick();
+        assertTrue(folderBox(c.get(), "keep").isChecked());
+        c.recreate(); // the system makes the page again
+        assertTrue(folderBox(c.get(), "keep").isChecked());
     }
 }
