@@ -258,6 +258,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 				bDbRefresh = true;
 			}
 		}
+		if (cr != null) cr.close();
 
 		Log.d(TAG,"TIMECHECK2  check 1sf-file&delete: " + (System.currentTimeMillis() - tick_start)  + ", nDeletedCount:" + nDeletedCount);
 
@@ -422,6 +423,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 				cr.moveToFirst();
 				int nCount = cr.getInt(0);
 				if (cr == null || nCount < 1) {
+					if (cr != null) cr.close();
 					fa = new File(strFilename);
 					if (fa.exists()) {
 						Calendar calendar = new GregorianCalendar();
@@ -467,6 +469,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 				cr.moveToFirst();
 				int nCount = cr.getInt(0);
 				if (cr == null || nCount < 1) {
+					if (cr != null) cr.close();
 					fa = new File(strFilename);
 					if (fa.exists()) {
 						Calendar calendar = new GregorianCalendar();
@@ -592,9 +595,9 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 			}
 			synchronized (mDataSet) {
 				mDataSet.clear();
-				// A new list is assigned rather than the old one being refilled. The main-thread
-				// message then resets the adapter to it.
-				mDataSet = listFiles;
+				// The same list is refilled rather than a new one assigned, so every thread keeps
+				// locking one object. The main-thread message then resets the adapter to it.
+				mDataSet.addAll(listFiles);
 				nMode = 0;
 
 				if (mHander!=null) mHander.sendMessage(Message.obtain(mHander,MSG_UPDATE_ROW,  -1, 0));
@@ -660,7 +663,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 				if (cr != null) cr.close();
 			} catch (Exception e) {
 			}
-			mDataSet = listFolder;
+			mDataSet.clear();
+			mDataSet.addAll(listFolder);
 			nMode = 1;
 			mHander.sendMessage(Message.obtain(mHander,MSG_UPDATE_ROW,  -1, 0));
 			Log.d(TAG, "setFolder end. size:" + mDataSet.size());
@@ -859,8 +863,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 										.load(bthumb)
 										.into(holder.viewThumb);
 							}
-							cr.close();
 						}
+						if (cr != null) cr.close();
 						// A folder with no stored thumbnail queues extraction for its newest file.
 						if (bThumb==false)
 							addReqThumbExtract(position, item.rec_key);
@@ -916,8 +920,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 										.with(inflater.getContext())
 										.load(bthumb)
 										.into(holder.viewThumb);
-								cr.close();
 							}
+							if (cr != null) cr.close();
 						} catch (Exception e) {
 							Log.e(TAG, "BKFileFindAdaptor::onBindViewHolder error");
 						}

@@ -101,6 +101,16 @@ public class FileBrowserTest {
         }
         assertTrue(Pump.until(() -> !reloadShown(a) && listShows(list, "Late"), 5000));
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+
+        putVideo("DCIM/Late", "later.mp4");
+        synchronized (ad.mDataSet) { // also when the list was re-listed while it was held
+            row(list, "Late").performClick();
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+            assertTrue(Pump.until(() -> reloadShown(a), 5000));
+            Pump.until(() -> false, 500);
+            assertTrue(reloadShown(a));
+        }
+        assertTrue(Pump.until(() -> !reloadShown(a) && listShows(list, "later.mp4"), 5000));
     }
 
     @Test
