@@ -51,10 +51,10 @@ public class BKFileObserver extends FileObserver
                 if (files[i].isDirectory())
                 {
                     String tempPath = files[i].getName().toLowerCase();
-                    // Compares only the folder name with a full path prefix, so in practice only
-                    // the "." test skips anything; that test also covers "..".
-                    if(tempPath.startsWith(MEDIA_PATH+"/android")
-                            ||tempPath.startsWith(MEDIA_PATH+"/data")
+                    // The full path is compared with the storage root's Android and data folders;
+                    // the "." test on the folder name also covers "..".
+                    if(files[i].getPath().toLowerCase().startsWith(MEDIA_PATH.toLowerCase()+"/android")
+                            ||files[i].getPath().toLowerCase().startsWith(MEDIA_PATH.toLowerCase()+"/data")
                             ||tempPath.startsWith(".")
                             ||tempPath.startsWith("..")) continue;
 

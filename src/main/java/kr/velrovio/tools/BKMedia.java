@@ -28,8 +28,8 @@ public class BKMedia {
             Cursor cursor = ctx.getContentResolver().query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null );
 
             try {
-                // An empty or null cursor throws inside the do loop, the exception is printed, and
-                // whatever was collected is returned; close is skipped in that case.
+                // An empty or null cursor throws inside the do loop, the exception is printed, the
+                // cursor is closed, and whatever was collected is returned.
                 cursor.moveToFirst();
                 do {
                     videoSet.add( cursor.getString( cursor.getColumnIndexOrThrow( MediaStore.Video.VideoColumns.DATA ) ) );
@@ -38,6 +38,7 @@ public class BKMedia {
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) cursor.close();
             }
 
             return new ArrayList<>( videoSet );

@@ -80,6 +80,7 @@ public class BKSettingFolderAdaptor extends RecyclerView.Adapter<BKSettingFolder
 
             mDataSet.add(itemData);
         }
+        if (cursor != null) cursor.close();
     }
 
     public class BKViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener

@@ -43,9 +43,9 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
     static public String QUERY_URLLINK_ADD = "insert into TB_URLLINK_INFO (title, url, added_date) select \"%s\", \"%s\" as A, \"%s\" where not exists (select * from TB_URLLINK_INFO where url=A)";
     static public String QUERY_URLLINK_DELETE = "delete from TB_URLLINK_INFO where rec_key=%d";
     /**
-     * Keeps the 40 rows with the highest rec_key and deletes up to 999 older ones on each add.
+     * Keeps the 40 most recently added rows and deletes up to 999 older ones on each add.
      */
-    static public String QUERY_URLLINK_DELETE_LIMIT = "delete from TB_URLLINK_INFO where rec_key in (select rec_key from TB_URLLINK_INFO order by rec_key desc LIMIT 999 OFFSET 40)";
+    static public String QUERY_URLLINK_DELETE_LIMIT = "delete from TB_URLLINK_INFO where rec_key in (select rec_key from TB_URLLINK_INFO order by added_date desc LIMIT 999 OFFSET 40)";
     static public String QUERY_URLLINK_UPDATE =
             "update TB_URLLINK_INFO set added_date=\"%s\",thumb_url=\"%s\"  where\n" +
             "rec_key =(select rec_key from TB_URLLINK_INFO where url=\"%s\" limit 1 )";
@@ -190,15 +190,16 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
     @Override
     public void onBindViewHolder(final BKViewHolder holder, final int position) {
+        // The row's link is taken when the row is bound, so a click acts on the link the row shows
+        // even after a reload changed the list.
+        final BKTools.BKMetaData bound = getItem(position);
         //-- Set Click Event
         if(holder.itemView != null) {
             final BKURLLinkAdaptor adaptor = this;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // position is captured when the row is bound, so after a reload a click can
-                    // reach a different row or go past the end of the list.
-                    BKTools.BKMetaData dir = mDataSet.get(position);
+                    BKTools.BKMetaData dir = bound;
 
                     if(mListener != null){
                         mListener.onItemClick(this, position, dir);
@@ -215,7 +216,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BKTools.BKMetaData dir = mDataSet.get(position);
+                    BKTools.BKMetaData dir = bound;
 
                     BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_url),  new DialogInterface.OnClickListener() {
                         @Override
@@ -296,6 +297,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
                 dataSet.add(item);
             }
         }
+        if (cursor != null) cursor.close();
 
         // The full new list is swapped in under the lock. Readers that lock on the old list object
         // are not blocked by this swap.
