@@ -140,6 +140,7 @@ public class BKFilePropertyFragment extends Fragment
                 cursor.close();
                 continue;
             }
+            if (cursor != null) cursor.close();
             db.execSQL(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, new Object[]{tag});
         }
     }
