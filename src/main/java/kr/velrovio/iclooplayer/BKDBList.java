@@ -735,7 +735,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
                 if ( bkmlistViewHolder.txtTitle!=null ) {
                     String strTitle;
 
-                    if ( getListType()!=eMODE_DIRECTORY )
+                    if ( getListType()!=eMODE_DIRECTORY && !isFileview() )
                         strTitle="#"+ BKTools.getOnlyFilename(data.strFolder.equals(TAG_EMPTY)?getContext().getString(R.string.tag_emptyname):data.strFolder);
                     else {
                         strTitle = BKTools.getOnlyFilename(isFileview() ? data.strFilename : data.strFolder);

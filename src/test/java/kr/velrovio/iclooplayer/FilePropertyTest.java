@@ -118,6 +118,8 @@ public class FilePropertyTest {
         tags.setViewMode(1); // two columns
         assertTrue(Pump.until(() -> listShows(tags, "#iron"), 5000));
         assertFalse(listShows(tags, "#Range"));
+        row(tags, "#iron").performClick();
+        assertTrue(Pump.until(() -> listShows(tags, "drive.mp4"), 5000));
     }
 
     @Test
