@@ -92,6 +92,7 @@ public class MyGLObject {
     public float[] mMMatrix = new float[16];
     public float[] mVMatrix = new float[16];
     public float[] mProjMatrix = new float[16];
+    private float[] mVMMatrix = new float[16];
 
     /**
      * Requires initShapes to have filled triangleVB. The program is built once, on the first call,
@@ -127,9 +128,10 @@ public class MyGLObject {
         Matrix.setRotateM(mMMatrix, 0, angle, 0f, 0f, 1.0f);
 
         // Combined as Proj * View * Model, so the rotation is applied to vertices first. Swapping
-        // the factors changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, mVMatrix, 0, mMMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
+        // the factors changes the result. View * Model goes to its own array, since multiplyMM's
+        // result must not overlap its inputs.
+        Matrix.multiplyMM(mVMMatrix, 0, mVMatrix, 0, mMMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mVMMatrix, 0);
         GLES20.glUniformMatrix4fv(muMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
         // get handle to vertex shader's vPosition member
