@@ -233,6 +233,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
     public void initCamera(Context context, TextureView txtview){
         mContext = context;
+        mTxtview = txtview;
     }
 
     /**
@@ -390,9 +391,10 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                 mCameraDevicde = null;
             }
             if (null != mMediaRecorder) {
-                // MediaRecorder.stop throws if the recorder was never started, so closing while
-                // only prepared raises here.
-                mMediaRecorder.stop();
+                // MediaRecorder.stop throws if the recorder was never started, so it is called
+                // only while recording; a recorder only prepared is just reset and released.
+                if (mIsRecordingVideo)
+                    mMediaRecorder.stop();
                 mMediaRecorder.reset();
                 mMediaRecorder.release();
                 mMediaRecorder = null;
@@ -549,12 +551,13 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
             mMediaRecorder.setOnInfoListener(this);
 
             mMediaRecorder.prepare();
-            // The filename is kept only when prepare succeeds; on IOException it is cleared while
-            // the surface is still returned.
+            // The filename is kept only when prepare succeeds; on IOException it is cleared and no
+            // surface is returned, so the session is built without recording.
             strOutputFilename = strFilename;
         } catch (IOException e) {
             e.printStackTrace();
             strOutputFilename = "";
+            return null;
         }
         return recordingSurface;
     }
