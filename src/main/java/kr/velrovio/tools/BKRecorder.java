@@ -7,7 +7,8 @@ import android.view.Surface;
 import java.io.IOException;
 
 /**
- * Records a Surface to an MPEG-4 file, stopping itself after ten seconds.
+ * Records a Surface (a persistent input surface, MediaCodec.createPersistentInputSurface) to an
+ * MPEG-4 file, stopping itself after ten seconds.
  */
 public class BKRecorder implements MediaRecorder.OnInfoListener {
 
@@ -26,6 +27,7 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
         mMediaRecorder = new MediaRecorder();
         mMediaRecorder.setVideoSource( MediaRecorder.VideoSource.SURFACE );
         mMediaRecorder.setOutputFormat( MediaRecorder.OutputFormat.MPEG_4 );
+        mMediaRecorder.setInputSurface( surface );
         mMediaRecorder.setAudioChannels( 2 ); // stereo
 
         // No audio source is set, so these audio settings add no audio track.
@@ -42,7 +44,14 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
         mMediaRecorder.setMaxDuration( 1000 * 10 );
         mMediaRecorder.setOnInfoListener( this );
 
-        mMediaRecorder.prepare();
+        try {
+            mMediaRecorder.prepare();
+        } catch (IOException e) {
+            // A recorder that cannot be prepared is released before the failure is passed on.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            throw e;
+        }
         mMediaRecorder.start();
 
         Log.d( TAG, "start record...[started]");
@@ -57,8 +66,8 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
         Log.d( TAG, "stop record...[try]");
 
         try {
-            // stop throws if no valid data was recorded; the recorder is still dropped below so a
-            // later start begins fresh. release is never called.
+            // stop throws if no valid data was recorded; the recorder is still released and
+            // dropped below so a later start begins fresh.
             mMediaRecorder.stop();
             mMediaRecorder.reset();
 
@@ -68,6 +77,7 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
             // failures while stopping are ignored
         }
 
+        mMediaRecorder.release();
         mMediaRecorder = null;
     }
 
