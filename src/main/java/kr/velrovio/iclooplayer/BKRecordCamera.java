@@ -140,9 +140,9 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
     private boolean isContain(CameraInfo ci) {
         for (CameraInfo ci2 : mCamList) {
             // A candidate counts as already present when the same camera, the same Size instance
-            // and an fps no higher than the candidate's is listed; Size is compared by reference
-            // here, so equal sizes from different arrays are not merged.
-            if(ci2.strCamID.equals(ci.strCamID) && ci2.size==ci.size && ci2.fps<=ci.fps)
+            // and the same fps is listed; Size is compared by reference here, so equal sizes from
+            // different arrays are not merged.
+            if(ci2.strCamID.equals(ci.strCamID) && ci2.size==ci.size && ci2.fps==ci.fps)
                 return true;
         }
         return false;
@@ -685,18 +685,21 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
     }
 
     public void startPreview() {
-        Log.d(TAG, "startPreview  mVideoSize:"+mVideoSize.getWidth()+"x"+mVideoSize.getHeight()
-                +"  , mPreviewSize:"+mPreviewSize.getWidth()+"x"+mPreviewSize.getHeight());
+        Log.d(TAG, "startPreview  mVideoSize:"+mVideoSize
+                +"  , mPreviewSize:"+mPreviewSize);
 
         // Nothing is started until the camera is open, the texture exists and a preview size was
-        // chosen; the log line above still reads both sizes, so they must already be set.
+        // chosen; the log line above prints a size not chosen yet as null.
         if(null==mCameraDevice || !mTextureView.isAvailable() || null==mPreviewSize)
             return;
 
         // Start a capture session
 
-        if(mMediarecorder!=null)
+        if(mMediarecorder!=null) {
             mMediarecorder.reset();
+            mMediarecorder.release();
+            mMediarecorder= null;
+        }
 
         try {
             List<Surface> surfaces= new ArrayList<>();
@@ -730,9 +733,6 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     try {
-                        HandlerThread callbackThread= new HandlerThread("CameraHighSpeedPreview");
-                        callbackThread.start();
-
                         // The builder is changed after the session is configured, so the requests
                         // built below carry a fixed fps range equal to the selected fps, such as
                         // 120..120.
@@ -841,10 +841,12 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                 mMediarecorder.stop();
 
             mMediarecorder.reset();
+            mMediarecorder.release();
             mMediarecorder= null;
         }
 
         mIsRecordingVideo= false;
+        mIsRecordingVideoPause= false;
 
         customHandler.removeCallbacks(updateTimerThread);
 
