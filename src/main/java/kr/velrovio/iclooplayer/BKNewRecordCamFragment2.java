@@ -33,6 +33,7 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
     public static String TAG = "NSRecCamFrag";
 
     CountDownTimer mCountdownTimer = null;
+    OrientationEventListener mOrientationListener = null;
 
     static final int MSG_UPDATE_TIMER_STARTDESC = 1;
     static final int MSG_UPDATE_TIMER_CURRENT = 2;
@@ -382,7 +383,7 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
             updateCurCameraOptions();
         }
 
-        OrientationEventListener mOrientationListener = new OrientationEventListener(getContext()) {
+        mOrientationListener = new OrientationEventListener(getContext()) {
             @Override
             public void onOrientationChanged(int degree) {
                 // Maps the sensor angle to four quarter turns, 0 to 3. For example, 100 degrees
@@ -422,11 +423,13 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
 
     @Override
     public void onDestroyView() {
-        // A pending start or end timer is cancelled with the view it updates.
+        // A pending start or end timer is cancelled with the view it updates, and the orientation
+        // listener enabled with the view is disabled.
         if (mCountdownTimer != null) {
             mCountdownTimer.cancel();
             mCountdownTimer = null;
         }
+        mOrientationListener.disable();
         super.onDestroyView();
     }
 
