@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -20,6 +22,8 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Menu;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +54,7 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import kr.velrovio.host.Pump;
+import kr.velrovio.tools.BKRecorder;
 import kr.velrovio.tools.BKTools;
 
 /** The camera screen (BKNewRecordCamFragment2 on BKRecordCamera) on Robolectric's camera2 and MediaRecorder. */
@@ -57,8 +63,8 @@ public class CameraTest {
     ActivityController<MainActivity> ctl;
     BKNewRecordCamFragment2 cam;
 
-    // The device: a back camera "0" (with 120 fps at 720p when highSpeed) and a front camera "1",
-    // both with 1080p and 720p; the camcorder profiles the recorder is set from.
+    // The device: a back camera "0" (with 120 and 240 fps at 720p when highSpeed) and a front camera "1",
+    // both with 1080p and 720p; the camcorder profiles the recorder is set from; an accelerometer.
     static void addCameras(boolean highSpeed) {
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         for (int id = 0; id < 2; id++) {
@@ -71,8 +77,9 @@ public class CameraTest {
             boolean slow = highSpeed && id == 0;
             if (slow) { // StreamConfigurationMapBuilder makes no high-speed sizes: put into the map's tables
                 ReflectionHelpers.setField(map, "mHighSpeedVideoConfigurations",
-                        new HighSpeedVideoConfiguration[]{new HighSpeedVideoConfiguration(1280, 720, 120, 120, 4)});
-                ReflectionHelpers.<HashMap<Size, Integer>>getField(map, "mHighSpeedVideoSizeMap").put(new Size(1280, 720), 1);
+                        new HighSpeedVideoConfiguration[]{new HighSpeedVideoConfiguration(1280, 720, 120, 120, 4),
+                                new HighSpeedVideoConfiguration(1280, 720, 240, 240, 8)});
+                ReflectionHelpers.<HashMap<Size, Integer>>getField(map, "mHighSpeedVideoSizeMap").put(new Size(1280, 720), 2);
             }
             s.set(CameraCharacteristics.LENS_FACING, id == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
             s.set(CameraCharacteristics.SENSOR_ORIENTATION, id == 0 ? 90 : 270);
@@ -90,6 +97,11 @@ public class CameraTest {
             ShadowCamcorderProfile.addProfile(0, q, ShadowCamcorderProfile.createProfile(30, q, MediaRecorder.OutputFormat.MPEG_4,
                     MediaRecorder.VideoEncoder.H264, 12000000, 30, h * 16 / 9, h, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         }
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     // MainActivity's camera menu item, with or without the camera permissions granted
@@ -169,6 +181,8 @@ public class CameraTest {
         surfaceAvailable(); // no camera opens without the permissions
         idle();
         assertNull(ReflectionHelpers.getField(cam, "mCameraDevice"));
+        BKRecordcamTextureView texture = view(R.id.texture); // turned before the camera opens
+        texture.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture.getSurfaceTexture(), 1920, 1080);
         // the user allows; the permission dialog closes and the screen resumes
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ctl.pause().resume();
@@ -205,6 +219,16 @@ public class CameraTest {
         assertSavedAndShown(f);
         // the preview runs on with a new recorder prepared
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, shadowOf(recorder()).getState());
+        // stopped while paused, the next recording starts unpaused
+        view(R.id.btnRecord).performClick();
+        idle();
+        view(R.id.btnRecordPause).performClick();
+        view(R.id.btnRecordStop).performClick();
+        idle();
+        view(R.id.btnRecord).performClick();
+        idle();
+        assertTrue(cam.isRecording());
+        assertFalse(cam.isRecordingPaused());
     }
 
     @Test
@@ -289,6 +313,7 @@ public class CameraTest {
         assertEquals(ctl.get().getString(R.string.menu_record_slow), text(R.id.btnRecordMode));
         assertEquals("720p", text(R.id.btnRecordRes));
         assertEquals(120, MainActivity.getPref(BKRecordCamera.PREF_RECORD_FPS, 0));
+        assertEquals(240, cam.findCamInfo("0", new Size(1280, 720), 240).fps); // listed after 120
 
         view(R.id.btnRecordMode).performClick();
         pop = ShadowPopupMenu.getLatestPopupMenu();
@@ -319,15 +344,41 @@ public class CameraTest {
             assertEquals(guides[1], view(R.id.imgGhostGuide02).getVisibility());
         }
         assertEquals(0, MainActivity.getPref("camera_ghost_type", -1));
+        // the sessions set up leave no thread behind
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraHighSpeedPreview")));
     }
 
     @Test
     public void backDuringTheStartDelayClosesTheScreenWithoutRecording() {
         recordWithAStartDelay();
+        assertFalse(shadowOf(sensors()).getListeners().isEmpty()); // the screen follows the phone's turns
         view(R.id.btnBack).performClick();
         idleFor(5000);
         assertFalse(cam.isAdded());
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
         assertFalse(cam.isRecording());
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.START_VIDEO_RECORDING));
+    }
+
+    @Test
+    public void bkCameraOpensWithItsTextureViewAndBkRecorderReleasesItsRecorder() throws Exception {
+        addCameras(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Context app = RuntimeEnvironment.getApplication();
+        BKCamera bkcam = new BKCamera();
+        bkcam.initCamera(app, new TextureView(app)); // its surface not there yet: no session
+        bkcam.openCamera(1280, 720, 0, false);
+        idle();
+        assertNotNull(ReflectionHelpers.getField(bkcam, "mCameraDevicde"));
+        bkcam.closeCamera();
+
+        BKRecorder rec = new BKRecorder();
+        // the device's MediaCodec.createPersistentInputSurface() (the host's gives none)
+        Surface input = ReflectionHelpers.callConstructor(Class.forName("android.media.MediaCodec$PersistentSurface").asSubclass(Surface.class));
+        rec.start(input, new File(app.getCacheDir(), "rec.mp4").getPath());
+        MediaRecorder mr = ReflectionHelpers.getField(rec, "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mr).getState());
+        rec.stop();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mr).getState());
     }
 }
