@@ -733,6 +733,12 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     try {
+                        HandlerThread callbackThread= new HandlerThread("CameraHighSpeedPreview");
+                        callbackThread.start();
+                        // Nothing is posted to this thread (the requests use mBackgroundHandler), so
+                        // it is ended at once rather than left running with each session.
+                        callbackThread.quitSafely();
+
                         // The builder is changed after the session is configured, so the requests
                         // built below carry a fixed fps range equal to the selected fps, such as
                         // 120..120.
