@@ -81,9 +81,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kr.velrovio.billing.BKBillingActivity;
@@ -827,6 +829,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 						}
 					}
 					output.close();
+					in.close();
 
 					if(type == 0) {
 						if(strURL.contains(".mp4")) {
@@ -1242,11 +1245,27 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		});
 
 		String strParam = getIntent().getStringExtra(BKBillingActivity.NOTIFY_PUSH_INTENT_KEY);
-		if(strParam != null && strParam.length() > 0) {
+		if(strParam != null && strParam.length() > 0 && isOwnLink(strParam)) {
 			Log.d(TAG, "INTENT, getStringExtra  : " + strParam);
 			g_main.mHandler.sendMessage(Message.obtain(g_main.mHandler, 603, 0, 0, strParam));
 		}
 
+	}
+
+	// the app's own server hosts: a link handed in with the start intent opens only on these
+	static final List<String> OWN_HOSTS = Arrays.asList("player.example", "player-service.example", "media-service.example",
+			"content-host.example", "ghostlist.example", "stream-parser.example", "resources.example", "vendor.example");
+
+	// read as handler 603 reads it: a shortcut by its parameter, which is a link (one with none is an action in the app)
+	static boolean isOwnLink(String strLink)
+	{
+		String[] params = strLink.split(",");
+		if(strLink.toLowerCase().lastIndexOf("shortcut://") >= 0){
+			if(params.length < 2) return true;
+			strLink = params[1];
+		}
+		String strHost = Uri.parse(strLink.trim()).getHost();
+		return strHost != null && OWN_HOSTS.contains(strHost.toLowerCase());
 	}
 
 	public void initActionbar()

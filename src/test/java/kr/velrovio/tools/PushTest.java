@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Pump;
@@ -45,5 +46,15 @@ public class PushTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+    }
+
+    @Test
+    public void aLinkHandedInFromElsewhereOpensOnlyOnTheAppsOwnHosts() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(BKBillingActivity.NOTIFY_PUSH_INTENT_KEY, "shortcut://99,https://elsewhere.example/page.html");
+        MainActivity.g_main = null;
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Pump.until(() -> shadowOf(a).peekNextStartedActivity() != null, 1000);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
