@@ -188,14 +188,16 @@ public class BKBigfileEditFragment extends Fragment {
 
                 // 기존 파일 삭제하고, 새로운 big 파일 로 교체해야 한다.
                 try {
-                    // The original is deleted before the copy. If the copy throws, the error is
-                    // only printed, the original is already gone, and the screen still refreshes
-                    // and closes. The new name comes from the edit field plus ".big", so a rename
-                    // happens by writing to a different path.
-                    BKTools.delete_file(getContext(), mCurItem.strFilename);
-                    // 기존 파일 삭제
+                    // The original is deleted only after the copy, and only when the new path
+                    // differs (the same name is overwritten by the copy). If the copy throws, the
+                    // original stays, the error is shown and the screen stays open. The new name
+                    // comes from the edit field plus ".big", so a rename happens by writing to a
+                    // different path.
                     String dstPath = BKTools.getDownloadFilename(getContext(), mEditFilname.getText().toString() + ".big");
                     BKTools.copy_file(dstFilename, dstPath);
+                    // 기존 파일 삭제
+                    if (!new File(dstPath).equals(new File(mCurItem.strFilename)))
+                        BKTools.delete_file(getContext(), mCurItem.strFilename);
 
                     // resource add
                     File file = new File(dstPath);
@@ -204,6 +206,8 @@ public class BKBigfileEditFragment extends Fragment {
                     BKBigFileAdaptor2.addSingleItem(file, 0, 99, mCurItem.db_price );
                 } catch (IOException ioe){
                     ioe.printStackTrace();
+                    BKTools.AlertErrorPopup(getActivity(), getString(R.string.error_save_file), null);
+                    return;
                 }
                 dstfile = new File(dstFilename);
                 Log.d(TAG,"makeBigArray new-filesize:" +  dstfile.length());
