@@ -327,6 +327,8 @@ public class BKLoginFragment extends Fragment implements  View.OnClickListener {
                             String strResult = BKURLTools.requestURL("https://openapi.naver.com/v1/nid/me", headers);
                             Log.d(TAG, " QAUTH LOGIN  result :" + strResult );
                             BKSNS_NaverInfo naverInfo = BKTools.parseJson(strResult, BKSNS_NaverInfo.class);
+                            if( naverInfo == null )
+                                return;                             //  no profile: the request failed
                             Log.d(TAG, " QAUTH LOGIN  resultcode:" + naverInfo.resultcode.intValue() + ", id:" + naverInfo.response.id );
                             if( naverInfo.resultcode.intValue() == 0 ) {
                                 handleVelrovio( 2, naverInfo.response.id );       //  네이버
@@ -379,7 +381,8 @@ public class BKLoginFragment extends Fragment implements  View.OnClickListener {
                 info.strUserID = data.getExtras().getString( "BKLoginInfo.strUserID" );
                 info.strEmail = data.getExtras().getString( "BKLoginInfo.strEmail" );
                 Log.d(TAG, "LOGIN RESULT : " + info.ret + ", " + info.strUserID  + ",  " + info.strEmail );
-                handleVelrovio( 4, info.strUserID );                   //  브레인키즈
+                if( info.ret == 0 )                                     //  the page's failure: no login
+                    handleVelrovio( 4, info.strUserID );               //  브레인키즈
             }
         }
     }
@@ -435,6 +438,8 @@ public class BKLoginFragment extends Fragment implements  View.OnClickListener {
             @Override
             public void onProcess(int mRet, BKProductInfo strResult) {
                 Log.d(TAG,"handleVelrovio 3  login.php ret :" + mRet );
+                if( !isAdded() )                                        //  the login screen was left before the answer
+                    return;
 
                 if( mRet == -20 ) {                                     //  신규 회원 : 회원정보 편집으로
                     if( mHandler != null )
@@ -750,7 +755,8 @@ public class BKLoginFragment extends Fragment implements  View.OnClickListener {
                 }
 
                 MainActivity.mDeviceInfo = BKTools.parseJson(strData, BKDeviceInfo.class);
-                MainActivity.mDeviceInfo.community_url = "";      // 커뮤니티 url 없애기
+                if( MainActivity.mDeviceInfo != null )              //  null: no answer and nothing cached
+                    MainActivity.mDeviceInfo.community_url = "";      // 커뮤니티 url 없애기
             }
 
             //  리스트 배너이벤트

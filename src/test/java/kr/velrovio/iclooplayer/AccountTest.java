@@ -160,6 +160,33 @@ public class AccountTest {
     }
 
     @Test
+    public void aFailedOwnSignInOrALoginLeftBeforeItsAnswerLeavesTheUserOut() throws Exception {
+        MainActivity a = start();
+        BKLoginFragment login = openMyPage(a);
+        // the own-account page reports a failure, with no user id
+        login.getView().findViewById(R.id.btnSign05).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        BKWebViewPopup popup = Robolectric.buildActivity(BKWebViewPopup.class, req.intent).setup().get();
+        bridge((WebView) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0)).loginResult("", "", 1);
+        Pump.until(popup::isFinishing, 2000);
+        shadowOf(a).receiveResult(req.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        Pump.until(() -> login.getMode() != 0, 2000);
+        assertEquals(0, login.getMode());
+        assertEquals(-1, MainActivity.getPref("user_id_type", -1));
+
+        // a page asks for a login, and the user leaves it before the server answers
+        String id = Accounts.register(a);
+        bridge(a.findViewById(R.id.webview)).onclickLogin();
+        Pump.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof BKLoginFragment, 2000);
+        BKLoginFragment asked = (BKLoginFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        asked.handleVelrovio(4, id);
+        a.onBackPressed();
+        Pump.until(() -> false, 1500);
+        assertFalse(asked.isAdded());
+        assertEquals("", MainActivity.getPrefString("user_id"));
+    }
+
+    @Test
     public void otherProvidersSignInsEndWithoutAnAccountHere() {
         MainActivity a = start();
         BKLoginFragment login = openMyPage(a);
