@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -58,6 +57,11 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
     final int NUM_PAGES = 3;
     List<MyFragArray> mArFrags = null;
 
+    // for the system, which makes the fragment again after a rotation or a restart: tabs, no listener
+    public BKBigfileFragment() {
+        this(null, true);
+    }
+
     public BKBigfileFragment(BKFileFinderAdaptor.OnItemClickListener l, boolean usesTabCtrl) {
         listener = l;
         bUsesTabCtrl = usesTabCtrl;
@@ -101,7 +105,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
                 view.findViewById(R.id.btnBack).setVisibility(View.GONE);
             }
 
-            MyFragPagerAdapter mPageAdapter =  new MyFragPagerAdapter(getActivity());
+            MyFragPagerAdapter mPageAdapter =  new MyFragPagerAdapter(this);
             // Swipe paging is disabled, so pages change only by tab selection or by
             // btnMoreDownload.
             mViewPager.setUserInputEnabled(false);
@@ -188,10 +192,9 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
             }
             break;
             case R.id.btnMoreDownload : {
-                // Jumps to position 1. That is the download tab only if it survived construction;
-                // otherwise it lands on whatever tab moved into position 1, or does nothing when
-                // only one tab is left.
-                mViewPager.setCurrentItem(1, true);
+                // Jumps to the download tab wherever it is; does nothing when it was not kept.
+                for( int i = 0; i < mArFrags.size(); i++ )
+                    if( mArFrags.get(i).nResID == R.drawable.ic_tab_02 ) mViewPager.setCurrentItem(i, true);
             }
             break;
         }
@@ -199,7 +202,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
 
     //////////////
     class MyFragPagerAdapter extends FragmentStateAdapter {
-        public MyFragPagerAdapter(FragmentActivity fa) {
+        public MyFragPagerAdapter(Fragment fa) {
             super(fa);
         }
 

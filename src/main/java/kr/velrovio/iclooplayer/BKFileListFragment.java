@@ -24,6 +24,11 @@ public class BKFileListFragment extends Fragment {
     BKFileFinderAdaptor.OnItemClickListener mListener = null;
     public BKBigFileAdaptor2 mFileAdaptor = null;
 
+    // for the system, which makes the page again after a rotation or a restart: the local list, no listener
+    public BKFileListFragment() {
+        this(0, null);
+    }
+
     public BKFileListFragment(int fileviewtype, BKFileFinderAdaptor.OnItemClickListener listener) {
         type = fileviewtype;
         mListener = listener;
@@ -79,7 +84,8 @@ public class BKFileListFragment extends Fragment {
         fragment.mCurItem = mitem.clone();
         fragment.mParent = this;
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        // the page lives in its list screen's own manager; the editor takes the activity's screen
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.fileprop_open,R.anim.fileprop_close
                 ,R.anim.fileprop_open,R.anim.fileprop_close);
         ft.replace(R.id.fragmentContainer,fragment);
