@@ -49,6 +49,9 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (msg.obj != null) {
+                        mDataSet = (ArrayList<BKMetaData>) msg.obj;
+                    }
                     notifyDataSetChanged();
                     break;
             }
@@ -374,6 +377,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
             if (cursor != null && nResult >= 1) {
                 cursor.close();
             } else {
+                cursor.close();
                 File filething = new File(strAbsFilename);
 
                 Calendar cal = new GregorianCalendar();
@@ -411,7 +415,8 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
 
     /**
      * Installs the two bundled default files once, removes table rows whose file no longer exists
-     * on disk, rebuilds mDataSet and then asks the main thread to redraw.
+     * on disk, builds the new list and hands it to the main thread, which puts it in place of
+     * mDataSet and redraws.
      */
     public void reload() {
         String strGhostPath = BKTools.getGhostPath(mRecyclerview.getContext());
@@ -458,18 +463,20 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                 db.execSQL(String.format(QUERY_DELETE_FILE, rec_key));
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
-        setPath("");
-
-        // Message 1 is the only code mHandler handles; notifyDataSetChanged must run on the main
-        // looper, not on the reload thread.
-        mHandler.sendEmptyMessage(1);
+        // Message 1 is the only code mHandler handles; the new list replaces mDataSet and
+        // notifyDataSetChanged runs on the main looper, where the list view reads it, not on the
+        // reload thread.
+        mHandler.sendMessage(Message.obtain(mHandler, 1, setPath("")));
     }
 
     /**
      * The path argument is only logged; the list always holds every row of TB_GHOSTFILE_INFO. A
-     * fresh list is filled first and then replaces mDataSet, so the rows come straight from the
-     * current query.
+     * fresh list is filled from the current query and returned; the caller hands it to mHandler,
+     * which puts it in place of mDataSet on the main thread.
      */
     public ArrayList<BKMetaData> setPath(String path) {
         synchronized (mDataSet) {
@@ -510,12 +517,9 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                 cursor.close();
             }
 
-            mDataSet.clear();
-            mDataSet = mFileList;
-
             Log.d(TAG, "setPath end:" + path);
-        }
 
-        return mDataSet;
+            return mFileList;
+        }
     }
 }

@@ -39,7 +39,7 @@ import kr.velrovio.iclooplayer.R;
 
 /**
  * Grid adapter for big files. nType picks the source: 0 reads the local DB, and 1 or 2 fetch a
- * server list. mDataSet is swapped whole under its own lock.
+ * server list. mDataSet is swapped whole on the main looper, right before the redraw.
  */
 public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BKViewHolder> {
     public static String TAG = "BKBigFileAdaptor2";
@@ -56,13 +56,16 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
 
     /**
      * Runs on the main looper so that worker threads can post here. Message 1 refreshes the views
-     * and message 2 reloads the data.
+     * (with a new list as obj, it replaces mDataSet first) and message 2 reloads the data.
      */
     public Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (msg.obj != null) {
+                        mDataSet = (ArrayList<BKTools.BKMetaData>) msg.obj;
+                    }
                     notifyDataSetChanged();
                     break;
                 case 2:
@@ -247,12 +250,9 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 }
                 cursor.close();
             }
-            // The old list is cleared before the swap, so any holder of the old reference sees it
-            // empty.
-            mDataSet.clear();
-            mDataSet = arDocs;
+            // The list view reads mDataSet on the main thread, so the new list replaces it there.
+            mHandler.sendMessage(Message.obtain(mHandler, 1, arDocs));
         }
-        mHandler.sendEmptyMessage(1);
     }
     /**
      * Copies a raw resource to a file in 1 KB chunks and overwrites any existing file. Both
@@ -452,7 +452,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
             });
         }
 
-        // The lock keeps the list from being swapped during the bind.
+        // The list is swapped only on the main thread, so never during the bind.
         synchronized (mDataSet) {
             BKTools.BKMetaData docir = mDataSet.get(position);
 
@@ -640,11 +640,8 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 }
                 records.add(docir);
             }
-
-            mDataSet.clear();
-            // The swap happens under the lock, and the refresh is then posted to the main thread.
-            mDataSet = records;
         }
-        mHandler.sendEmptyMessage(1);
+        // The swap and the refresh happen on the main thread.
+        mHandler.sendMessage(Message.obtain(mHandler, 1, records));
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,12 +51,13 @@ import kr.velrovio.tools.BKTools;
 @RunWith(RobolectricTestRunner.class)
 public class GhostFilesTest {
     MainActivity main;
+    ActivityController<MainActivity> ctl;
 
     @Before
     public void startMain() throws Exception {
         BKBigfileFragment.g_biglist_fragment = null;
         BKBillingActivity.mDB_main = null;   // this test's own database
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (ctl = Robolectric.buildActivity(MainActivity.class)).setup().get();
         MainActivity.CHECKED_DEVICE_INFO = false; // device info (ghost URLs) as the server gives it
         BKBillingActivity.CheckRegAsyncTask task = main.new CheckRegAsyncTask();
         task.start();
@@ -146,6 +148,7 @@ public class GhostFilesTest {
         assertSame(f, shown(main));
         f.getView().findViewById(R.id.btnBack).performClick();   // no history left: leaves the list
         assertNotSame(f, shown(main));
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(p -> p instanceof BKWebViewFragment || p instanceof BKFileListFragment));
 
         // logged in: the user's own ghosts too; no download URL from the server: no store tab
         MainActivity.setPrefString("user_id", "tester");
@@ -157,6 +160,11 @@ public class GhostFilesTest {
         BKWebViewFragment my = (BKWebViewFragment) f2.mArFrags.get(1).frag;
         assertEquals("https://content-host.example/player/users/user_ghost_list.php", my.strURL);
         assertTrue(BKTools.makeAuthResult(my.strPostData.substring("authinfo=".length())).contains("\"tester\""));
+
+        // the screen made again (a rotation): the ghost list comes back with its tabs
+        ctl.recreate();
+        main = ctl.get();
+        assertEquals(local + "|" + mine + "|", tabs(shown(main)));
     }
 
     @Test
@@ -187,6 +195,14 @@ public class GhostFilesTest {
         MainActivity.mDeviceInfo.ghost_upload_url = "";
         ((BKFileListFragment) f.mArFrags.get(0).frag).refresh();
         assertEquals(g1, ((TextView) grid(f, 1).getChildAt(0).findViewById(R.id.videoTitle)).getText().toString());
+
+        // the file goes while the grid shows it: the cell keeps the old list until the new one is put in on the main thread
+        View c = cell(grid(f, 1), g1);
+        assertTrue(d1.delete());
+        ((BKFileListFragment) f.mArFrags.get(0).frag).mFileAdaptor.async_reload(main);
+        Thread.sleep(1000);
+        c.performClick();
+        grid(f, 0);
     }
 
     @Test
@@ -230,6 +246,12 @@ public class GhostFilesTest {
         Pump.until(() -> false, 100);
         cell(rows, "01").findViewById(R.id.btnDelete).performClick();
         ok(main.getString(R.string.notice_delete_thisimage));
+        // a name in a folder that isn't there: the copy fails, the original and the screen stay
+        ((EditText) e.getView().findViewById(R.id.txtFilename)).setText("no folder/my ghost");
+        e.getView().findViewById(R.id.btnOK).performClick();
+        ok(main.getString(R.string.error_save_file));
+        assertEquals(before.size(), frames(d2.getPath()).size());
+        assertSame(e, main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         ((EditText) e.getView().findViewById(R.id.txtFilename)).setText("my ghost");
         e.getView().findViewById(R.id.btnOK).performClick();
 
