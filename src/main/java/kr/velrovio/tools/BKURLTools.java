@@ -227,7 +227,9 @@ public class BKURLTools {
 
 		if (cStrParam != null) {
 			for (Map.Entry<String,String> elem : cStrParam.entrySet()) {
-				strParam += String.format(", \"%s\":\"%s\" ", elem.getKey(), elem.getValue());
+				// a quote or backslash in a value is escaped, so the value stays one JSON string
+				String strValue = elem.getValue() == null ? null : elem.getValue().replace("\\", "\\\\").replace("\"", "\\\"");
+				strParam += String.format(", \"%s\":\"%s\" ", elem.getKey(), strValue);
 			}
 		}
 
