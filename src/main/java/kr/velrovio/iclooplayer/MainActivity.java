@@ -1256,12 +1256,17 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 	static final List<String> OWN_HOSTS = Arrays.asList("player.example", "player-service.example", "media-service.example",
 			"content-host.example", "ghostlist.example", "stream-parser.example", "resources.example", "vendor.example");
 
-	// read as handler 603 reads it: a shortcut by its parameter, which is a link (one with none is an action in the app)
+	// read as handler 603 reads it: YouTube and Play Store links go to their apps, and a shortcut's
+	// parameter is checked only where it is a link to open (90 in the app's web view, 99 outside)
 	static boolean isOwnLink(String strLink)
 	{
+		String strLower = strLink.toLowerCase().trim();
+		if(strLower.lastIndexOf("youtu.") > 0 || strLower.lastIndexOf("youtube.") > 0 || strLower.lastIndexOf("play.google.") > 0)
+			return true;
 		String[] params = strLink.split(",");
-		if(strLink.toLowerCase().lastIndexOf("shortcut://") >= 0){
-			if(params.length < 2) return true;
+		if(strLower.lastIndexOf("shortcut://") >= 0){
+			String strNumber = params[0].substring(11).trim();
+			if(params.length < 2 || !(strNumber.equals("90") || strNumber.equals("99"))) return true;
 			strLink = params[1];
 		}
 		String strHost = Uri.parse(strLink.trim()).getHost();
