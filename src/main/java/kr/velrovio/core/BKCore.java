@@ -89,7 +89,7 @@ public class BKCore {
      */
     public static void SEventCallback(int type,int a_int){
         if(mHandler != null){
-            mHandler.sendMessage(Message.obtain(mHandler, type, a_int));
+            mHandler.sendMessage(Message.obtain(mHandler, type, a_int, 0));
         }
     }
 

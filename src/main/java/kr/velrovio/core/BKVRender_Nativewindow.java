@@ -21,11 +21,11 @@ public class BKVRender_Nativewindow extends SurfaceView implements SurfaceHolder
     }
     
     /**
-     * This constructor skips native_init and the holder callback, so getSurface on such an
-     * instance fails because mHolder stays null.
+     * For a view made in code; it sets up the native context and the holder callback as the
+     * layout constructor does.
      */
     public BKVRender_Nativewindow(Context context) {
-        super(context);
+        this(context, null);
     }
     public BKVRender_Nativewindow(Context context, AttributeSet attr)
     {

@@ -3,12 +3,14 @@ package kr.velrovio.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Rule;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 @RunWith(RobolectricTestRunner.class)
 public class BKCoreTest {
@@ -36,9 +39,9 @@ public class BKCoreTest {
 
     @Test
     public void startedFileReportsSeekStepSpeedAndSection() throws Exception {
-        List<Integer> events = new ArrayList<>();
+        List<Integer> events = new ArrayList<>(), values = new ArrayList<>();
         BKCore.mHandler = new Handler(Looper.getMainLooper()) {
-            @Override public void handleMessage(Message msg) { events.add(msg.what); }
+            @Override public void handleMessage(Message msg) { events.add(msg.what); values.add(msg.arg1); }
         };
         String path = mp4().getPath();
         BKCore core = new BKCore();
@@ -65,6 +68,8 @@ public class BKCoreTest {
         assertEquals(4066, core.getCurrentTime());
 
         core.setPlaySpeed(2.0f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, (int) values.get(values.size() - 1));    // arg1: the speed x 100
         assertEquals(2.0f, core.getPlaySpeed(), 0);
         assertEquals(BKCore.BKSTATUS_E_PLAYING, core.getStatus());
         Thread.sleep(50);
@@ -84,5 +89,15 @@ public class BKCoreTest {
         assertEquals(BKCore.BKSTATUS_E_STOPPED, core.getStatus());
         core.native_release();
         BKCore.mHandler = null;
+    }
+
+    @Test
+    public void aRenderWindowMadeInCodeHasItsSurface() throws Exception {
+        Class.forName(BKVRenderGL.class.getName());                // loads the renderer library
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        BKVRender_Nativewindow w = new BKVRender_Nativewindow(a);
+        a.setContentView(w);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(w.getSurface());                              // the window gave its holder a surface
     }
 }
