@@ -193,12 +193,14 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		onItemDelete(new_item); // 아이템 지워지기 전에 아템 받아서...
 		curlist.remove(i);
 		bChangedCurrentObjects = true;
-		// The selection is cleared only when the removed index was selected. Higher selected
-		// indices are not shifted down.
+		// The selection is cleared when the removed index was selected. A higher selected index
+		// shifts down with its item.
 		if (nSelectedObjectID == i && nSelectedObjectID != -1) {
 			//선택객체ID 변경시에
 			nSelectedObjectID = -1;
 			onItemSelectChanged(null);
+		} else if (nSelectedObjectID > i) {
+			nSelectedObjectID--;
 		}
 		onItemPropertyChanged(null);
 		addHistory();

@@ -452,16 +452,16 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 
             Rect bitmapSizeSave = new Rect(0,0,0,0);
 
-            // Clamps the video area to the view, so the crop never reads outside the rendered
-            // mask.
+            // Clamps the video area (x, y, width, height) to the rendered mask, so the crop never
+            // reads outside it.
             bitmapSizeSave.left = Math.max((int)fBitmapAreaSC[0], 0);
             bitmapSizeSave.top = Math.max((int)fBitmapAreaSC[1], 0);
-            bitmapSizeSave.right = Math.min((int)fBitmapAreaSC[2], getWidth());
-            bitmapSizeSave.bottom = Math.min((int)fBitmapAreaSC[3], getHeight());
+            bitmapSizeSave.right = Math.min((int)(fBitmapAreaSC[0] + fBitmapAreaSC[2]), returnedBitmap[item].getWidth());
+            bitmapSizeSave.bottom = Math.min((int)(fBitmapAreaSC[1] + fBitmapAreaSC[3]), returnedBitmap[item].getHeight());
 
             try {
                 Log.d(TAG, String.format("saveToBitmap crop 2  (%d,%d - %d,%d)",bitmapSizeSave.left,bitmapSizeSave.top,bitmapSizeSave.right,bitmapSizeSave.bottom));
-                Bitmap bitmapCroped = Bitmap.createBitmap(returnedBitmap[item], bitmapSizeSave.left, bitmapSizeSave.top, bitmapSizeSave.right, bitmapSizeSave.bottom, null, false);
+                Bitmap bitmapCroped = Bitmap.createBitmap(returnedBitmap[item], bitmapSizeSave.left, bitmapSizeSave.top, bitmapSizeSave.width(), bitmapSizeSave.height(), null, false);
                 // The output mask matches the captured frame size, not the view size, so it can be
                 // applied to the video pixels directly.
                 Bitmap bitmapNew = Bitmap.createBitmap(BKVideoActivity.pMain.mVSurface.getCapturedWidth(), BKVideoActivity.pMain.mVSurface.getCapturedHeight(), Bitmap.Config.ALPHA_8);

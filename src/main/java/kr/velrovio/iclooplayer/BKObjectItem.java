@@ -189,10 +189,10 @@ public class BKObjectItem {
 	}
 
 	/**
-	 * Takes a pixel offset and turns it into view fractions before moving every control point;
-	 * freedraw shapes have no points, so this does nothing for them.
+	 * Takes a pixel offset (fractions of a pixel kept) and turns it into view fractions before
+	 * moving every control point; freedraw shapes have no points, so this does nothing for them.
 	 */
-	public void setOffset(int nOffsetX, int nOffsetY) {
+	public void setOffset(float nOffsetX, float nOffsetY) {
 		float fOffsetX = (float)nOffsetX / (float)mRootview.getWidth();
 		float fOffsetY = (float)nOffsetY / (float)mRootview.getHeight();
 		int i, nMax;
@@ -433,13 +433,13 @@ public class BKObjectItem {
 					ptlist.add(new Point((int) mCoordinates[0], (int) mCoordinates[1]));
 					nLengthIdx++;
 				}
-				// An arrow needs at least three samples, so a path shorter than 3px would index
-				// past the list.
-				if (bUseArrowStart)
+				// An arrow needs at least three samples, so a path shorter than 3px (a tap) gets
+				// no arrow heads.
+				if (bUseArrowStart && ptlist.size() >= 3)
 					draw_arrow(ptlist.get(0),
 							ptlist.get(2),
 							canvas, pt);
-				if (bUseArrowEnd) {
+				if (bUseArrowEnd && ptlist.size() >= 3) {
 					draw_arrow(ptlist.get(ptlist.size() - 1),
 							ptlist.get(ptlist.size() - 3),
 							canvas, pt);
@@ -580,9 +580,8 @@ public class BKObjectItem {
 					break;
 				case 2:
 					mPaintText.setTextAlign(Paint.Align.RIGHT);
-					// With RIGHT alignment the x is still worked out from the width of the full
-					// text, not of the current line.
-					left = rcCrop_inside.left + (float) (rcCrop_inside.width() - mPaintText.measureText(strText) );
+					// With RIGHT alignment the x is the box's right edge, where each line ends.
+					left = rcCrop_inside.right;
 					break;
 				}
 				
@@ -925,19 +924,19 @@ public class BKObjectItem {
 			switch (nDragType) {
 			case BKOBJ_DRAGEVENT_OBJSELECT:
 				// The whole-object drag is clamped so the bounding box stays within 0 and the
-				// root's right and bottom edges; getRight and getBottom are in parent coordinates.
+				// root's width and height, the view's own coordinates like the box.
 				if (rcCrop.left + dx < 0) {
 					dx = -rcCrop.left;
-				} else if (rcCrop.right + dx > mRootview.getRight()) {
-					dx = mRootview.getRight() - rcCrop.right;
+				} else if (rcCrop.right + dx > mRootview.getWidth()) {
+					dx = mRootview.getWidth() - rcCrop.right;
 				}
 				if (rcCrop.top + dy < 0) {
 					dy = -rcCrop.top;
-				} else if (rcCrop.bottom + dy > mRootview.getBottom()) {
-					dy = mRootview.getBottom() - rcCrop.bottom;
+				} else if (rcCrop.bottom + dy > mRootview.getHeight()) {
+					dy = mRootview.getHeight() - rcCrop.bottom;
 				}
 				
-				setOffset((int) dx, (int) dy);
+				setOffset(dx, dy);
 				isNewEvent = true;
 				break;
 				

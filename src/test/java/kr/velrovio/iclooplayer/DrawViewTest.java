@@ -260,6 +260,47 @@ public class DrawViewTest {
     }
 
     @Test
+    public void aTappedFreeArrowARightAlignedTextAndARemovalBelowTheSelection() throws Exception {
+        BKDrawView d = openDraw(startPlayer());
+        click(d, R.id.btnDrawFreeArrow);
+        click(d, R.id.chkArrowEnd);
+        drag(d, 30, 300, 30, 300);                                  // a tap: a stroke of no length
+        assertEquals(2, render(d.getObject(0)).getPathPaintHistoryCount());    // no room for an arrow head
+
+        click(d, R.id.btnDrawLine);
+        click(d, R.id.btnDrawRectangle);                            // selected: the third
+        d.removeObject(1);                                          // the line, below it
+        assertEquals(1, d.getSelectedObjectIndex());
+        assertEquals(1, d.getSelectedObject().nShapeType);
+
+        click(d, R.id.btnDrawText);
+        enterText("Top\nof swing");
+        BKObjectItem text = d.getSelectedObject();
+        text.nTextAlign = 2;                                        // right: each line ends at the box's right edge
+        ShadowCanvas sc = render(text);
+        assertEquals(text.getCrop_inside().right, sc.getDrawnTextEvent(0).x, 0.5);
+        assertEquals(text.getCrop_inside().right, sc.getDrawnTextEvent(1).x, 0.5);
+    }
+
+    @Test
+    public void aMosaicOverAZoomedAndPannedVideoIsMadeAtTheFrameSize() throws Exception {
+        BKVideoBaseActivity a = startPlayer();
+        View root = PlayerJobsTest.root(a);
+        a.mPageGuide02.findViewById(R.id.btnCloseNeverShow).performClick();   // the guide over the video
+        float y = root.getHeight() / 2f;
+        PlayerJobsTest.pinch(root, root.getWidth() / 2f, y, 40, 100);
+        Thread.sleep(350);
+        PlayerJobsTest.drag(root, 20, y, root.getWidth() - 20, y, 4);
+        assertTrue(Pump.until(() -> a.mVSurface.getDrawDestRect().left > 0, 5000));   // the video's left edge inside the view
+        BKDrawView d = openDraw(a);
+        d.findViewById(R.id.btnDrawMosaic).performClick();
+        idle();
+        Bitmap mask = d.getMaskBitmap(1);
+        assertEquals(a.mVSurface.getCapturedWidth(), mask.getWidth());
+        assertEquals(a.mVSurface.getCapturedHeight(), mask.getHeight());
+    }
+
+    @Test
     public void theMosaicMaskAndADrawingMadeWhileRecordingGoToThePlayer() throws Exception {
         BKVideoBaseActivity a = startPlayer();
         BKDrawView d = openDraw(a);
