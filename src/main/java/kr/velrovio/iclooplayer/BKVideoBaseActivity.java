@@ -1269,10 +1269,11 @@ public class BKVideoBaseActivity extends BKBillingActivity
                     int column_index = 0;
                     if (cursor.getCount() > 0)
                         res = cursor.getString(column_index);
-                    cursor.close();
                 }
             }catch (Throwable t)
             {
+            }finally {
+                cursor.close();
             }
         }
         return res;
@@ -1401,17 +1402,20 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 outputStream.write( buffers, 0, nRead );
                             }
                             Log.e(TAG, "BKCore  new file name : " + workFile.getAbsolutePath());
-                            inputStream.close();
-                            outputStream.close();
                             strFileURLMain = workFile.getAbsolutePath();
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                        } finally {
+                            try { inputStream.close(); } catch (IOException ex) { }
+                            try { outputStream.close(); } catch (IOException ex) { }
                         }
 
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     }
                 }
+                if (returnCursor != null)
+                    returnCursor.close();
             }
 
             if( bProcessedURLParse == false && strFileURLMain != null ) {
@@ -3811,8 +3815,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		    if(fabItem != null) {
 		    	PointF offset = calcFABMenuPos(i, 4);
 		        	fabItem.animate()
-		            .translationX(offset.x*(open?1:-1))
-		            	.translationY(offset.y*(open?1:-1))
+		            .translationX(offset.x*(open?1:0))
+		            	.translationY(offset.y*(open?1:0))
 		        	.setDuration(180)
 		        	.start();
 		    }
@@ -4639,7 +4643,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             }
 
                         }
-                        public void onError(int errorCode){}
+                        public void onError(int errorCode){ setPlayMode(0); }
 
                     });
 
@@ -5251,10 +5255,13 @@ public class BKVideoBaseActivity extends BKBillingActivity
         return 0;
     }
 
+    // One request queue, made at the first upload, serves every upload.
+    static RequestQueue mRequestQueue = null;
+
     /**
      * Starts an asynchronous multipart upload with Volley. The result comes only through
      * mProgListener.onClose: the server's "return" and "retDesc" values on success, or (-1, "") on
-     * a network error.
+     * a network error or a reply that is not JSON.
      */
     public void reqMakeGhost(int req_format, int req_type, int req_quality, String strImageFullname, String strOutFilename, String strVideoFullname, final BKMultipartUtility.OnProgressListener mProgListener)
     {
@@ -5269,8 +5276,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
                         Log.d(TAG, "onResponse :" + response);
                         Log.d(TAG, "onResponse (dec) :" + BKTools.makeAuthResult(response));
 
-                        // If the decoded response is not valid JSON, onClose still runs with code
-                        // 0 and an empty description.
+                        // If the decoded response is not valid JSON, onClose runs with code -1
+                        // and an empty description, as for a network error.
                         int returnCode = 0;
                         String retDesc = "";
                         try {
@@ -5281,6 +5288,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            returnCode = -1;
                         }
 
                         if (mProgListener != null)
@@ -5358,8 +5366,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
         mult.setFixedStreamingMode(true);
 
 
-        // A new request queue is created for each upload.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(BKVideoBaseActivity.this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         mRequestQueue.add(mult);
 
 

@@ -780,6 +780,9 @@ public class PlayerJobsTest {
         click(p, R.id.btnFABMenu1); // drawing layer, menu folds
         assertTrue(p.mDrawLayerView.isVisibleLayer());
         assertFalse(p.bExpandFAB);
+        idle(300);
+        assertEquals(0f, item.getTranslationX(), 0); // back in place
+        assertEquals(0f, item.getTranslationY(), 0);
     }
 
     @Test
