@@ -227,7 +227,7 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable
 	 */
 	public void	updateOverlayImage(Bitmap bmOverlay)
 	{
-		bitmapDraw = bmOverlay;
+		synchronized (this) { bitmapDraw = bmOverlay; }
 
 		if( bitmapDraw == null ) {
 			Log.d(TAG, "updateOverlayImage is null");
@@ -393,9 +393,10 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable
 		// until a new bitmap arrives.
 		if( mOverlayTexture != null && bitmapDraw != null )
 		{
+			Bitmap bm;
+			synchronized (this) { bm = bitmapDraw; bitmapDraw = null; }
 			Log.d(TAG, "draw mOverlayTexture pre:"+mOverlayTexture.nTexID);
-			mOverlayTexture.updateTexture(bitmapDraw);
-			bitmapDraw		= null;
+			mOverlayTexture.updateTexture(bm);
 		}
 		
 		if( mOverlayTexture != null && mOverlayTexture.nTexID >= 0 ) 

@@ -252,10 +252,9 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             if (cursor != null && cursor.moveToFirst())
             {
                 nCnt = cursor.getInt(0);
-                // The cursor is closed only when it has a first row. An empty result leaves it
-                // open.
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
 
             // Any existing bookmark at the same millisecond blocks the add and shows an error
             // instead.
@@ -285,8 +284,9 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                 // If the file has no TB_FILE_INFO row, filekey stays 0. reloadBookmarkFromDB stops
                 // at keys below 1, so such a bookmark would not show.
                 item.filekey = ((long) cursor.getLong(0));  // reckey
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
 
             // The time is read a second time here. With speed set to 0 above, it is expected to
             // equal currentpos used in the duplicate check.
@@ -341,6 +341,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                 // the rows read so far in the list.
                 if (item.filekey < 1)
                 {
+                    cursor.close();
                     return;
                 }
 
@@ -349,6 +350,8 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 
                 mBookmarkArray.add(item);
             }
+            if (cursor != null)
+                cursor.close();
 
             notifyDataSetChanged();
         }
@@ -452,9 +455,9 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                     Glide.with(mMainActivity)
                             .load(img)
                             .into(iv);
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
             }
 
             return v;

@@ -323,12 +323,14 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                 return;
             }
             //--Start
+            // The flag is raised before the worker starts, so requests made while it waits for
+            // the lock are dropped too.
+            bThreadGhostRunning = true;
             new Thread (  ) {
                 public void run() {
                     // mThreadObj serializes frame moves with the play loop in setPlay, so only one
                     // thread moves nCurIndex at a time.
                     synchronized (mThreadObj){
-                        bThreadGhostRunning = true;
                         nCurIndex += (int)frame;
                         nSelectRow = -1;
 
