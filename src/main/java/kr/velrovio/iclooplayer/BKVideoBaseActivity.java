@@ -1000,6 +1000,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
         // The player is closed before super.onDestroy() while the activity's views and resources
         // are still available.
         closePlayer();
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
         Log.d( TAG, "onDestroy 2" );
         super.onDestroy();
         Log.d( TAG, "onDestroy 3" );
@@ -5255,8 +5257,9 @@ public class BKVideoBaseActivity extends BKBillingActivity
         return 0;
     }
 
-    // One request queue, made at the first upload, serves every upload.
-    static RequestQueue mRequestQueue = null;
+    // One request queue, made at the first upload, serves every upload of this screen and stops
+    // with it.
+    RequestQueue mRequestQueue = null;
 
     /**
      * Starts an asynchronous multipart upload with Volley. The result comes only through
@@ -5367,7 +5370,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
 
         if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            mRequestQueue = Volley.newRequestQueue(BKVideoBaseActivity.this);
         mRequestQueue.add(mult);
 
 
