@@ -51,10 +51,11 @@ public class BKFileObserver extends FileObserver
                 if (files[i].isDirectory())
                 {
                     String tempPath = files[i].getName().toLowerCase();
+                    String fullPath = files[i].getPath().toLowerCase();
                     // The full path is compared with the storage root's Android and data folders;
                     // the "." test on the folder name also covers "..".
-                    if(files[i].getPath().toLowerCase().startsWith(MEDIA_PATH.toLowerCase()+"/android")
-                            ||files[i].getPath().toLowerCase().startsWith(MEDIA_PATH.toLowerCase()+"/data")
+                    if(fullPath.startsWith(MEDIA_PATH.toLowerCase()+"/android")
+                            ||fullPath.startsWith(MEDIA_PATH.toLowerCase()+"/data")
                             ||tempPath.startsWith(".")
                             ||tempPath.startsWith("..")) continue;
 
