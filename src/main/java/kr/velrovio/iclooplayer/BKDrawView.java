@@ -370,7 +370,8 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
     /**
      * Renders every item of mask type `item` into an ALPHA_8 mask, then rescales the visible
      * region to the captured video size. Returns null when no item of that mask type exists, when
-     * the view has no size, or when there is no object list.
+     * the view has no size, when there is no object list, or when the visible region can't be
+     * cropped and rescaled (the video is out of the view).
      */
     public Bitmap saveToBitmap(int item) {
         boolean bIsActive = false;
@@ -490,6 +491,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
             catch(IllegalArgumentException e)
             {
                 Log.e(TAG, "ERROR bitmap create");
+                return null;
             }
 
         }
