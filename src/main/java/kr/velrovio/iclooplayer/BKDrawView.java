@@ -352,13 +352,13 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
     public void onItemPropertyChanged(BKObjectItem item) {
         if(mHandler!=null) {
             if(item==null){
-                mHandler.sendEmptyMessage(112);
-                mHandler.sendEmptyMessage(101);	//레이어그리기만 있는경우 좌표계가 변할 수 있으므로 이 메세지를 핸들러에게 보낸다.
-                mHandler.sendEmptyMessage(102);
+                mHandler.sendEmptyMessage(UPDATE_ITEM_DRAWING);
+                mHandler.sendEmptyMessage(CHANGE_MASK_MOSAIC);	//레이어그리기만 있는경우 좌표계가 변할 수 있으므로 이 메세지를 핸들러에게 보낸다.
+                mHandler.sendEmptyMessage(CHANGE_MASK_BLUR);
                 return;
             }
-            if(item.nMaskType==0)mHandler.sendEmptyMessage(112);
-            else mHandler.sendEmptyMessage(100 + item.nMaskType);
+            if(item.nMaskType==0)mHandler.sendEmptyMessage(UPDATE_ITEM_DRAWING);
+            else mHandler.sendEmptyMessage(CHANGE_MASK_EFFECT + item.nMaskType);
         }
     }
 

@@ -484,28 +484,28 @@ public class BKVideoBaseActivity extends BKBillingActivity
         public void handleMessage(@NonNull Message msg) {
 
             switch (msg.what) {
-                case 2: {
+                case MSG_START_MEDIA_OK: {
                     onRunPlayer( 0);
                 }
                 break;
-                case 0: {
+                case MSG_START_MEDIA_FAIL: {
                     onRunPlayer( -10);
                 }
                 break;
-                case 1: {
+                case MSG_START_MEDIA: {
                     // 플레이어 실행은 별도 스레드에서 처리하고 결과를 다시 핸들러로 전달
                     new Thread() {
                         @Override
                         public void run() {
                             if (runPlayer(strFileURLMain, strFileURLSub) != 0)
-                                mHandler.sendEmptyMessageDelayed(0, 2);
+                                mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_FAIL, 2);
                             else
-                                mHandler.sendEmptyMessageDelayed(2, 2);
+                                mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_OK, 2);
                         }
                     }.start();
                 }
                 break;
-                case 3: {
+                case MSG_STOP_MEDIA: {
                     closePlayer();
                 }
                 break;
@@ -652,25 +652,25 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 break;
                 // The overlay image is pushed to the surface only while recording, so drawing
                 // outside a recording does not update the recorded overlay.
-                case 112:{
+                case BKBaseDrawView.UPDATE_ITEM_DRAWING:{
                     if( mVSurface!=null && mVSurface.isRecord() ){
                         mVSurface.updateOverlayImage( mDrawLayerView.getBitmap() );
                     }
                 }
                 break;
-                case 100:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
-                case 105: {
+                case BKBaseDrawView.CHANGE_MASK_EFFECT:
+                case BKBaseDrawView.CHANGE_MASK_MOSAIC:
+                case BKBaseDrawView.CHANGE_MASK_BLUR:
+                case BKBaseDrawView.CHANGE_MASK_HIGHLIGHT:
+                case BKBaseDrawView.CHANGE_MASK_SHARPNESS:
+                case BKBaseDrawView.CHANGE_MASK_EDGEDETECT: {
                     // Locks on the draw layer so the bitmap is not read while another thread
                     // holding the same lock changes it; mDrawLayerView must be non-null or this
                     // throws.
                     synchronized (mDrawLayerView) {
                         // Messages 100 to 105 map to face ids 0 to 5; id 0 passes through without
                         // applying a mask, so only 101 to 105 reach applyMask.
-                        int nFaceId = msg.what- 100;
+                        int nFaceId = msg.what - BKBaseDrawView.CHANGE_MASK_EFFECT;
                         if(nFaceId >0 ) {
                             Bitmap cropTexture = mDrawLayerView.saveToBitmap(nFaceId);
                             mVSurface.applyMask(nFaceId, cropTexture);
@@ -680,7 +680,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 }
                 break;
 
-                case 201: {
+                case BKColorView.CHANGE_COLOR: {
                     float color[] =mColorView.getColor();
                     float filter[] = mColorView.getColorFilter();
                     Log.d(TAG,"CHANGE_COLOR : "+color[0] + ", "+color[1] + ", "+color[2]+", "+color[3] + ", "+color[4]);
@@ -911,7 +911,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
     public void updateInfo(String strData, int nType) {
         Message msg = new Message();
-        msg.what = 1; msg.obj = strData; msg.arg1 = nType;
+        msg.what = MSG_UPDATE_TEXTINFO; msg.obj = strData; msg.arg1 = nType;
         mHandlerTextInfo.sendMessage(msg);
     }
     public void showControl(final View view, final boolean bShow) {
@@ -1037,7 +1037,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
             choreographer.postFrameCallback(mVSurface);
         }
 
-        mHandler.sendEmptyMessage(112);
+        mHandler.sendEmptyMessage(BKBaseDrawView.UPDATE_ITEM_DRAWING);
         updateRecStatus();
     }
 
@@ -1994,9 +1994,9 @@ public class BKVideoBaseActivity extends BKBillingActivity
             public void run(){
                 Log.d(TAG, "runPlayer  pre2");
                 if(runPlayer(strFileURLMain, strFileURLSub)!=0) {
-                    mHandler.sendEmptyMessageDelayed(0,2);
+                    mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_FAIL,2);
                 } else {
-                    mHandler.sendEmptyMessageDelayed(2, 2);
+                    mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_OK, 2);
                 }
             }
 
@@ -2462,9 +2462,9 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                             // goes to mHandler after 2 ms: message 0 when it
                                             // returns non-zero, 2 when it returns 0.
                                             if(runPlayer(strFileURLMain, strFileURLSub) != 0)
-                                                mHandler.sendEmptyMessageDelayed(0, 2);
+                                                mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_FAIL, 2);
                                             else
-                                                mHandler.sendEmptyMessageDelayed(2, 2);
+                                                mHandler.sendEmptyMessageDelayed(MSG_START_MEDIA_OK, 2);
                                         }
                                     }.start();
 
@@ -2842,7 +2842,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 String print = getApplicationContext().getString(R.string.success_capture) + "\n" + mediaURL;
                                 // Message 3 on mHandlerTextInfo shows the success text with the
                                 // media URL.
-                                mHandlerTextInfo.sendMessage(Message.obtain(mHandlerTextInfo, 3, print));
+                                mHandlerTextInfo.sendMessage(Message.obtain(mHandlerTextInfo, MSG_TOAST_TEXT, print));
                             }
                         });
                         break;
@@ -3510,7 +3510,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 	    if(listview != null)
 	    	listview.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,listH));
 	    
-	    mHandler.sendEmptyMessage(112);
+	    mHandler.sendEmptyMessage(BKBaseDrawView.UPDATE_ITEM_DRAWING);
 	}
 
 	//UI update func
@@ -3598,17 +3598,17 @@ public class BKVideoBaseActivity extends BKBillingActivity
 	{
 		// Any pending 11/12 messages are dropped first, so a new text replaces the old one instead
 		// of queuing behind it. Message 12 always follows one second later.
-		mHandler.removeMessages(11);
-		mHandler.removeMessages(12);
+		mHandler.removeMessages(MSG_DISPLAY_OVERLAY_TEXTINFO);
+		mHandler.removeMessages(MSG_DISPLAY_OVERLAY_TEXTINFOHIDE);
 		
 		Message msgObj;
     	msgObj = new Message();
-        msgObj.what = 11;
+        msgObj.what = MSG_DISPLAY_OVERLAY_TEXTINFO;
         msgObj.obj  = msg;
         msgObj.arg1 = duration;
         mHandler.sendMessage(msgObj);
 
-        mHandler.sendEmptyMessageDelayed(12, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_DISPLAY_OVERLAY_TEXTINFOHIDE, 1000);
 	}
 
 	void updateClickListen(View v, View.OnClickListener lis)
@@ -3703,7 +3703,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		// The loop runs once, so only message 101 is sent.
 		for(int i = 1 ; i < 2; i ++ ){
 			if( mHandler != null) {
-				mHandler.sendEmptyMessage(100 + i);
+				mHandler.sendEmptyMessage(BKBaseDrawView.CHANGE_MASK_EFFECT + i);
 			}
 		}
 	}
@@ -4507,7 +4507,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 	 */
 	public void sendMakeBIGImageStep(int step, int format, int type, int quality) {
 		// message 20: make big image step
-		Message msg = Message.obtain(mHandler, 20, step, 0);
+		Message msg = Message.obtain(mHandler, MSG_MAKE_GHOSTPOPUP, step, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("req_format", format);
 		bundle.putInt("req_type", type);
@@ -4553,7 +4553,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                         }break;
                         case R.id.chkPrice12:{
                             if( bUsingStreamURL ){
-                                mHandler.sendMessage(Message.obtain(mHandler, 99, 2, 0));
+                                mHandler.sendMessage(Message.obtain(mHandler, MSG_RESPONSE_MESSAGE, 2, 0));
                             }else{
                                 // A stream URL cannot take this path and goes to message 99.
                                 // Otherwise the first product of format 1 is used, skipping the
@@ -4638,7 +4638,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 String filename = BKTools.getPrivatePath(getApplicationContext()) + "/croptemp.jpg";
                                 boolean bitmap_ret = BKTools.saveBitmap(g_mCropBit, filename);
                                 Log.d(TAG, "CROP BITMAP  filename : " + filename+",  strFileTitle:"+strFileTitle+", bitmap:"+bitmap_ret );
-                                mHandler.sendMessage(Message.obtain(mHandler, 32, 0, 0));
+                                mHandler.sendMessage(Message.obtain(mHandler, MSG_SET_PLAYMODE, 0, 0));
 
                                 sendMakeBIGImageStep(2, 0, 0, 0);
 
@@ -4767,7 +4767,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 // Format 1 files must not exceed 500 MB (524,288,000 bytes). Larger ones raise
                 // message 33 and stop before any cash check or popup.
                 if( filesize>1024*1024*500 ){
-                    mHandler.sendEmptyMessage(33);
+                    mHandler.sendEmptyMessage(MSG_TOOBIG_UPLOADSIZE);
                     return ;
                 }
             }
@@ -4775,14 +4775,14 @@ public class BKVideoBaseActivity extends BKBillingActivity
             int need_cash = findCash2(nReqType, nReqFormat, nReqQuality);
             // Missing product info counts as not enough cash and raises message 31.
             if( MainActivity.mProductInfo==null || MainActivity.mProductInfo.cash < need_cash ){
-                mHandler.sendEmptyMessage(31);
+                mHandler.sendEmptyMessage(MSG_NEEDS_CASH);
                 return ;
             }
 
             // Availability is checked after cash, so a user short on cash sees the cash message
             // first.
             if( !isAvailItem(nReqType) ){
-                mHandler.sendMessage(Message.obtain(mHandler, 999, 0, 0, getString(R.string.notice_notavailable_service)));
+                mHandler.sendMessage(Message.obtain(mHandler, MSG_CUSTOM_ALARM, 0, 0, getString(R.string.notice_notavailable_service)));
                 return ;
             }
 
@@ -4895,7 +4895,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             Log.d(TAG, " checkEncType  " + strFileURLMain + " => TYPE:" + nEncType);
                             if (nEncType == 0) {
                                 mDialog.dismiss();
-                                mHandler.sendMessage(Message.obtain(mHandler, 99, 1, nReqType, null));
+                                mHandler.sendMessage(Message.obtain(mHandler, MSG_RESPONSE_MESSAGE, 1, nReqType, null));
                                 return;
                             } else if (nEncType == 1) {
                                 enctype = "";
@@ -4957,7 +4957,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 if( result!=0 ) BKTools.sendLogfileUpload(MainActivity.mForgroundActivity, MainActivity.mDeviceInfo.uses_errorlogurl, "uploadfail");
                                 // Message 98 carries the result code and the request values, so
                                 // the handler can act on the same format, type and quality.
-                                mHandler.sendMessage(Message.obtain(mHandler, 98, result, 0, new BKGhostReq(nReqFormat, nReqType, nReqQuality) )); // 완료.
+                                mHandler.sendMessage(Message.obtain(mHandler, MSG_RESPONSE_MESSAGE2, result, 0, new BKGhostReq(nReqFormat, nReqType, nReqQuality) )); // 완료.
                             }
                         });
                     }};

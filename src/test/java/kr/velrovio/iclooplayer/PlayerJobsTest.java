@@ -851,7 +851,7 @@ public class PlayerJobsTest {
         assertTrue(p.isFinishing());
 
         p = play(clip.getPath(), null, false);
-        p.mHandler.sendEmptyMessage(3); // the file property page closes the player before it moves the file
+        p.mHandler.sendEmptyMessage(BKVideoBaseActivity.MSG_STOP_MEDIA); // the file property page closes the player before it moves the file
         idle(FRAME);
         assertNull(p.mBKCore);
         assertNull(p.mVSurface);
