@@ -283,7 +283,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             {
                 // If the file has no TB_FILE_INFO row, filekey stays 0. reloadBookmarkFromDB stops
                 // at keys below 1, so such a bookmark would not show.
-                item.filekey = ((long) cursor.getLong(0));  // reckey
+                item.filekey = cursor.getLong(0);  // reckey
             }
             if (cursor != null)
                 cursor.close();

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 public class BKObjectItem {
 	final String TAG = BKObjectItem.class.getSimpleName();
 
-	final float BKOBJITEMF_WIDTH = (float) (0.1f);
-	final float BKOBJITEMF_HEIGHT = (float) (0.1f);
+	final float BKOBJITEMF_WIDTH = 0.1f;
+	final float BKOBJITEMF_HEIGHT = 0.1f;
 
 	final float BKOBJITEM_ARROW_LENGTH = (float) 50.f;
 	final int SIZE_OF_RECTCOVER = 20;
@@ -540,9 +540,9 @@ public class BKObjectItem {
 			fm = new Paint.FontMetrics();
 			mPaintText.getFontMetrics(fm);
 			float left = rcCrop_inside.left;
-			float top = (float) (rcCrop_inside.top);
+			float top = rcCrop_inside.top;
 			// top2, height, ascent and descent are computed but never used when the text is drawn.
-			float top2 = (float) (rcCrop_inside.top + rcCrop_inside.height() / 2.f + (-fm.ascent + fm.descent) / 2.f);
+			float top2 = rcCrop_inside.top + rcCrop_inside.height() / 2.f + (-fm.ascent + fm.descent) / 2.f;
 			float height = rcCrop_inside.height();
 			float ascent = fm.ascent;
 			float descent = fm.descent;
@@ -620,8 +620,8 @@ public class BKObjectItem {
 		float distance = (float) Math.sqrt(XX * XX + YY * YY);
 
 		// *** Triangle ***
-		XX = XX * (1 - (distance - arrow_size) / (float)distance);
-		YY = YY * (1 - (distance - arrow_size) / (float)distance);
+		XX = XX * (1 - (distance - arrow_size) / distance);
+		YY = YY * (1 - (distance - arrow_size) / distance);
 
 		PointF pt_arrow[] = new PointF[3]; // 삼각형을 만들 삼점의 좌표
 
@@ -656,7 +656,7 @@ public class BKObjectItem {
 		float angle_start = calcAngle(po0.x, po0.y, po1.x, po1.y);
 		float angle_end = calcAngle(po0.x, po0.y, po2.x, po2.y);
 		float angle_spasing = 90.f;
-		float modeFan_x = (float) (fShapeWidth + 15);
+		float modeFan_x = fShapeWidth + 15;
 		modeFan_x = dpToPx((int)modeFan_x);
 		float modeFan_y = modeFan_x;
 		float modeFan_x_start = -modeFan_x;
@@ -700,8 +700,8 @@ public class BKObjectItem {
 		float YY = po1.y - po0.y;
 		float distance = (float) Math.sqrt(XX * XX + YY * YY);
 
-		XX = XX * (1 - (distance - modeFan_x * 2) / (float)distance);
-		YY = YY * (1 - (distance - modeFan_x * 2) / (float)distance);
+		XX = XX * (1 - (distance - modeFan_x * 2) / distance);
+		YY = YY * (1 - (distance - modeFan_x * 2) / distance);
 
 		PointF pt_arrow = null;
 
@@ -910,7 +910,7 @@ public class BKObjectItem {
 				if( null != pathFreedraw && false == pathFreedraw_closed )
 				{
 					pathFreedraw.lineTo(event.getX(), event.getY());
-					point_last[0].set((int)point_last[1].x, (int)point_last[1].y);
+					point_last[0].set(point_last[1].x, point_last[1].y);
 					point_last[1].set((int)event.getX(), (int)event.getY());
 				}
 				return true;

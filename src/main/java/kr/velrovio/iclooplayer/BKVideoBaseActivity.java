@@ -1172,7 +1172,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
         // Dividing by size.y*2 then multiplying by 2 reduces to -distanceY/size.y, so a drag over
         // the full screen height changes brightness by 1.0. Example: size.y 2000, distanceY -200
         // gives +0.1. The sign is flipped so an upward drag raises it.
-        float ratio = -distanceY / (float)(size.y * 2.0f) * 2.0f;
+        float ratio = -distanceY / (size.y * 2.0f) * 2.0f;
         if( ratio == 0 ) return false;
 
         float fValuePre = BKSystemControl.getBrightness(getWindow());
@@ -1203,7 +1203,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
         // Same mapping as brightness: a full-height drag moves volume by 1.0, upward raises it,
         // and the result is clamped to 0..1.
-        float ratio = -distanceY / (float)(size.y * 2.0f) * 2.0f;
+        float ratio = -distanceY / (size.y * 2.0f) * 2.0f;
         if( ratio == 0 ) return false;
 
         float fVolumn = BKSystemControl.getVolumn(getApplicationContext());
@@ -3714,7 +3714,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		int	vSize = Math.min(vw, vh);
 		Paint p   = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The text size is 1/25 of the shorter side, so 1080 gives 43.2.
-		float textSize = (float)(vSize / 25.0f);
+		float textSize = vSize / 25.0f;
 		p.setTextSize(textSize);
 		p.setStyle(Paint.Style.FILL);
 		p.setTextAlign(Paint.Align.LEFT);
