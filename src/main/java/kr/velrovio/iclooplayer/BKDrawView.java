@@ -402,8 +402,8 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
             // The width is rounded down to a multiple of 4, e.g. 1083 becomes 1080. The cached
             // bitmap is reused only when both dimensions still match; otherwise it is recycled and
             // made again.
-            int n1 = getWidth()/4*4, h1 = getHeight();
-            if(returnedBitmap[item].getWidth()!=n1 || returnedBitmap[item].getHeight()!=h1)
+            int nWidth = getWidth()/4*4, nHeight = getHeight();
+            if(returnedBitmap[item].getWidth()!=nWidth || returnedBitmap[item].getHeight()!=nHeight)
             {
                 returnedBitmap[item].recycle();
                 returnedBitmap[item] = null;
@@ -411,9 +411,9 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         }
 
         if (returnedBitmap[item] == null) {
-            int n1 =getWidth()/4*4, h1 = getHeight();
-            if(n1>0 && h1 >0)
-                returnedBitmap[item] = Bitmap.createBitmap(n1, h1, Bitmap.Config.ALPHA_8);
+            int nWidth =getWidth()/4*4, nHeight = getHeight();
+            if(nWidth>0 && nHeight >0)
+                returnedBitmap[item] = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ALPHA_8);
         }
         if (returnedBitmap[item] == null) return null;
 

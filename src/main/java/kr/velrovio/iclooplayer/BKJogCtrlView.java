@@ -206,32 +206,32 @@ public class BKJogCtrlView extends FrameLayout {
                     // for a plain BKJogCtrlView.
                     if (BKJogCtrlView.class == v.getClass())
                     {
-                        BKJogCtrlView v2 = ((BKJogCtrlView)v);
-                        if (v2 != null) {
-                            v2.fAngleRotate = calcPosToAngle(v, e);
-                            v2.invalidate();
+                        BKJogCtrlView jogView = ((BKJogCtrlView)v);
+                        if (jogView != null) {
+                            jogView.fAngleRotate = calcPosToAngle(v, e);
+                            jogView.invalidate();
                         }
                     }
 
                     // 시작 위치와, 현재 위치에 대한 각을 계산
-                    float f1 = calcPosToAngle(v, motionEvent_start);
-                    float f2 = calcPosToAngle(v, e);
+                    float fStartAngle = calcPosToAngle(v, motionEvent_start);
+                    float fNowAngle = calcPosToAngle(v, e);
 
-                    float f3 = f2-f1; // 두 각도 값의 차이를 구한다.
+                    float fMoveAngle = fNowAngle-fStartAngle; // 두 각도 값의 차이를 구한다.
 
                     // 두 각도의 차이가 0이 아니라면
-                    if (f3 != 0)
+                    if (fMoveAngle != 0)
                     {
                         // 반대 방향으로 돈 경우의 각도 차이
-                        float f4 = (360.0f - Math.abs(f3)) * ((f3 > 0) ? -1.0f : 1.0f);
+                        float fOtherWayAngle = (360.0f - Math.abs(fMoveAngle)) * ((fMoveAngle > 0) ? -1.0f : 1.0f);
 
                         // 두 방향 중 절대값이 작은 쪽의 각도 차이를 사용한다.
-                        if (Math.abs(f3) > Math.abs(f4)) {
-                            f3 = f4;
+                        if (Math.abs(fMoveAngle) > Math.abs(fOtherWayAngle)) {
+                            fMoveAngle = fOtherWayAngle;
                         }
                         // The start is reset only when the handler reports the movement as used,
                         // so small drags add up until a subclass accepts them.
-                        if (onChangePosition(f3, f2, f1))
+                        if (onChangePosition(fMoveAngle, fNowAngle, fStartAngle))
                         {
                             motionEvent_start = MotionEvent.obtain(e);
                         }

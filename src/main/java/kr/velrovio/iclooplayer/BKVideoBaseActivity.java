@@ -2374,8 +2374,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             // magnitude in reverse play as well. For example, -1.0 becomes -1.1,
                             // and 1.0 becomes 1.1.
                             float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? -0.1f : 0.1f;
-                            float verS1 = mBKCore.getPlaySpeed() + spdD;
-                            changePlaySpeed(verS1);
+                            float fNewSpeed = mBKCore.getPlaySpeed() + spdD;
+                            changePlaySpeed(fNewSpeed);
                         }
                         break;
                     case R.id.btnSpeedDown2:
@@ -2383,8 +2383,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             // This mirrors speed up: the magnitude shrinks toward zero in either
                             // direction. For example, -1.0 becomes -0.9.
                             float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? 0.1f : -0.1f;
-                            float verS1 = mBKCore.getPlaySpeed() + spdD;
-                            changePlaySpeed(verS1);
+                            float fNewSpeed = mBKCore.getPlaySpeed() + spdD;
+                            changePlaySpeed(fNewSpeed);
                         }
                         break;
                     case R.id.btnMoveFoward3:
@@ -3772,10 +3772,10 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		// density.
 		float radius = 220.f;
 		
-		float h = 90.f;
+		float fSweep = 90.f;
 	    // Items are spaced evenly from 90 to 180 degrees. With max 4 each step is 30 degrees:
 	    // index 0 is at 90, index 3 at 180. max must be at least 2 or the step divides by zero.
-	    float degree = 90.f + (h / (max - 1)) * (float)index;
+	    float degree = 90.f + (fSweep / (max - 1)) * (float)index;
 	    double radian = Math.toRadians(degree);
 
 	    float newTx = (float)Math.cos(radian) * radius;
@@ -3843,7 +3843,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 									boolean  bUsesSectino2,
 									boolean  bUsesSectino3,
 									boolean  bUsesVer2,
-									Handler  h,
+									Handler  handler,
 									Bitmap   userSelectedMask)
 	{
 		String	strPoseAvatarAniFN;
@@ -3854,8 +3854,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			mBKSwingTrace = new BKSwingTrace();
 		}
 		// arg1 1: trace begins
-		if(h != null)
-			h.sendMessage(Message.obtain(h,1,1,0));
+		if(handler != null)
+			handler.sendMessage(Message.obtain(handler,1,1,0));
 
 		// The watermark is reset on every run so a watermark from an earlier call does not carry
 		// over once removal is purchased.
@@ -3865,7 +3865,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			mBKSwingTrace.setWatermark(phBMp);
 		}
 
-		mBKSwingTrace.mHandler = h;
+		mBKSwingTrace.mHandler = handler;
 		
 		Log.d(TAG,"Pose setBitmask :" + userSelectedMask);
 		mBKSwingTrace.setBitmask(userSelectedMask);
@@ -3893,7 +3893,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		mBKSwingTrace.setEncDecKey(BKTools.getAndroidID(MainActivity.g_main), 
 								isCanUses(ITEM_PREG_USES_PRODOWNLOAD)?"PRO":"");
 		
-		int t = mBKSwingTrace.runPoseTrace(mediaFullpath,strPoseAvatarAniFN,
+		int nResult = mBKSwingTrace.runPoseTrace(mediaFullpath,strPoseAvatarAniFN,
 					startOffsetTime_ms,
 					max_valid_scCog_ms,
 					maxValid_addRefSpine0,
@@ -3902,14 +3902,14 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		
 	  	// Any result other than 1 counts as failure. The output file is deleted and an empty
 	  	// string is returned, so callers test for an empty string, not null.
-	  	if(1 != t) {
+	  	if(1 != nResult) {
   			File  fp = new File(strPoseAvatarAniFN);
   			fp.delete();
   			strPoseAvatarAniFN = "";
   		}
 		// arg1 3: trace finished
-		if(h != null)
-			h.sendMessage(Message.obtain(h,1,3,0));
+		if(handler != null)
+			handler.sendMessage(Message.obtain(handler,1,3,0));
 		
 		return strPoseAvatarAniFN;
 	}
@@ -4009,17 +4009,17 @@ public class BKVideoBaseActivity extends BKBillingActivity
 					// nAuto_SampleRateValues. It is copied into the static array so that the seek
 					// bars have a base to offset from.
 					case 10: {
-						int[] aa = (int[])msg.obj;
+						int[] autoValues = (int[])msg.obj;
 						for (int i = 0; i < 6; i++) {
-							nAuto_SampleRateValues[i] = aa[i];
+							nAuto_SampleRateValues[i] = autoValues[i];
 						}
 						if (((EditText)dialogview.findViewById(R.id.editSR01)) != null) {
-							((EditText)dialogview.findViewById(R.id.editSR01)).setText(String.valueOf(aa[0]));
-							((EditText)dialogview.findViewById(R.id.editRI01)).setText(String.valueOf(aa[1]));
-							((EditText)dialogview.findViewById(R.id.editSR02)).setText(String.valueOf(aa[2]));
-							((EditText)dialogview.findViewById(R.id.editRI02)).setText(String.valueOf(aa[3]));
-							((EditText)dialogview.findViewById(R.id.editSR03)).setText(String.valueOf(aa[4]));
-							((EditText)dialogview.findViewById(R.id.editRI03)).setText(String.valueOf(aa[5]));
+							((EditText)dialogview.findViewById(R.id.editSR01)).setText(String.valueOf(autoValues[0]));
+							((EditText)dialogview.findViewById(R.id.editRI01)).setText(String.valueOf(autoValues[1]));
+							((EditText)dialogview.findViewById(R.id.editSR02)).setText(String.valueOf(autoValues[2]));
+							((EditText)dialogview.findViewById(R.id.editRI02)).setText(String.valueOf(autoValues[3]));
+							((EditText)dialogview.findViewById(R.id.editSR03)).setText(String.valueOf(autoValues[4]));
+							((EditText)dialogview.findViewById(R.id.editRI03)).setText(String.valueOf(autoValues[5]));
 						}
 
 						// The auto parameters are now known, so the panel switches from preparing
@@ -4066,10 +4066,10 @@ public class BKVideoBaseActivity extends BKBillingActivity
 						// These views are read from the worker thread; a field that fails to parse
 						// goes through BKTools.StringToInt, whose result for bad text is not shown
 						// here.
-						int ex1 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue1)).getText().toString());
-						int ex2 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue2)).getText().toString());
-						int ex3 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue3)).getText().toString());
-						int ex4 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue4)).getText().toString());
+						int swingValue_01 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue1)).getText().toString());
+						int swingValue_02 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue2)).getText().toString());
+						int swingValue_03 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue3)).getText().toString());
+						int swingValue_04 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editValue4)).getText().toString());
 						int sampleRate_01 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editSR01)).getText().toString());
 						int sampleRate_02 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editSR02)).getText().toString());
 						int sampleRate_03 = BKTools.StringToInt(((EditText)dialogview.findViewById(R.id.editSR03)).getText().toString());
@@ -4083,7 +4083,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 						long lCheckStartTime = System.currentTimeMillis();   // start check time
 						// Blocks this thread until the trace ends. Progress arrives on mHander as
 						// messages 1 and 2, and the boolean argument is passed as true.
-						String strOutputFilename = runPoseTracer_new(strSrcFilename, ex1, ex2, ex3, ex4, sampleRate_01, refineInterval_01, sampleRate_02, refineInterval_02, sampleRate_03, refineInterval_03, bInputToolPosition, bInputPoseScript, bInputSource, true, mHander, mMask);
+						String strOutputFilename = runPoseTracer_new(strSrcFilename, swingValue_01, swingValue_02, swingValue_03, swingValue_04, sampleRate_01, refineInterval_01, sampleRate_02, refineInterval_02, sampleRate_03, refineInterval_03, bInputToolPosition, bInputPoseScript, bInputSource, true, mHander, mMask);
 						long lCheckEndTime = System.currentTimeMillis();       // end check time
 						Log.d(TAG, "PoseTrace check time  :" + (lCheckEndTime - lCheckStartTime));
 
@@ -4248,20 +4248,20 @@ public class BKVideoBaseActivity extends BKBillingActivity
 				swngtrace.getAutoParameters(strSrcFilename, nSwingValue01, nSwingValue02, nSwingValue03, nSwingValue04, swinfo);
 				Log.d(TAG, String.format("BKSwingTrace  SetTime (time): %d,%d,%d,%d", nSwingValue01, nSwingValue02, nSwingValue03, nSwingValue04));
 
-				int[] aa = new int[6];
-				for (int i = 0; i < aa.length; i++) {
-					aa[i] = 1;
+				int[] autoValues = new int[6];
+				for (int i = 0; i < autoValues.length; i++) {
+					autoValues[i] = 1;
 				}
-				aa[0] = swinfo.samplerate1;
-				aa[1] = swinfo.refinterval1;
-				aa[2] = swinfo.samplerate2;
-				aa[3] =  swinfo.refinterval2;
-				aa[4] = swinfo.samplerate3;
-				aa[5] =  swinfo.refinterval3;
-				Log.d(TAG, String.format("BKSwingTrace  getAutoParameters  :%d,%d, %d,%d, %d,%d", aa[0], aa[1], aa[2], aa[3], aa[4], aa[5]));
+				autoValues[0] = swinfo.samplerate1;
+				autoValues[1] = swinfo.refinterval1;
+				autoValues[2] = swinfo.samplerate2;
+				autoValues[3] =  swinfo.refinterval2;
+				autoValues[4] = swinfo.samplerate3;
+				autoValues[5] =  swinfo.refinterval3;
+				Log.d(TAG, String.format("BKSwingTrace  getAutoParameters  :%d,%d, %d,%d, %d,%d", autoValues[0], autoValues[1], autoValues[2], autoValues[3], autoValues[4], autoValues[5]));
 
 				if (mHander != null) {
-					mHander.sendMessage(Message.obtain(mHander, 10, aa));
+					mHander.sendMessage(Message.obtain(mHander, 10, autoValues));
 				}
 
 			}
