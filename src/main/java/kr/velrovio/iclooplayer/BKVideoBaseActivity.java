@@ -4593,9 +4593,9 @@ public class BKVideoBaseActivity extends BKBillingActivity
                     nObject.fShapeStokeAlpha = 1;nObject.fShapeAlpha = 0.3f;nObject.nShapeColor = 0x50000000;nObject.fShapeWidth=2;nObject.fShapeAlpha=0;nObject.nShapeColor = 0xffa0a0a0;
                     // The default crop is a centred square with side min(width, height, 960). A
                     // 1080x1920 view gets side 960 and rect (60,480,1020,1440).
-                    int nMinSize = Math.min(mView.getWidth(), 960);
+                    int nMinSize = Math.min(mView.getWidth(), BKObjectItem.DEFAULT_CROP_SIZE);
                     int nMinSize2 = Math.min(mView.getHeight(), nMinSize);
-                    nObject.setRect(new Rect((int)((mView.getWidth()-nMinSize2)/2), (int)((mView.getHeight()-nMinSize2)/2), (int)((mView.getWidth()+nMinSize2)/2), (int)((mView.getHeight()+nMinSize2)/2)));
+                    nObject.setRect(new Rect((mView.getWidth()-nMinSize2)/2, (mView.getHeight()-nMinSize2)/2, (mView.getWidth()+nMinSize2)/2, (mView.getHeight()+nMinSize2)/2));
 
                 }}, 100);
             }
