@@ -362,10 +362,10 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 					}
 					//경계 인식(1)은 일부 도형 타입에서만 선택으로 처리함.
 					if(1==result_distance
-							&& (item.nShapeType==9
-							|| item.nShapeType==1
-							|| item.nShapeType==11
-							|| item.nShapeType==10)){
+							&& (item.nShapeType==BKObjectItem.BKOBJ_SHAPE_DRAWTEXT
+							|| item.nShapeType==BKObjectItem.BKOBJ_SHAPE_RECT
+							|| item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE3
+							|| item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE4)){
 						return i;
 					}
 				}
@@ -409,8 +409,8 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		BKObjectItem cur_item=null;
 		// 닫히지 않은 자유곡선 계열 객체는 터치를 그대로 전달함
 		if (selectedObject != null
-				&& (selectedObject.nShapeType== 0
-				|| selectedObject.nShapeType== 5)
+				&& (selectedObject.nShapeType== BKObjectItem.BKOBJ_SHAPE_FREEDRAW
+				|| selectedObject.nShapeType== BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW)
 				&& selectedObject.pathFreedraw_closed==false)
 		{
 			selectedObject.onTouchEvent(event);

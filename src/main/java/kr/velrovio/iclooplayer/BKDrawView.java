@@ -53,7 +53,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 					// Shape type 9 is the text item (the text dialog adds it with addNewObject(0,
 					// 9)). Its colour is its background, so it goes to a separate pref from shape
 					// colours.
-					if(obj.nShapeType==9)
+					if(obj.nShapeType==BKObjectItem.BKOBJ_SHAPE_DRAWTEXT)
 						MainActivity.setPref("draw_textbkcolor", color);
 					else
 						MainActivity.setPref("draw_color", color);
@@ -86,7 +86,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                 BKObjectItem obj = BKDrawView.this.getSelectedObject();
                 if(obj==null)
                     return;
-                if(obj.nShapeType!=9) MainActivity.setPref("draw_width", result);
+                if(obj.nShapeType!=BKObjectItem.BKOBJ_SHAPE_DRAWTEXT) MainActivity.setPref("draw_width", result);
                 obj.fShapeWidth = result;
                 BKDrawView.this.onItemPropertyChanged(obj);
                 BKDrawView.this.invalidate();
@@ -100,7 +100,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                 BKObjectItem obj = BKDrawView.this.getSelectedObject();
                 if(obj==null)
                     return;
-                if(obj.nShapeType!=9) MainActivity.setPref("draw_stroke_alpha", result);
+                if(obj.nShapeType!=BKObjectItem.BKOBJ_SHAPE_DRAWTEXT) MainActivity.setPref("draw_stroke_alpha", result);
                 // The seekbar's 0..100 maps to 0..1 alpha, e.g. 40 becomes 0.4f.
                 // onItemSelectChanged multiplies by 100 to set it back.
                 obj.fShapeStokeAlpha = result/100.0f;
@@ -259,7 +259,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			}else{
                 findViewById(R.id.tab_property_item_effect).setVisibility(GONE);
                 findViewById(R.id.paletteBkgColor).setVisibility(VISIBLE);
-				if(item.nShapeType == 9) {
+				if(item.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT) {
 					findViewById(R.id.tab_property_item_stroke).setVisibility(GONE);
 					findViewById(R.id.tab_property_item_text).setVisibility(VISIBLE);
 					findViewById(R.id.tab_property_item_solidfill).setVisibility(VISIBLE);
@@ -282,7 +282,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 					// also have 3 or 4 points but are not filled.
 					if(nPoints == 3 || nPoints == 4)
 					{
-						if(item.nShapeType==4 || item.nShapeType==11 || item.nShapeType==10)//각도기형 3이면서 채우기적용안됨
+						if(item.nShapeType==BKObjectItem.BKOBJ_SHAPE_ANGLER || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE3 || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE4)//각도기형 3이면서 채우기적용안됨
 							findViewById(R.id.tab_property_item_solidfill).setVisibility(GONE);
 						else
 							findViewById(R.id.tab_property_item_solidfill).setVisibility(VISIBLE);
@@ -292,8 +292,8 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			}
 
             // Arrow options apply only to these line-like shape types.
-            if(item.nShapeType==0 || item.nShapeType==3 || item.nShapeType==4 || item.nShapeType==5
-                || item.nShapeType==6 || item.nShapeType==10 || item.nShapeType==11)
+            if(item.nShapeType==BKObjectItem.BKOBJ_SHAPE_FREEDRAW || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_LINE || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_ANGLER || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW
+                || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_LINE_ARROW || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE4 || item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE3)
             {
                 findViewById(R.id.tab_property_item_arrow).setVisibility(VISIBLE);
             }
@@ -324,7 +324,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         // defaults (white text, width 5, full stroke alpha, size 80, fill 40%, effect 50%) apply
         // when no pref is saved yet.
         item.nTextColor = MainActivity.getPref("draw_textcolor", Color.WHITE);
-        if(item.nShapeType == 9) {
+        if(item.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT) {
             item.nShapeColor = MainActivity.getPref("draw_textbkcolor", Color.BLACK);
             // Text items draw no outline, so width and stroke alpha are zeroed rather than taken
             // from the pen prefs.
@@ -510,25 +510,25 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
             case R.id.btnDrawFree:
                 // addNewObject(maskType, shapeType): mask 0 is a plain drawing, and the second
                 // value picks the shape.
-                addNewObject(0, 0);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_FREEDRAW);
                 break;
             case R.id.btnDrawLine:
-                addNewObject(0, 3);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_LINE);
                 break;
             case R.id.btnDrawRectangle:
-                addNewObject(0, 1);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_RECT);
                 break;
             case R.id.btnDrawCircle:
-                addNewObject(0, 2);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_CIRCLE);
                 break;
             case R.id.btnDrawFreeArrow:
-                addNewObject(0, 5);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW);
                 break;
             case R.id.btnDrawLineArrow:
-                addNewObject(0, 6);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_LINE_ARROW);
                 break;
             case R.id.btnDrawTriangle:
-                addNewObject(0, 7);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_TRIANGLE);
                 break;
             case R.id.btnDrawTriangleAngler:
             case R.id.btnDrawAngler:
@@ -541,18 +541,18 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                     break;
                 }
                 if(v.getId() == R.id.btnDrawTriangleAngler)
-                    addNewObject(0, 8);
+                    addNewObject(0, BKObjectItem.BKOBJ_SHAPE_TRIANGLE_ANGLER);
                 else
-                    addNewObject(0, 4);
+                    addNewObject(0, BKObjectItem.BKOBJ_SHAPE_ANGLER);
                 break;
             case R.id.btnDrawBezier:
-                addNewObject(0, 10);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE4);
                 break;
             case R.id.btnDrawBezier2:
-                addNewObject(0, 11);
+                addNewObject(0, BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE3);
                 break;
             case R.id.btnDrawMosaic:
-                addNewObject(1, 1);
+                addNewObject(1, BKObjectItem.BKOBJ_SHAPE_RECT);
                 break;
             case R.id.btnDrawUndo:
                 // Undo and redo move the history position by one. setHistoryPos handles the range.
@@ -596,7 +596,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                         BKObjectItem item = getSelectedObject();
                         if (item == null)
                         {
-                            item = addNewObject(0, 9);
+                            item = addNewObject(0, BKObjectItem.BKOBJ_SHAPE_DRAWTEXT);
                         }
                         // Only a real change to the text triggers a property update and a redraw.
                         if(item!=null  && !item.strText.equals(strText))

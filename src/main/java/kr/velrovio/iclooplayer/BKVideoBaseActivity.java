@@ -2930,7 +2930,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		// red 30% fill style reapplied.
 		if(mSwingDrawLayerView.getObjectSize() < 1)
 		{
-			BKObjectItem pRect = mSwingDrawLayerView.addNewObject(0, 2);
+			BKObjectItem pRect = mSwingDrawLayerView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_CIRCLE);
 
 			pRect.fShapeAlpha = 0.3f;
 			pRect.fShapeStokeAlpha = 0.0f;
@@ -4589,7 +4589,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                     Log.d(TAG,"WEIGHT  :"+nTempW+", HEIGHT  :"+nTempH );
 
                     // 추가 객체 생성.
-                    BKObjectItem nObject = mView.addNewObject(0, 1);nObject.nLockRate = 1;
+                    BKObjectItem nObject = mView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_RECT);nObject.nLockRate = 1;
                     nObject.fShapeStokeAlpha = 1;nObject.fShapeAlpha = 0.3f;nObject.nShapeColor = 0x50000000;nObject.fShapeWidth=2;nObject.fShapeAlpha=0;nObject.nShapeColor = 0xffa0a0a0;
                     // The default crop is a centred square with side min(width, height, 960). A
                     // 1080x1920 view gets side 960 and rect (60,480,1020,1440).
