@@ -2295,8 +2295,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 // The bitmap is first cleared to transparent and then filled
                                 // opaque white. The drawn shapes are the only non-white pixels in
                                 // the mask.
-                                mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-                                mCanvas.drawColor(0xFFFFFFFF);
+                                mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                                mCanvas.drawColor(Color.WHITE);
 
                                 for(int i = 0; i < item_list.size(); i++)
                                 {			// object info create
@@ -3742,7 +3742,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
         if (buffer_bitmap != null) {
 			Canvas buffer_canvas = new Canvas(buffer_bitmap);
 			// Clears the new bitmap to fully transparent so only the shadowed text is visible.
-			buffer_canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			buffer_canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			buffer_canvas.drawText("Dance Edition", pad, fh/2 + pad, p);
 		}
 		return bmpWaterMark;
