@@ -150,7 +150,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 	 *
 	 * 새 아이템을 추가하고 선택 상태로 만듦.
 	 * */
-	public BKObjectItem addNewObject(int curShape, int nObjType)
+	public BKObjectItem addNewObject(int nMaskType, int nShapeType)
 	{
 		//히스토리가 없으면 빈 목록을 먼저 히스토리에 추가함.
 		if(getCurHistory()<0){
@@ -161,7 +161,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		ArrayList<BKObjectItem> curlist = getCurOBJLIST();
 		if (curlist == null)
 			return null;
-		BKObjectItem new_item = new BKObjectItem(this, curShape, nObjType);
+		BKObjectItem new_item = new BKObjectItem(this, nMaskType, nShapeType);
 		curlist.add(new_item);
 		onItemAdded(new_item);
 		bChangedCurrentObjects = true;
@@ -170,16 +170,16 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		addHistory();
 
 		// 히스토리에 복사된 목록의 마지막 아이템을 선택함
-		ArrayList<BKObjectItem> arrlist_test = getCurOBJLIST();
-		BKObjectItem item_test = arrlist_test.get(arrlist_test.size() - 1);
-		if(nSelectedObjectID!=arrlist_test.size() - 1){
+		ArrayList<BKObjectItem> addedList = getCurOBJLIST();
+		BKObjectItem addedItem = addedList.get(addedList.size() - 1);
+		if(nSelectedObjectID!=addedList.size() - 1){
 			//선택객체ID가 변경시에 속성창 변경해야함.
-			nSelectedObjectID=arrlist_test.size() - 1;
-			onItemSelectChanged(item_test);
+			nSelectedObjectID=addedList.size() - 1;
+			onItemSelectChanged(addedItem);
 		}
-		onItemPropertyChanged(item_test);
+		onItemPropertyChanged(addedItem);
 		invalidate();
-		return item_test;
+		return addedItem;
 	}
 
 	public void removeObject(int i) {
@@ -188,9 +188,9 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 			return;
 		if (i < 0 || i > curlist.size() - 1)
 			return;
-		BKObjectItem new_item = curlist.get(i);
+		BKObjectItem removed_item = curlist.get(i);
 		// The delete callback runs before removal so it still receives the item.
-		onItemDelete(new_item); // 아이템 지워지기 전에 아템 받아서...
+		onItemDelete(removed_item); // 아이템 지워지기 전에 아템 받아서...
 		curlist.remove(i);
 		bChangedCurrentObjects = true;
 		// The selection is cleared when the removed index was selected. A higher selected index

@@ -155,37 +155,37 @@ public class BKObjectItem {
 		// The copy is built with the same mask and shape type, so its default points are replaced
 		// below by copies of this object's points, and the new object never shares a PointF with
 		// this one.
-		BKObjectItem obj = new BKObjectItem(mRootview, nMaskType, nShapeType);
-		obj.nMaskType = nMaskType;
-		obj.nShapeType = nShapeType;
-		obj.fShapeWidth = fShapeWidth;
-		obj.fShapeStokeAlpha = fShapeStokeAlpha;
-		obj.fShapeAlpha = fShapeAlpha;
-		obj.nShapeColor = nShapeColor;
-		obj.strText = strText;	
-		obj.nTextColor = nTextColor;
-		obj.fTextSize = fTextSize;
-		obj.nTextType = nTextType;
-		obj.nTextAlign = nTextAlign;
-		obj.nTextShadow = nTextShadow;
+		BKObjectItem copy = new BKObjectItem(mRootview, nMaskType, nShapeType);
+		copy.nMaskType = nMaskType;
+		copy.nShapeType = nShapeType;
+		copy.fShapeWidth = fShapeWidth;
+		copy.fShapeStokeAlpha = fShapeStokeAlpha;
+		copy.fShapeAlpha = fShapeAlpha;
+		copy.nShapeColor = nShapeColor;
+		copy.strText = strText;	
+		copy.nTextColor = nTextColor;
+		copy.fTextSize = fTextSize;
+		copy.nTextType = nTextType;
+		copy.nTextAlign = nTextAlign;
+		copy.nTextShadow = nTextShadow;
 		
-		obj.nLockRate = nLockRate;
+		copy.nLockRate = nLockRate;
 		
 		for( int i = 0; i < MAX_POINT; i++ ) {
 			if( null != poObject[i] ) {
-				obj.poObject[i] = new PointF(poObject[i].x, poObject[i].y);
+				copy.poObject[i] = new PointF(poObject[i].x, poObject[i].y);
 			}
 		}
 		// point_last is copied only when a freedraw path exists; otherwise the copy keeps the
 		// zeroed points from the constructor.
 		if( null != pathFreedraw ) {
-			obj.pathFreedraw = new Path(pathFreedraw);
-			obj.point_last[0] = new Point(point_last[0].x, point_last[0].y);
-			obj.point_last[1] = new Point(point_last[1].x, point_last[1].y);
+			copy.pathFreedraw = new Path(pathFreedraw);
+			copy.point_last[0] = new Point(point_last[0].x, point_last[0].y);
+			copy.point_last[1] = new Point(point_last[1].x, point_last[1].y);
 		}
-		obj.bUseArrowStart = bUseArrowStart;
-		obj.bUseArrowEnd = bUseArrowEnd;
-		return obj;
+		copy.bUseArrowStart = bUseArrowStart;
+		copy.bUseArrowEnd = bUseArrowEnd;
+		return copy;
 	}
 
 	/**

@@ -2930,12 +2930,12 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		// red 30% fill style reapplied.
 		if(mSwingDrawLayerView.getObjectSize() < 1)
 		{
-			BKObjectItem pRect = mSwingDrawLayerView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_CIRCLE);
+			BKObjectItem pMask = mSwingDrawLayerView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_CIRCLE);
 
-			pRect.fShapeAlpha = 0.3f;
-			pRect.fShapeStokeAlpha = 0.0f;
-			pRect.fShapeWidth = 0.f;
-			pRect.nShapeColor = 0xFF0000;
+			pMask.fShapeAlpha = 0.3f;
+			pMask.fShapeStokeAlpha = 0.0f;
+			pMask.fShapeWidth = 0.f;
+			pMask.nShapeColor = 0xFF0000;
 
 			float wbase = 0.15f;
 			float hbase = 0.15f;
@@ -2964,10 +2964,10 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			// The four corners are stored as top-left, bottom-right, bottom-left, top-right in
 			// normalized 0..1 coordinates; for example with wbase 0.25 the x values are 0.25 and
 			// 0.75.
-			pRect.poObject[0] = new PointF(0.5f-wbase , 0.5f-hbase );
-			pRect.poObject[1] = new PointF(0.5f + wbase , 0.5f + hbase );
-			pRect.poObject[2] = new PointF(0.5f-wbase , 0.5f + hbase );
-			pRect.poObject[3] = new PointF(0.5f + wbase, 0.5f - hbase );
+			pMask.poObject[0] = new PointF(0.5f-wbase , 0.5f-hbase );
+			pMask.poObject[1] = new PointF(0.5f + wbase , 0.5f + hbase );
+			pMask.poObject[2] = new PointF(0.5f-wbase , 0.5f + hbase );
+			pMask.poObject[3] = new PointF(0.5f + wbase, 0.5f - hbase );
 		}
 		else
 		{
@@ -4589,13 +4589,13 @@ public class BKVideoBaseActivity extends BKBillingActivity
                     Log.d(TAG,"WEIGHT  :"+nTempW+", HEIGHT  :"+nTempH );
 
                     // 추가 객체 생성.
-                    BKObjectItem nObject = mView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_RECT);nObject.nLockRate = 1;
-                    nObject.fShapeStokeAlpha = 1;nObject.fShapeAlpha = 0.3f;nObject.nShapeColor = 0x50000000;nObject.fShapeWidth=2;nObject.fShapeAlpha=0;nObject.nShapeColor = 0xffa0a0a0;
+                    BKObjectItem cropItem = mView.addNewObject(0, BKObjectItem.BKOBJ_SHAPE_RECT);cropItem.nLockRate = 1;
+                    cropItem.fShapeStokeAlpha = 1;cropItem.fShapeAlpha = 0.3f;cropItem.nShapeColor = 0x50000000;cropItem.fShapeWidth=2;cropItem.fShapeAlpha=0;cropItem.nShapeColor = 0xffa0a0a0;
                     // The default crop is a centred square with side min(width, height, 960). A
                     // 1080x1920 view gets side 960 and rect (60,480,1020,1440).
                     int nMinSize = Math.min(mView.getWidth(), BKObjectItem.DEFAULT_CROP_SIZE);
-                    int nMinSize2 = Math.min(mView.getHeight(), nMinSize);
-                    nObject.setRect(new Rect((mView.getWidth()-nMinSize2)/2, (mView.getHeight()-nMinSize2)/2, (mView.getWidth()+nMinSize2)/2, (mView.getHeight()+nMinSize2)/2));
+                    int nCropSize = Math.min(mView.getHeight(), nMinSize);
+                    cropItem.setRect(new Rect((mView.getWidth()-nCropSize)/2, (mView.getHeight()-nCropSize)/2, (mView.getWidth()+nCropSize)/2, (mView.getHeight()+nCropSize)/2));
 
                 }}, 100);
             }
