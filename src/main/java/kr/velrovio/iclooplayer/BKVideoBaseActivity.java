@@ -594,14 +594,14 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 case MSG_RESPONSE_MESSAGE:{
 
                     int res = msg.arg1;
-                    int ret2 = msg.arg2;
+                    int nReqType = msg.arg2;
                     // Result 0 is success; arg2 equal to 1 picks the alternate success text. Any
                     // code other than 0, 1 or 2 shows the generic failure with the number
                     // appended, for example "(5)".
                     switch(res){
                         case 0 -> {
                             String strAlert;
-                            if(ret2==1)
+                            if(nReqType==1)
                              strAlert =  getString(R.string.success_content_upload2);
                             else
                                 strAlert =  getString(R.string.success_content_upload);
