@@ -32,7 +32,7 @@ import kr.velrovio.tools.BKTools;
 
 public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 {
-    private Activity mMainActivity = null;
+    private Activity mActivity = null;
     private BKCore mBKCore = null;
 
     /**
@@ -79,7 +79,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
     public BKBookmarkView(Activity context, Handler handlerMain, BKDB bkdb, BKCore bkcore, String strFilename)
     {
         super(context);
-        mMainActivity = context;
+        mActivity = context;
         mBKCore = bkcore;
         View v = inflate(context, R.layout.viewmode_bookmark, this);
         v.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -106,7 +106,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 
         strCurFilename = strFilename;
 
-        ListviewAdapter adapter = new ListviewAdapter(mMainActivity, R.layout.listview_item_bookmark, null, strCurFilename);
+        ListviewAdapter adapter = new ListviewAdapter(mActivity, R.layout.listview_item_bookmark, null, strCurFilename);
         ListView lv = (ListView) findViewById(R.id.bmlistview);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -190,14 +190,14 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 
     public void setBookmarkDesc(final ItemBookMark item, final boolean bAdd)
     {
-        AlertDialog.Builder alert = new AlertDialog.Builder(mMainActivity);
+        AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
 
-        alert.setTitle(mMainActivity.getString(R.string.title_bookmarkdesc));
+        alert.setTitle(mActivity.getString(R.string.title_bookmarkdesc));
 
-        final EditText input = new EditText(mMainActivity);
+        final EditText input = new EditText(mActivity);
         alert.setView(input);
         input.setText(item.desc);
-        alert.setPositiveButton(mMainActivity.getString(R.string.ok), new DialogInterface.OnClickListener()
+        alert.setPositiveButton(mActivity.getString(R.string.ok), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
@@ -214,7 +214,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                                 }
         );
 
-        alert.setNegativeButton(mMainActivity.getString(R.string.cancel), new DialogInterface.OnClickListener()
+        alert.setNegativeButton(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
@@ -260,9 +260,9 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             // instead.
             if(nCnt > 0)
             {
-                String strTitle = mMainActivity.getString(R.string.error_same_bookmarktime);
+                String strTitle = mActivity.getString(R.string.error_same_bookmarktime);
 
-                BKTools.AlertErrorPopup(mMainActivity, strTitle, new DialogInterface.OnClickListener()
+                BKTools.AlertErrorPopup(mActivity, strTitle, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -302,7 +302,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
     public static class ListviewAdapter extends BaseAdapter
     {
         private String strFilename = "";
-        private Activity mMainActivity = null;
+        private Activity mActivity = null;
         ArrayList<ItemBookMark> mBookmarkArray = new ArrayList();
 
         private LayoutInflater inflater;
@@ -313,7 +313,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             nLayout = alayout;
             this.strFilename = strFilename;
-            mMainActivity = context;
+            mActivity = context;
 
             reloadBookmarkFromDB();
         }
@@ -418,7 +418,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                                                   // is pressed.
                                                   final ItemBookMark item = mBookmarkArray.get(pos);
 
-                                                  BKTools.AlertConfirmPopup(mMainActivity, mMainActivity.getString(R.string.title_deletebookmark), new DialogInterface.OnClickListener()
+                                                  BKTools.AlertConfirmPopup(mActivity, mActivity.getString(R.string.title_deletebookmark), new DialogInterface.OnClickListener()
                                                   {
                                                       @Override
                                                       public void onClick(DialogInterface dialog, int which)
@@ -452,7 +452,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                     byte[] img = cursor.getBlob(0);
                     ImageView iv = (ImageView) v.findViewById(R.id.videoImage);
 
-                    Glide.with(mMainActivity)
+                    Glide.with(mActivity)
                             .load(img)
                             .into(iv);
                 }

@@ -36,9 +36,9 @@ public class BKColorView    extends FrameLayout
     final int nColorDefaultValue[] = {50,50,50,50,50};
     final int nColorMaxValue[] = {100,100,100,100,100};
 
-    public BKColorView(Context context,Handler hndlr) {
+    public BKColorView(Context context,Handler handler) {
         super(context);
-        mHandler = hndlr;
+        mHandler = handler;
         View view = inflate(context,R.layout.viewmode_color,this);
         view.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
