@@ -788,20 +788,20 @@ public class BKVideoBaseActivity extends BKBillingActivity
         findViewById(R.id.btnModeSectionRepeat).clearAnimation();
         boolean bShowDraw=false, bShowSectionRepeat=false, bShowSectionMode=false, bShowFlipY=false, bUsesSwingTrace=false, bUsesTracer=false, bUsesGhostMode=false, bSingleModeGhost = false;
         switch (nPlayMode) {
-            case 3: {
+            case VIDEO_MODE_SWINGTRACE_SETTINGS: {
                 bShowDraw = false;
                 bUsesSwingTrace = true;
             }
             break;
-            case 4:
-            case 5: {
+            case VIDEO_MODE_SECTION_SETTINGS:
+            case VIDEO_MODE_SECTION_PLAYING: {
                 bShowFlipY = false;
                 bShowDraw = false;
                 bShowSectionRepeat = true;
                 bShowSectionMode = false;
                 // Modes 4 and 5 share this branch; only mode 5 adds the section-mode, draw and
                 // flip-Y buttons and starts the twinkle animation on the section repeat button.
-                if(nMode == 5) {
+                if(nMode == VIDEO_MODE_SECTION_PLAYING) {
                     BKTools.showAnimTwingle(findViewById(R.id.btnModeSectionRepeat));
                     bShowSectionMode = true;
                     bShowDraw = true;
@@ -809,13 +809,13 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 }
             }
             break;
-            case 6: {   // ghost
+            case VIDEO_MODE_GHOST: {   // ghost
                 bShowDraw = true;
                 bShowFlipY = true;
                 bUsesGhostMode = true;
             }
             break;
-            case 7: {
+            case VIDEO_MODE_GHOSTMAKE: {
                 bShowSectionMode = false;
                 bShowFlipY = false;
                 bUsesGhostMode = false;
@@ -871,16 +871,16 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
         // Mode 5 swaps the jog control for the play speed panel; the two are never visible
         // together.
-        findViewById(R.id.imgJogCtrl).setVisibility( getPlayMode() !=5  ? View.VISIBLE : View.GONE);
-        findViewById(R.id.layPlaySpeed).setVisibility( getPlayMode() ==5 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.viewmode_ghost).setVisibility( getPlayMode() ==6 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.viewmode_ghost2).setVisibility( getPlayMode() ==6 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imgJogCtrl).setVisibility( getPlayMode() !=VIDEO_MODE_SECTION_PLAYING  ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layPlaySpeed).setVisibility( getPlayMode() ==VIDEO_MODE_SECTION_PLAYING ? View.VISIBLE : View.GONE);
+        findViewById(R.id.viewmode_ghost).setVisibility( getPlayMode() ==VIDEO_MODE_GHOST ? View.VISIBLE : View.GONE);
+        findViewById(R.id.viewmode_ghost2).setVisibility( getPlayMode() ==VIDEO_MODE_GHOST ? View.VISIBLE : View.GONE);
         findViewById(R.id.btnSingleMove).setVisibility( bSingleModeGhost ? View.VISIBLE : View.GONE);
 
         // Leaving ghost mode clears the background image on the surface by passing an empty path
         // and zero; this dereferences mVSurface without a null check, so it must be set before any
         // mode change.
-        if(getPlayMode() !=6)
+        if(getPlayMode() !=VIDEO_MODE_GHOST)
             mVSurface.setBKImage("", 0) ;
 
         updateGhostThums();
@@ -1136,7 +1136,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
     boolean onGestureStepmove( float distanceX, float distanceY, MotionEvent e1, MotionEvent e2 ) {
 
         // Step moves apply only in play mode 0; other modes still report the event as consumed.
-        if( getPlayMode() == 0 ) {
+        if( getPlayMode() == VIDEO_MODE_NORMAL ) {
 
             // Vertical move scroll
             if (Math.abs(distanceY) < dpToPx(3))
@@ -1518,7 +1518,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             //ghost mode
                             if(adaptor.bPlayModeUpdateSkip==false)
                             {
-                                setPlayMode(6);
+                                setPlayMode(VIDEO_MODE_GHOST);
                             }
 
                         }
@@ -2165,7 +2165,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
             rootView.findViewById(R.id.laybtnModeTracer).setVisibility(View.GONE);
 
         // Starts in play mode 0 after every overlay is in place.
-        setPlayMode(0);
+        setPlayMode(VIDEO_MODE_NORMAL);
 
 
     }
@@ -2413,7 +2413,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                         mVSurface.setDrawScale(0, 1.0f, false);
                         mVSurface.setDrawOffset(1, 0.0f, 0.0f);
                         mVSurface.setDrawScale(1, 1.0f, false);
-                        setPlayMode(0);
+                        setPlayMode(VIDEO_MODE_NORMAL);
                         break;
 
                     case R.id.btnCloseSectionRepeat:        // Section Repeat 설정 닫기
@@ -2565,7 +2565,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                         // The picker is closed through its close button, then play
                                         // mode 6 is set.
                                         findViewById(R.id.btnClose).callOnClick();
-                                        setPlayMode(6);
+                                        setPlayMode(VIDEO_MODE_GHOST);
                                     }
                                     else
                                     {       // 새 ghost 만들기
@@ -2708,7 +2708,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                         }
                         // In play mode 4 or 5, section repeat is already active and the button
                         // turns it off. In any other mode it starts setup at step 1.
-                        if(getPlayMode() == 4 || getPlayMode() == 5)
+                        if(getPlayMode() == VIDEO_MODE_SECTION_SETTINGS || getPlayMode() == VIDEO_MODE_SECTION_PLAYING)
                             updateSectionState(-1);
                         else
                             updateSectionState(1);
@@ -2993,7 +2993,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			default:
 			{
 				mSwingDrawLayerView.setVisibility(View.GONE);
-				setPlayMode(0);
+				setPlayMode(VIDEO_MODE_NORMAL);
 			}
 			break;
 			case 0:
@@ -3003,14 +3003,14 @@ public class BKVideoBaseActivity extends BKBillingActivity
 				{
 					mPageGuide04.setVisibility(View.VISIBLE);
 				}
-				setPlayMode(3);
+				setPlayMode(VIDEO_MODE_SWINGTRACE_SETTINGS);
 			}
 			break;
 			case 1:
 			{
 				findViewById(R.id.imgSwingFocus01).setVisibility(View.VISIBLE);
 				findViewById(R.id.imgSwingFocus201).setVisibility(View.VISIBLE);
-				setPlayMode(3);
+				setPlayMode(VIDEO_MODE_SWINGTRACE_SETTINGS);
 			}
 			break;
 			case 2:
@@ -3080,7 +3080,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			// stored step to 0.
 			default:
 			{
-				setPlayMode(0);
+				setPlayMode(VIDEO_MODE_NORMAL);
 				mBKCore.setSectionReplay(false, -1, -1, 1);
 				findViewById(R.id.viewmode_sectionrepeat).setVisibility(View.GONE);
 				findViewById(R.id.imgSectionFocus01).setVisibility(View.GONE);
@@ -3091,7 +3091,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
 			case 1:
 			{
-				setPlayMode(4);
+				setPlayMode(VIDEO_MODE_SECTION_SETTINGS);
 
 				findViewById(R.id.viewmode_sectionrepeat).setVisibility(View.VISIBLE);
 				findViewById(R.id.imgSectionFocus01).setVisibility(View.VISIBLE);
@@ -3103,7 +3103,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			break;
 			case 2:
 			{
-				setPlayMode(4);
+				setPlayMode(VIDEO_MODE_SECTION_SETTINGS);
 
 				findViewById(R.id.viewmode_sectionrepeat).setVisibility(View.VISIBLE);
 				findViewById(R.id.imgSectionFocus01).setVisibility(View.GONE);
@@ -3117,7 +3117,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 			{
 				// Section replay always restarts at normal speed between the two stored positions.
 				changePlaySpeed(1.0f);
-				setPlayMode(5);
+				setPlayMode(VIDEO_MODE_SECTION_PLAYING);
 
 				findViewById(R.id.viewmode_sectionrepeat).setVisibility(View.GONE);
 
@@ -4600,13 +4600,13 @@ public class BKVideoBaseActivity extends BKBillingActivity
                 }}, 100);
             }
 
-            setPlayMode(7);
+            setPlayMode(VIDEO_MODE_GHOSTMAKE);
             mPageCrop.setVisibility(View.VISIBLE);
             mPageCrop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ));
             mPageCrop.findViewById(R.id.btnCropCancel).setOnClickListener(new View.OnClickListener() {@Override
                 public void onClick(View v) {
                     mPageCrop.setVisibility(View.GONE);
-                    setPlayMode(0);
+                    setPlayMode(VIDEO_MODE_NORMAL);
                 }
             });
             mPageCrop.findViewById(R.id.btnCropOk).setOnClickListener(new View.OnClickListener() {@Override
@@ -4638,14 +4638,14 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                 String filename = BKTools.getPrivatePath(getApplicationContext()) + "/croptemp.jpg";
                                 boolean bitmap_ret = BKTools.saveBitmap(g_mCropBit, filename);
                                 Log.d(TAG, "CROP BITMAP  filename : " + filename+",  strFileTitle:"+strFileTitle+", bitmap:"+bitmap_ret );
-                                mHandler.sendMessage(Message.obtain(mHandler, MSG_SET_PLAYMODE, 0, 0));
+                                mHandler.sendMessage(Message.obtain(mHandler, MSG_SET_PLAYMODE, VIDEO_MODE_NORMAL, 0));
 
                                 sendMakeBIGImageStep(2, 0, 0, 0);
 
                             }
 
                         }
-                        public void onError(int errorCode){ setPlayMode(0); }
+                        public void onError(int errorCode){ setPlayMode(VIDEO_MODE_NORMAL); }
 
                     });
 
