@@ -2373,7 +2373,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                             // The step takes the sign of the current speed, so "up" increases the
                             // magnitude in reverse play as well. For example, -1.0 becomes -1.1,
                             // and 1.0 becomes 1.1.
-                            float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? -0.1f : 0.1f;
+                            float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? -SPEED_INTERVAL : SPEED_INTERVAL;
                             float fNewSpeed = mBKCore.getPlaySpeed() + spdD;
                             changePlaySpeed(fNewSpeed);
                         }
@@ -2382,7 +2382,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                         {       // 배속 감소
                             // This mirrors speed up: the magnitude shrinks toward zero in either
                             // direction. For example, -1.0 becomes -0.9.
-                            float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? 0.1f : -0.1f;
+                            float spdD =  (mBKCore.getPlaySpeed() < 0.0f) ? SPEED_INTERVAL : -SPEED_INTERVAL;
                             float fNewSpeed = mBKCore.getPlaySpeed() + spdD;
                             changePlaySpeed(fNewSpeed);
                         }
