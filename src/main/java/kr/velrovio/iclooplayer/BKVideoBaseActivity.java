@@ -3793,7 +3793,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		FloatingActionButton  fabItem;
 		
 		// move each FAB menu item along its arc
-		for(int i = 0 ;i < 4 ; i ++ ) {
+		for(int i = 0 ;i < MAX_MENU_COUNT ; i ++ ) {
 		    fabItem = null;
 		    switch (i) {
 		      case 0:
@@ -3815,7 +3815,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		    }
 	
 		    if(fabItem != null) {
-		    	PointF offset = calcFABMenuPos(i, 4);
+		    	PointF offset = calcFABMenuPos(i, MAX_MENU_COUNT);
 		        	fabItem.animate()
 		            .translationX(offset.x*(open?1:0))
 		            	.translationY(offset.y*(open?1:0))
