@@ -349,19 +349,19 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 			}
 		}
 
-			int result_distance = 0;
+			int nHitType = 0;
 			// Items are checked from last to first so the item drawn on top wins a hit.
 			for (int i = curlist.size() - 1; i >= 0; i--) {//선택된 객체를 상위에(거꾸로 체크)
 				BKObjectItem item = curlist.get(i);
 				if(USING_MEASURE_NEW) {
-					result_distance = item.measureEvent((int) x,(int) y);
-					// measureEvent result 2 is always a hit. Result 1 counts only for shape types
-					// 9, 1, 11 and 10. Any other result falls through to the pixel test below.
-					if(2==result_distance){
+					nHitType = item.measureEvent((int) x,(int) y);
+					// A point hit is always a hit. A box hit counts only for text, rectangle and
+					// bezier shapes. Any other result falls through to the pixel test below.
+					if(BKObjectItem.BKOBJ_DRAGEVENT_POINTSELECT==nHitType){
 						return i;
 					}
 					//경계 인식(1)은 일부 도형 타입에서만 선택으로 처리함.
-					if(1==result_distance
+					if(BKObjectItem.BKOBJ_DRAGEVENT_OBJSELECT==nHitType
 							&& (item.nShapeType==BKObjectItem.BKOBJ_SHAPE_DRAWTEXT
 							|| item.nShapeType==BKObjectItem.BKOBJ_SHAPE_RECT
 							|| item.nShapeType==BKObjectItem.BKOBJ_SHAPE_BEZIER_LINE3
