@@ -50,9 +50,8 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
             public void onColorSelected(int color) {
                 BKObjectItem obj = getSelectedObject();
 				if(obj!=null) {
-					// Shape type 9 is the text item (the text dialog adds it with addNewObject(0,
-					// 9)). Its colour is its background, so it goes to a separate pref from shape
-					// colours.
+					// A text item's colour is its background, so it goes to a separate pref from
+					// shape colours.
 					if(obj.nShapeType==BKObjectItem.BKOBJ_SHAPE_DRAWTEXT)
 						MainActivity.setPref("draw_textbkcolor", color);
 					else
