@@ -3934,7 +3934,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 		dialogview.findViewById(R.id.adViewTop).setVisibility(View.GONE);
 
 		// handler
-		Handler mHander = new Handler(Looper.getMainLooper()) {
+		Handler tracerHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg)
 			{
@@ -4081,9 +4081,9 @@ public class BKVideoBaseActivity extends BKBillingActivity
 						boolean bInputSource = ((CheckBox)dialogview.findViewById(R.id.checkBox3)).isChecked();
 
 						long lCheckStartTime = System.currentTimeMillis();   // start check time
-						// Blocks this thread until the trace ends. Progress arrives on mHander as
+						// Blocks this thread until the trace ends. Progress arrives on tracerHandler as
 						// messages 1 and 2, and the boolean argument is passed as true.
-						String strOutputFilename = runPoseTracer_new(strSrcFilename, swingValue_01, swingValue_02, swingValue_03, swingValue_04, sampleRate_01, refineInterval_01, sampleRate_02, refineInterval_02, sampleRate_03, refineInterval_03, bInputToolPosition, bInputPoseScript, bInputSource, true, mHander, mMask);
+						String strOutputFilename = runPoseTracer_new(strSrcFilename, swingValue_01, swingValue_02, swingValue_03, swingValue_04, sampleRate_01, refineInterval_01, sampleRate_02, refineInterval_02, sampleRate_03, refineInterval_03, bInputToolPosition, bInputPoseScript, bInputSource, true, tracerHandler, mMask);
 						long lCheckEndTime = System.currentTimeMillis();       // end check time
 						Log.d(TAG, "PoseTrace check time  :" + (lCheckEndTime - lCheckStartTime));
 
@@ -4093,8 +4093,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
 
 						alertDialog.dismiss();
 
-						if (mHander != null) {
-							mHander.sendMessage(Message.obtain(mHander, 3, newFilename));
+						if (tracerHandler != null) {
+							tracerHandler.sendMessage(Message.obtain(tracerHandler, 3, newFilename));
 						}
 
 						Log.d(TAG, "Pose btnmake end thread");
@@ -4260,8 +4260,8 @@ public class BKVideoBaseActivity extends BKBillingActivity
 				autoValues[5] =  swinfo.refinterval3;
 				Log.d(TAG, String.format("BKSwingTrace  getAutoParameters  :%d,%d, %d,%d, %d,%d", autoValues[0], autoValues[1], autoValues[2], autoValues[3], autoValues[4], autoValues[5]));
 
-				if (mHander != null) {
-					mHander.sendMessage(Message.obtain(mHander, 10, autoValues));
+				if (tracerHandler != null) {
+					tracerHandler.sendMessage(Message.obtain(tracerHandler, 10, autoValues));
 				}
 
 			}
@@ -4842,11 +4842,11 @@ public class BKVideoBaseActivity extends BKBillingActivity
                     // exit or in onClose.
                     builder.setCancelable(false);
                     final AlertDialog mDialog = builder.create();
-                    final Handler mHanderSeekProgress = new Handler(Looper.getMainLooper());
+                    final Handler progressHandler = new Handler(Looper.getMainLooper());
                     mDialog.show();
 
                     // The wait, repacking and upload run off the main thread. SeekBar updates are
-                    // posted to the main looper through mHanderSeekProgress.
+                    // posted to the main looper through progressHandler.
                     Thread mThrd = new Thread() { @Override public void run() {
 
                         int waittime = MainActivity.mDeviceInfo.ghost_download_waittime;
@@ -4866,7 +4866,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                     // starts.
                                     Thread.sleep(waittime*10);
                                     final int prog_value = j*10;
-                                    mHanderSeekProgress.post(new Runnable() { @Override public void run() {
+                                    progressHandler.post(new Runnable() { @Override public void run() {
                                         mSeekbar.setProgress(prog_value);
                                     }});
                                 } catch (InterruptedException e) {
@@ -4932,7 +4932,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                     // the bar up to 890 (j*10 with j below 90), so the upload adds
                                     // 900 plus 0..100. Half sent (sf=st/2) shows 950.
                                     final int percent = (int) ((float) sf / st * 100) + 900;
-                                    mHanderSeekProgress.post(new Runnable() {
+                                    progressHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             mSeekbar.setProgress(percent);
@@ -4942,7 +4942,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
                                     // With no wait, the upload alone spans the whole 0..1000 bar,
                                     // so half sent shows 500.
                                     final int percent = (int) ((float) sf / st * 1000);
-                                    mHanderSeekProgress.post(new Runnable() {
+                                    progressHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             mSeekbar.setProgress(percent);
