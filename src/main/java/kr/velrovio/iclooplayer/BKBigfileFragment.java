@@ -219,7 +219,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
                 frag.bMakeBig = bUsesTabCtrl ? false : true;
                 if( bUsesTabCtrl )
                     g_biglist_fragment = frag;
-                myFragArray.frag = (Fragment) frag;
+                myFragArray.frag = frag;
                 myFragArray.title = getString(R.string.menu_ghosttab01);
                 return myFragArray.frag;
             }
@@ -233,7 +233,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
                 Log.d(TAG,"GHOST_download  : " + baseUrl);
                 BKWebViewFragment frag = new BKWebViewFragment(baseUrl, "authinfo=" + strAuthInfo );
                 frag.bShowTopHeader = false;
-                myFragArray.frag = (Fragment) frag;
+                myFragArray.frag = frag;
                 myFragArray.title = getString(R.string.menu_ghosttab02);
                 return myFragArray.frag;
             }
@@ -244,7 +244,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
                 strAuthInfo = BKTools.makeAuthString(getContext(), strAuthInfo);
                 BKWebViewFragment frag = new BKWebViewFragment(baseUrl, "authinfo=" + strAuthInfo );
                 frag.bShowTopHeader = false;
-                myFragArray.frag = (Fragment) frag;
+                myFragArray.frag = frag;
                 myFragArray.title = getString(R.string.menu_ghosttab03);
                 return myFragArray.frag;
             }

@@ -125,7 +125,7 @@ public class BKSettingsFragment extends Fragment {
                     // Maps the checkbox to slot 1..3 by id offset, e.g. setting_gesture03 gives 1
                     // + 2 = 3. This only holds while the generated R ids for gesture01..03 are
                     // consecutive and in order.
-                    int k = 1 + ((int)view.getId() - R.id.setting_gesture01);
+                    int k = 1 + (view.getId() - R.id.setting_gesture01);
                     MainActivity.setSettingInfo(k, fChecked ? 1 : 0);
                     // Refreshes the select-all box so it reflects the single checkbox that just
                     // changed.
@@ -143,7 +143,7 @@ public class BKSettingsFragment extends Fragment {
                 case R.id.setting_icon09:
                     // Icon checkboxes map to slots 11..19, e.g. setting_icon05 gives 11 + 4 = 15.
                     // This relies on setting_icon01..09 having consecutive R ids.
-                    int j = 11 + ((int)view.getId() - R.id.setting_icon01);
+                    int j = 11 + (view.getId() - R.id.setting_icon01);
                     MainActivity.setSettingInfo(j, fChecked ? 1 : 0);
                     updateSelectAll(null);
                     break;
@@ -151,7 +151,7 @@ public class BKSettingsFragment extends Fragment {
                 case R.id.setting_record01:
                     // Only one record checkbox exists, so the offset is always 0 and the slot is
                     // 21.
-                    int i = 21 + ((int)view.getId() - R.id.setting_record01);
+                    int i = 21 + (view.getId() - R.id.setting_record01);
                     MainActivity.setSettingInfo(i, fChecked ? 1 : 0);
                     break;
             }
@@ -449,7 +449,7 @@ public class BKSettingsFragment extends Fragment {
             case R.id.setting_gesture01:
             case R.id.setting_gesture02:
             case R.id.setting_gesture03:
-                int k = 1 + ((int)CheckboxID - R.id.setting_gesture01);
+                int k = 1 + (CheckboxID - R.id.setting_gesture01);
                 nValue = MainActivity.getSettingInfo(k);
                 break;
 
@@ -462,12 +462,12 @@ public class BKSettingsFragment extends Fragment {
             case R.id.setting_icon07:
             case R.id.setting_icon08:
             case R.id.setting_icon09:
-                int j = 11 + ((int)CheckboxID - R.id.setting_icon01);
+                int j = 11 + (CheckboxID - R.id.setting_icon01);
                 nValue = MainActivity.getSettingInfo(j);
                 break;
 
             case R.id.setting_record01:
-                int i = 21 + ((int)CheckboxID - R.id.setting_record01);
+                int i = 21 + (CheckboxID - R.id.setting_record01);
                 nValue = MainActivity.getSettingInfo(i);
                 break;
 

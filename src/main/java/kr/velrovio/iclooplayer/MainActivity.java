@@ -963,7 +963,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		String user_id = MainActivity.getPrefString("user_id");
 		Log.d(TAG, "COMM,REG,AUTH, Login UserID:" + user_id);
 		if(user_id.length() > 0){
-			CheckCashTask mCashTs = (CheckCashTask) new CheckCashTask(this, null);
+			CheckCashTask mCashTs = new CheckCashTask(this, null);
 			mCashTs.start();
 		}
 
@@ -1146,7 +1146,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 			editor.apply();
 
 			if(!USING_LOGTESTCODE) {
-				NoticeAsyncTask2 mNoticeTS = (NoticeAsyncTask2) new NoticeAsyncTask2(this, "R", "");
+				NoticeAsyncTask2 mNoticeTS = new NoticeAsyncTask2(this, "R", "");
 				mNoticeTS.start();
 			}
 		}
