@@ -216,7 +216,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
             // hidden.
             if( myFragArray.nResID == R.drawable.ic_tab_01 ) {
                 BKFileListFragment frag = new BKFileListFragment( position, listener);
-                frag.bMakeBig = bUsesTabCtrl ? false : true;
+                frag.bMakeBig = !bUsesTabCtrl;
                 if( bUsesTabCtrl )
                     g_biglist_fragment = frag;
                 myFragArray.frag = frag;

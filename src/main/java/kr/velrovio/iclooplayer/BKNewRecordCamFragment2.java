@@ -365,7 +365,7 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
             public void onClick(View v) {
                 // Toggles the camera id between "0" and "1"; the id has to parse as an integer.
                 String strCamID = String.valueOf((Integer.valueOf(mCurCameraInfo.strCamID) + 1) % 2);
-                boolean highSpeed = mCurCameraInfo.fps >= 120 ? true : false;
+                boolean highSpeed = mCurCameraInfo.fps >= 120;
                 initCamera(strCamID, highSpeed);                   // highSpeed
                 // Tries the same size and fps on the other camera first; if no entry is found,
                 // falls back to 30 fps at the same size.

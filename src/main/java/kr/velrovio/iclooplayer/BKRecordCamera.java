@@ -332,7 +332,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         retCurCameraInfo.fps= MainActivity.getPref(PREF_RECORD_FPS, 30);
 
         // Frame rates of 120 or more switch to the high speed sizes and fps ranges.
-        boolean usesHighSpeed= ( (retCurCameraInfo.fps>=120) ? true : false );
+        boolean usesHighSpeed= retCurCameraInfo.fps>=120;
         initCamera(retCurCameraInfo.strCamID, usesHighSpeed);
 
         CameraInfo item= findCamInfo(retCurCameraInfo.strCamID, retCurCameraInfo.size, retCurCameraInfo.fps);
@@ -638,7 +638,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     public void openCamera_current() {
         if (mCurCameraInfo!=null) {
-            openCamera(mCurCameraInfo.size.getWidth(), mCurCameraInfo.size.getHeight(), Integer.valueOf(mCurCameraInfo.strCamID), ((mCurCameraInfo.fps>=120)?true:false));
+            openCamera(mCurCameraInfo.size.getWidth(), mCurCameraInfo.size.getHeight(), Integer.valueOf(mCurCameraInfo.strCamID), mCurCameraInfo.fps>=120);
         }
     }
 
@@ -727,7 +727,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             mPreviewBuilder.addTarget(mMediarecorder.getSurface());
 
 
-            final boolean usesHighSpeed= ((mCurCameraInfo.fps>=120) ? true : false);
+            final boolean usesHighSpeed= mCurCameraInfo.fps>=120;
 
             CameraCaptureSession.StateCallback stateCallback= new CameraCaptureSession.StateCallback() {
                 @Override

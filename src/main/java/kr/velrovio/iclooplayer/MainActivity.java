@@ -1822,7 +1822,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		if(g_main == null) return false;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity);
 		int nshow = sp.getInt("compare_notice_nevershow", 2);
-		return (nshow == 1) ? false : true;
+		return nshow != 1;
 	}
 	public static void setNeedCompareNotice(int nNeverShown)
 	{
@@ -1835,7 +1835,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		if(g_main == null) return false;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity);
 		int nshow = sp.getInt("notice_reclimit_nevershow", 2);
-		return (nshow == 1) ? false : true;
+		return nshow != 1;
 	}
 	public static void setNeedReclimitNotice(int nNeverShown)
 	{
