@@ -923,7 +923,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if(requestCode == DEF_COMM_MEDIAREQ) { // webview에서 미디어 요청시
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Uri[] results = null;
 				results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
 				mFilePathCallback.onReceiveValue(results);
