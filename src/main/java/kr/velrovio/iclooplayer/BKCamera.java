@@ -508,8 +508,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
         // The name is built from local time with a 12-hour HOUR field, so morning and evening
         // recordings in the same second share a name.
-        String strFile = file.getAbsolutePath() + String.format("/%04d%02d%02d_%02d%02d%02d.mp4", pCal.get(Calendar.YEAR), pCal.get(Calendar.MONTH)+1, pCal.get(Calendar.DAY_OF_MONTH), pCal.get(Calendar.HOUR), pCal.get(Calendar.MINUTE), pCal.get(Calendar.SECOND));
-        return strFile;
+        return file.getAbsolutePath() + String.format("/%04d%02d%02d_%02d%02d%02d.mp4", pCal.get(Calendar.YEAR), pCal.get(Calendar.MONTH)+1, pCal.get(Calendar.DAY_OF_MONTH), pCal.get(Calendar.HOUR), pCal.get(Calendar.MINUTE), pCal.get(Calendar.SECOND));
     }
 
     private Surface setupRecorder(String camid, int nWidth, int nHeight, boolean bIsHighSpeed){

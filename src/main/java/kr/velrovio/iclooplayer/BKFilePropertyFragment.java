@@ -98,8 +98,7 @@ public class BKFilePropertyFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fileproperty, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fileproperty, container, false);
     }
     void updateFileinfo() {
         if(mItemData==null) return;

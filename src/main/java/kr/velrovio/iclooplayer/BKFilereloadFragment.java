@@ -14,8 +14,7 @@ public class BKFilereloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_reloadlist, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_reloadlist, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -335,8 +335,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         boolean usesHighSpeed= retCurCameraInfo.fps>=120;
         initCamera(retCurCameraInfo.strCamID, usesHighSpeed);
 
-        CameraInfo item= findCamInfo(retCurCameraInfo.strCamID, retCurCameraInfo.size, retCurCameraInfo.fps);
-        mCurCameraInfo= item;
+        mCurCameraInfo= findCamInfo(retCurCameraInfo.strCamID, retCurCameraInfo.size, retCurCameraInfo.fps);
 
         Log.d(TAG, "updateCamInfo  CAMID:"+retCurCameraInfo.strCamID+", size:"+retCurCameraInfo.size.getWidth()+","+retCurCameraInfo.size.getHeight()+", fps:"+retCurCameraInfo.fps);
 
@@ -347,8 +346,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         if(ci==null)
             return;
 
-        CameraInfo item= findCamInfo(ci.strCamID, ci.size, ci.fps);
-        mCurCameraInfo= item;
+        mCurCameraInfo= findCamInfo(ci.strCamID, ci.size, ci.fps);
 
         // The camera id is stored as an int, so ids that are not numeric throw here;
         // mCurCameraInfo is null when findCamInfo found no match.
@@ -863,8 +861,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         else {
             // A kept file is passed to BKTools.addNewFileVideo and the returned path replaces
             // mVideoFilePath.
-            String newFile = BKTools.addNewFileVideo(getContext(), mVideoFilePath);
-            mVideoFilePath=newFile;
+            mVideoFilePath = BKTools.addNewFileVideo(getContext(), mVideoFilePath);
         }
 
         return mVideoFilePath;

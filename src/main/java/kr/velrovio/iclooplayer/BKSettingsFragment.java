@@ -61,8 +61,7 @@ public class BKSettingsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View fragmentView = inflater.inflate(R.layout.fragment_settings, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     View.OnClickListener mClickListener = new View.OnClickListener() {

@@ -42,8 +42,7 @@ public class BKSettingsHidefolderFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View fragmentView = inflater.inflate(R.layout.fragment_settings_hidefolder, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_settings_hidefolder, container, false);
     }
 
     @Override

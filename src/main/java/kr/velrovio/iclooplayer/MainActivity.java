@@ -1202,8 +1202,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		findViewById(R.id.btnDeleteLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String strClear = "";
-				((TextView)findViewById(R.id.txtAddLink)).setText(strClear);
+				((TextView)findViewById(R.id.txtAddLink)).setText("");
 			}
 		});
 		findViewById(R.id.btnAddLink).setOnClickListener(new View.OnClickListener() {
