@@ -61,7 +61,7 @@ public class BKBigfileEditFragment extends Fragment {
     }
 
 
-    EditText mEditFilname = null;
+    EditText mEditFilename = null;
 
     BKGhostAdaptor mAdapter = null;
     BKImageList mBIGList = new BKImageList();
@@ -109,9 +109,9 @@ public class BKBigfileEditFragment extends Fragment {
         else if (title.contains("default02"))
             title = getString(R.string.default_ghost_item02);
 
-        mEditFilname = (EditText) view.findViewById(R.id.txtFilename);
-        if (mEditFilname != null)
-            mEditFilname.setText(title);
+        mEditFilename = (EditText) view.findViewById(R.id.txtFilename);
+        if (mEditFilename != null)
+            mEditFilename.setText(title);
 
         // ////////////////////
         mAdapter = new BKGhostAdaptor(items);
@@ -193,7 +193,7 @@ public class BKBigfileEditFragment extends Fragment {
                     // original stays, the error is shown and the screen stays open. The new name
                     // comes from the edit field plus ".big", so a rename happens by writing to a
                     // different path.
-                    String dstPath = BKTools.getDownloadFilename(getContext(), mEditFilname.getText().toString() + ".big");
+                    String dstPath = BKTools.getDownloadFilename(getContext(), mEditFilename.getText().toString() + ".big");
                     BKTools.copy_file(dstFilename, dstPath);
                     // 기존 파일 삭제
                     if (!new File(dstPath).equals(new File(mCurItem.strFilename)))

@@ -176,7 +176,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
     private BKRecordcamTextureView mTextureView = null;
     private Size mPreviewSize;
     private MediaRecorder mMediaRecorder = null;
-    private CameraDevice mCameraDevicde = null;
+    private CameraDevice mCameraDevice = null;
     private String strOutputFilename = "";
     private boolean mIsRecordingVideo = false;
 
@@ -343,7 +343,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                     runCamera(cameraDevice, mTxtview, mPreviewSize.getWidth(), mPreviewSize.getHeight(), isCamHighSpeed(), surface);
                     // The device is stored only after the session request is issued; closeCamera
                     // waits on the lock, which is released right after, so it sees this value.
-                    mCameraDevicde = cameraDevice;
+                    mCameraDevice = cameraDevice;
                     mCameraOpenCloseLock.release();
                     configureTransform(mTxtview, mPreviewSize.getWidth(), mPreviewSize.getHeight());
                 }
@@ -386,9 +386,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
             // Blocks until any pending open finishes; the finally block releases the permit again,
             // so the semaphore stays at one.
             mCameraOpenCloseLock.acquire();
-            if (null != mCameraDevicde) {
-                mCameraDevicde.close();
-                mCameraDevicde = null;
+            if (null != mCameraDevice) {
+                mCameraDevice.close();
+                mCameraDevice = null;
             }
             if (null != mMediaRecorder) {
                 // MediaRecorder.stop throws if the recorder was never started, so it is called

@@ -97,7 +97,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
     static final int eMODE_DIRECTORY = 0;
     static final int eMODE_TAG = 2;
 
-    int nListModeype = eMODE_DIRECTORY;
+    int nListModeType = eMODE_DIRECTORY;
     int nListViewMode = 0;
 
     public int getListViewMode() {
@@ -105,7 +105,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
     }
 
     public int getListType() {
-        return nListModeype;
+        return nListModeType;
     }
 
     /**
@@ -328,7 +328,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
 
     void initListLayout(int nType)
     {
-        nListModeype = nType;
+        nListModeType = nType;
         setPath("");
     }
     public void setViewMode (int nMode)
@@ -363,7 +363,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
         if (strPath.length() > 0) {
             mAdaptor.mDataSet=makeFilelist(getListType(), strPath);
         } else {
-            mAdaptor.mDataSet=makeFolderlist(nListModeype);
+            mAdaptor.mDataSet=makeFolderlist(nListModeType);
         }
 
         setAdapter(mAdaptor);
@@ -388,18 +388,18 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
      * Inserts a file only if it exists on disk and no row has the same filename. Returns true only
      * when a row was inserted.
      */
-    public static boolean addItemToDB (String strFolder,  String strFileame, long lFileSize)
+    public static boolean addItemToDB (String strFolder,  String strFilename, long lFileSize)
     {
         boolean bAdded = false;
-        if ( strFileame==null || strFolder==null ) return false;
+        if ( strFilename==null || strFolder==null ) return false;
 
-        File f = new File(strFileame);
+        File f = new File(strFilename);
 
         if ( !f.exists() ) return false;
 
         try {
             SQLiteDatabase db = mDB.getWritableDatabase();
-            Cursor cursor = db.rawQuery(String.format(QUERY_FILE_COUNT, escapeQuote(strFileame)), null);
+            Cursor cursor = db.rawQuery(String.format(QUERY_FILE_COUNT, escapeQuote(strFilename)), null);
 
             cursor.moveToFirst();
 
@@ -426,7 +426,7 @@ public class BKDBList extends androidx.recyclerview.widget.RecyclerView {
                         date.get(Calendar.MINUTE),
                         date.get(Calendar.SECOND));
 
-                String strQuery = String.format(QUERY_FILE_ADD_CREATEDATE, escapeQuote(strFolder), escapeQuote(strFileame), lFileSize, 0, strDate);
+                String strQuery = String.format(QUERY_FILE_ADD_CREATEDATE, escapeQuote(strFolder), escapeQuote(strFilename), lFileSize, 0, strDate);
                 db.execSQL(strQuery);
 
                 if ( db.isReadOnly() )

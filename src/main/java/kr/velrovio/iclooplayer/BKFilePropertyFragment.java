@@ -186,8 +186,8 @@ public class BKFilePropertyFragment extends Fragment
         View view = getView();
         if(mItemData==null||view==null) return;
 
-        TextView txtFilnepath = (TextView)view.findViewById(R.id.txtFilepath);
-        txtFilnepath.setText(BKTools.getOnlyFilepath(mItemData.strFilename));
+        TextView txtFilepath = (TextView)view.findViewById(R.id.txtFilepath);
+        txtFilepath.setText(BKTools.getOnlyFilepath(mItemData.strFilename));
 
         TextView txtFilename = (TextView)view.findViewById(R.id.txtFilename);
         String title = BKTools.getOnlyFiletitle(mItemData.strFilename);
@@ -228,7 +228,7 @@ public class BKFilePropertyFragment extends Fragment
             if(tagList==null || tagList.length <= i || tagList[i] == null) edtTag.setText("");
             else edtTag.setText(tagList[i]);
         }
-        updateThumnail(mItemData.strFilename,(ImageView)view.findViewById(R.id.videoImage));
+        updateThumbnail(mItemData.strFilename,(ImageView)view.findViewById(R.id.videoImage));
     }
     @Override
     public void onStart() {
@@ -236,7 +236,7 @@ public class BKFilePropertyFragment extends Fragment
         mHandler.sendEmptyMessageDelayed(1,10);
 
     }
-    private void updateThumnail(String fname, ImageView tobject) {
+    private void updateThumbnail(String fname, ImageView tobject) {
         int found = 0;
         SQLiteDatabase db = BKBillingActivity.getDB();
         String query = BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME;

@@ -389,24 +389,24 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
                 // Maps the sensor angle to four quarter turns, 0 to 3. For example, 100 degrees
                 // gives 1 and 200 gives 2. The unknown value -1 falls in the first range and gives
                 // 0.
-                int nAfterRatate = 0;
+                int nAfterRotate = 0;
                 // 316~359,0~45 세로(정상)
                 if (degree > 315 || degree <= 45) {
-                    nAfterRatate = 0;
+                    nAfterRotate = 0;
                 }
                 // 46~135   가로(90도 회전)
                 else if (degree > 45 && degree <= 135) {
-                    nAfterRatate = 1;
+                    nAfterRotate = 1;
                 }
                 // 136~225  세로(180도 회전)
                 else if (degree > 135 && degree <= 225) {
-                    nAfterRatate = 2;
+                    nAfterRotate = 2;
                 }
                 // 226~315  가로(270도 회전)
                 else if (degree > 225 && degree <= 315) {
-                    nAfterRatate = 3;
+                    nAfterRotate = 3;
                 }
-                nOrientation = nAfterRatate;
+                nOrientation = nAfterRotate;
             }
         };
         // Devices that cannot report orientation keep the last nOrientation value.

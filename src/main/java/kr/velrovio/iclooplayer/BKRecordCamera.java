@@ -109,7 +109,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     int nOrientation= Surface.ROTATION_0;
 
-    private OnBKRecordCameraListener mCallbakListener= null;
+    private OnBKRecordCameraListener mCallbackListener= null;
 
     CameraInfo mCurCameraInfo= null;
 
@@ -119,7 +119,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     public void initSurface(BKRecordcamTextureView cameraview, OnBKRecordCameraListener callback) {
         mTextureView= cameraview;
-        mCallbakListener= callback;
+        mCallbackListener= callback;
     }
 
     class CameraInfo {
@@ -901,8 +901,8 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             }
             lastTime= curTime;
 
-            if (mCallbakListener!=null)
-                mCallbakListener.onRecordInfo(mMediarecorder, NSREC_STATUS_REC, (int)(recordedTime/1000));
+            if (mCallbackListener!=null)
+                mCallbackListener.onRecordInfo(mMediarecorder, NSREC_STATUS_REC, (int)(recordedTime/1000));
 
             customHandler.postDelayed(this, 10);
         }

@@ -2496,7 +2496,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 	}
 	public static void popupMakeNewBigfile(final AppCompatActivity act, final BKJavaInterface.BKDownloadObj downitem)
 	{
-		BKFileFinderAdaptor.OnItemClickListener mItemClieckListener = new BKFileFinderAdaptor.OnItemClickListener(){
+		BKFileFinderAdaptor.OnItemClickListener itemClickListener = new BKFileFinderAdaptor.OnItemClickListener(){
 			@Override
 			public boolean onItemClick(Object sender, int position, final BKTools.BKMetaData item) {
 				BKImageList cplib = new BKImageList();
@@ -2532,7 +2532,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		});
 		builder.setPositiveButton(act.getString(R.string.btn_bigfile_add), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				addFragment(act, new BKBigfileFragment(mItemClieckListener, false));
+				addFragment(act, new BKBigfileFragment(itemClickListener, false));
 			}
 		});
 		builder.show();

@@ -369,7 +369,7 @@ public class CameraTest {
         bkcam.initCamera(app, new TextureView(app)); // its surface not there yet: no session
         bkcam.openCamera(1280, 720, 0, false);
         idle();
-        assertNotNull(ReflectionHelpers.getField(bkcam, "mCameraDevicde"));
+        assertNotNull(ReflectionHelpers.getField(bkcam, "mCameraDevice"));
         bkcam.closeCamera();
 
         BKRecorder rec = new BKRecorder();
