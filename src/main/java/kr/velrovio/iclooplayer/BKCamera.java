@@ -417,13 +417,13 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
     }
 
-    private void runCamera(CameraDevice camera, TextureView mTextureView, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recorderSurface) {
+    private void runCamera(CameraDevice camera, TextureView textureView, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recorderSurface) {
         if (null == camera) {
             return;
         }
 
         try {
-            SurfaceTexture pv_texture = mTextureView.getSurfaceTexture();
+            SurfaceTexture pv_texture = textureView.getSurfaceTexture();
             if (null == pv_texture) {
                 return;
             }
@@ -433,7 +433,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
             // selects the record template.
             boolean bIsRecording = (recorderSurface != null);
 
-            final CaptureRequest.Builder mPreviewBuilder =  camera.createCaptureRequest(bIsRecording ? CameraDevice.TEMPLATE_RECORD:CameraDevice.TEMPLATE_PREVIEW);
+            final CaptureRequest.Builder previewBuilder =  camera.createCaptureRequest(bIsRecording ? CameraDevice.TEMPLATE_RECORD:CameraDevice.TEMPLATE_PREVIEW);
             final int nFPS = bIsHighSpeed ? 120 : 30;
 
             List<Surface> listSurface = new ArrayList<>();
@@ -442,28 +442,28 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                 listSurface.add(recorderSurface);
             }
 
-            mPreviewBuilder.addTarget(previewSurface);
+            previewBuilder.addTarget(previewSurface);
             if(bIsRecording){
-                mPreviewBuilder.addTarget(recorderSurface);
+                previewBuilder.addTarget(recorderSurface);
             }
             Log.d(TAG, String.format(" startPreview : %dx%d, Rec:%d", nWidth, nHeight, (bIsRecording ? 1:0)));
 
 
-            CameraCaptureSession.StateCallback mSessionCallback = new CameraCaptureSession.StateCallback() {
+            CameraCaptureSession.StateCallback sessionCallback = new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // Requests a fixed frame rate, 120 or 30 fps, which the device must list as an
                     // available range for this size.
-                    mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(nFPS, nFPS));
+                    previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(nFPS, nFPS));
 
                     try {
                         // A constrained high-speed session accepts only burst lists built by
                         // createHighSpeedRequestList, not a single repeating request.
                         if(bIsHighSpeed){
                             CameraConstrainedHighSpeedCaptureSession cSession = (CameraConstrainedHighSpeedCaptureSession) session;
-                            cSession.setRepeatingBurst(cSession.createHighSpeedRequestList(mPreviewBuilder.build()), null, mBackgroundHandler);
+                            cSession.setRepeatingBurst(cSession.createHighSpeedRequestList(previewBuilder.build()), null, mBackgroundHandler);
                         }else{
-                            session.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
+                            session.setRepeatingRequest(previewBuilder.build(), null, mBackgroundHandler);
                         }
 
                         // Recording starts only after the repeating request is running, so the
@@ -490,9 +490,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 
             if(bIsHighSpeed){
-                camera.createConstrainedHighSpeedCaptureSession(listSurface, mSessionCallback, mBackgroundHandler);
+                camera.createConstrainedHighSpeedCaptureSession(listSurface, sessionCallback, mBackgroundHandler);
             }else{
-                camera.createCaptureSession(listSurface, mSessionCallback, mBackgroundHandler);
+                camera.createCaptureSession(listSurface, sessionCallback, mBackgroundHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();

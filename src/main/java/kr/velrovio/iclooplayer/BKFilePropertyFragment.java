@@ -236,7 +236,7 @@ public class BKFilePropertyFragment extends Fragment
         mHandler.sendEmptyMessageDelayed(1,10);
 
     }
-    private void updateThumbnail(String fname, ImageView tobject) {
+    private void updateThumbnail(String fname, ImageView imageView) {
         int found = 0;
         SQLiteDatabase db = BKBillingActivity.getDB();
         String query = BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME;
@@ -245,7 +245,7 @@ public class BKFilePropertyFragment extends Fragment
             byte[] bytes = cursor.getBlob(0);
             if (bytes != null) {
                 found = 1;
-                Glide.with(getActivity()).load(bytes).into(tobject);
+                Glide.with(getActivity()).load(bytes).into(imageView);
             }
             cursor.close();
         }
@@ -257,7 +257,7 @@ public class BKFilePropertyFragment extends Fragment
             }
             if(thum != null) {
                 Log.d(TAG, "updateThumbnail found create new thumb");
-                tobject.setImageBitmap(thum);
+                imageView.setImageBitmap(thum);
                 break;
             } else {
                 Log.e(TAG, "updateThumbnail not found create new thumb");

@@ -17,14 +17,14 @@ public class BKJavaInterface {
     private int nHandler_msg = -1;
 
     /**
-     * handler and n are used only by loginResult; every other method posts to
+     * handler and msgWhat are used only by loginResult; every other method posts to
      * MainActivity.g_main.mHandler, so g_main must be set before the page calls them.
      */
-    public BKJavaInterface(WebView appView, Handler handler, int n)
+    public BKJavaInterface(WebView appView, Handler handler, int msgWhat)
     {
         mAppView = appView;
         mHandler = handler;
-        nHandler_msg = n;
+        nHandler_msg = msgWhat;
     }
 
     /**
@@ -38,29 +38,29 @@ public class BKJavaInterface {
         String strNewFilename = null;
         String strTempFilename = null;
 
-        BKDownloadObj(String s1, String s2, int n)
+        BKDownloadObj(String url, String name, int price)
         {
-            strURL = s1;
-            strName = s2;
-            nPrice = n;
+            strURL = url;
+            strName = name;
+            nPrice = price;
         }
     }
     @JavascriptInterface
-    public void onclickDownload(String s1, String s2, String s3)
+    public void onclickDownload(String url, String name, String price)
     {
         Message msg = Message.obtain();
         msg.what = 600;
-        Log.d(TAG, "onclickDownload URL:" + s1 + ",  param:" + s2);
-        // s3 arrives as text from script and is turned into the int price by BKTools.StringToInt.
-        msg.obj = new BKDownloadObj(s1, s2, BKTools.StringToInt(s3));
+        Log.d(TAG, "onclickDownload URL:" + url + ",  param:" + name);
+        // price arrives as text from script and is turned into an int by BKTools.StringToInt.
+        msg.obj = new BKDownloadObj(url, name, BKTools.StringToInt(price));
         MainActivity.g_main.mHandler.sendMessage(msg);
     }
     @JavascriptInterface
-    public void onclickDownload2(String s1, String s2, String s3)
+    public void onclickDownload2(String url, String name, String price)
     {
         Message msg = Message.obtain();
         msg.what = 599;
-        msg.obj = new BKDownloadObj(s1, s2, BKTools.StringToInt(s3));
+        msg.obj = new BKDownloadObj(url, name, BKTools.StringToInt(price));
         MainActivity.g_main.mHandler.sendMessage(msg);
     }
     @JavascriptInterface
@@ -116,13 +116,13 @@ public class BKJavaInterface {
     public void onclickPlayInApp(String url, String videoName)
     {
         // A non-empty videoName takes priority over url as the source handed to the player.
-        String s = url;
+        String source = url;
         if (videoName != null && !videoName.isEmpty())
-            s = videoName;
+            source = videoName;
 
         Log.d(TAG, "onclickPlayInApp : " + url + ", " + videoName);
-        Log.d(TAG, ">onclickPlayInApp : " + s);
-        BKVideoBaseActivity.StartPlayer(mAppView.getContext(), s, null, true);
+        Log.d(TAG, ">onclickPlayInApp : " + source);
+        BKVideoBaseActivity.StartPlayer(mAppView.getContext(), source, null, true);
     }
     @JavascriptInterface
     public void onclickShortcut(String strSC)

@@ -536,8 +536,8 @@ public class BKNewRecordCamFragment2 extends BKRecordCamera implements View.OnCl
         dlg = new AlertDialog.Builder(MainActivity.g_main);
         dlg.setTitle(MainActivity.g_main.getString(R.string.title_timer));
 
-        LayoutInflater i = (LayoutInflater) MainActivity.g_main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dialogview = i.inflate(R.layout.popup_seltimer, null);
+        LayoutInflater inflater = (LayoutInflater) MainActivity.g_main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View dialogview = inflater.inflate(R.layout.popup_seltimer, null);
 
         int nTimer = MainActivity.getPref(PREF_RECORD_TIMER_START, 0);
         switch (nTimer) {

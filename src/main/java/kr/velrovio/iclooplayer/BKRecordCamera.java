@@ -710,10 +710,10 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             surfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
 
 
-            CaptureRequest.Builder mPreviewBuilder= mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            CaptureRequest.Builder previewBuilder= mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             Surface previewSurface= new Surface(surfaceTexture);
             surfaces.add(previewSurface);
-            mPreviewBuilder.addTarget(previewSurface);
+            previewBuilder.addTarget(previewSurface);
 
             mMediarecorder= new MediaRecorder();
             // The recorder must be prepared before its surface is requested, so setUpMediaRecorder
@@ -722,7 +722,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             // Both the preview surface and the recorder surface are session outputs and request
             // targets, so the preview keeps running while recording.
             surfaces.add(mMediarecorder.getSurface());
-            mPreviewBuilder.addTarget(mMediarecorder.getSurface());
+            previewBuilder.addTarget(mMediarecorder.getSurface());
 
 
             final boolean usesHighSpeed= mCurCameraInfo.fps>=120;
@@ -740,7 +740,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                         // The builder is changed after the session is configured, so the requests
                         // built below carry a fixed fps range equal to the selected fps, such as
                         // 120..120.
-                        mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(mCurCameraInfo.fps, mCurCameraInfo.fps));
+                        previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(mCurCameraInfo.fps, mCurCameraInfo.fps));
 
 
 
@@ -750,23 +750,23 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                         if (usesHighSpeed) {
                             mPreviewSessionHighSpeed= (CameraConstrainedHighSpeedCaptureSession)session;
 
-                            List requestList = mPreviewSessionHighSpeed.createHighSpeedRequestList(mPreviewBuilder.build());
+                            List requestList = mPreviewSessionHighSpeed.createHighSpeedRequestList(previewBuilder.build());
                             mPreviewSessionHighSpeed.setRepeatingBurst(requestList, null, mBackgroundHandler);
                         }
                         else {
                             mPreviewSession= session;
 
-                            mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null /*콜백리스너*/, mBackgroundHandler);
+                            mPreviewSession.setRepeatingRequest(previewBuilder.build(), null /*콜백리스너*/, mBackgroundHandler);
                         }
 
                         // These control modes are set after the repeating request has already been
                         // built, so they only affect requests built from this builder later.
                         if(usesHighSpeed) {
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO);
+                            previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
+                            previewBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO);
                         }
                         else {
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+                            previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -224,8 +224,8 @@ public class BKSettingsFragment extends Fragment {
         // package cannot be found.
         String appVersion = "";
         try {
-            PackageInfo i = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            appVersion="v"+i.versionName;
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            appVersion="v"+packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             appVersion = "v0.0";

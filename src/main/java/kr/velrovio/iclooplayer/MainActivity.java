@@ -1134,12 +1134,12 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		};
 		registerReceiver(scannerStartedReceiver, filter);
 
-		String requestReguest_url = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).getString("notice_req_date", "");
+		String strLastNoticeDate = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).getString("notice_req_date", "");
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 		String today = dateFormat.format(date);
 
-		if (requestReguest_url.length() < 1 || !requestReguest_url.equals(today)) // 날짜 달라졌다.
+		if (strLastNoticeDate.length() < 1 || !strLastNoticeDate.equals(today)) // 날짜 달라졌다.
 		{
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).edit();
 			editor.putString("notice_req_date", today);
