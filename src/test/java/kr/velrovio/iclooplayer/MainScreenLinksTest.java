@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Accounts;
 
-/** The main screen's menus, links (603) and the web pages' bridge messages (issue 10). */
+/** The main screen's menus, links (603) and the web pages' bridge messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenLinksTest {
     static final String GUIDE = "https://player-service.example/player/menu/guide.html";

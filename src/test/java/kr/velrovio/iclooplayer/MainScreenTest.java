@@ -51,7 +51,7 @@ import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.host.Accounts;
 import kr.velrovio.host.Pump;
 
-/** The main screen's jobs (issue 10): tabs, lists, stream links, downloads, community, guides. */
+/** The main screen's work: tabs, lists, stream links, downloads, community, guides. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String FILES = "https://content-host.example/player/files/";
