@@ -146,7 +146,7 @@ public class BKFilePropertyFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AdView mAdView = view.findViewById(R.id.adView);;
+        AdView mAdView = view.findViewById(R.id.adView);
         View layerAdView = view.findViewById(R.id.layerAdView);
         MainActivity.bannerLoad(mAdView);
 
