@@ -176,7 +176,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
     private BKRecordcamTextureView mTextureView = null;
     private Size mPreviewSize;
     private MediaRecorder mMediaRecorder = null;
-    private CameraDevice mCameraDevicde = null;
+    private CameraDevice mCameraDevice = null;
     private String strOutputFilename = "";
     private boolean mIsRecordingVideo = false;
 
@@ -343,7 +343,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                     runCamera(cameraDevice, mTxtview, mPreviewSize.getWidth(), mPreviewSize.getHeight(), isCamHighSpeed(), surface);
                     // The device is stored only after the session request is issued; closeCamera
                     // waits on the lock, which is released right after, so it sees this value.
-                    mCameraDevicde = cameraDevice;
+                    mCameraDevice = cameraDevice;
                     mCameraOpenCloseLock.release();
                     configureTransform(mTxtview, mPreviewSize.getWidth(), mPreviewSize.getHeight());
                 }
@@ -386,9 +386,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
             // Blocks until any pending open finishes; the finally block releases the permit again,
             // so the semaphore stays at one.
             mCameraOpenCloseLock.acquire();
-            if (null != mCameraDevicde) {
-                mCameraDevicde.close();
-                mCameraDevicde = null;
+            if (null != mCameraDevice) {
+                mCameraDevice.close();
+                mCameraDevice = null;
             }
             if (null != mMediaRecorder) {
                 // MediaRecorder.stop throws if the recorder was never started, so it is called
@@ -417,13 +417,13 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
     }
 
-    private void runCamera(CameraDevice camera, TextureView mTextureView, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recorderSurface) {
+    private void runCamera(CameraDevice camera, TextureView textureView, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recorderSurface) {
         if (null == camera) {
             return;
         }
 
         try {
-            SurfaceTexture pv_texture = mTextureView.getSurfaceTexture();
+            SurfaceTexture pv_texture = textureView.getSurfaceTexture();
             if (null == pv_texture) {
                 return;
             }
@@ -433,7 +433,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
             // selects the record template.
             boolean bIsRecording = (recorderSurface != null);
 
-            final CaptureRequest.Builder mPreviewBuilder =  camera.createCaptureRequest(bIsRecording ? CameraDevice.TEMPLATE_RECORD:CameraDevice.TEMPLATE_PREVIEW);
+            final CaptureRequest.Builder previewBuilder =  camera.createCaptureRequest(bIsRecording ? CameraDevice.TEMPLATE_RECORD:CameraDevice.TEMPLATE_PREVIEW);
             final int nFPS = bIsHighSpeed ? 120 : 30;
 
             List<Surface> listSurface = new ArrayList<>();
@@ -442,28 +442,28 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
                 listSurface.add(recorderSurface);
             }
 
-            mPreviewBuilder.addTarget(previewSurface);
+            previewBuilder.addTarget(previewSurface);
             if(bIsRecording){
-                mPreviewBuilder.addTarget(recorderSurface);
+                previewBuilder.addTarget(recorderSurface);
             }
             Log.d(TAG, String.format(" startPreview : %dx%d, Rec:%d", nWidth, nHeight, (bIsRecording ? 1:0)));
 
 
-            CameraCaptureSession.StateCallback mSessionCallback = new CameraCaptureSession.StateCallback() {
+            CameraCaptureSession.StateCallback sessionCallback = new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     // Requests a fixed frame rate, 120 or 30 fps, which the device must list as an
                     // available range for this size.
-                    mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(nFPS, nFPS));
+                    previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(nFPS, nFPS));
 
                     try {
                         // A constrained high-speed session accepts only burst lists built by
                         // createHighSpeedRequestList, not a single repeating request.
                         if(bIsHighSpeed){
                             CameraConstrainedHighSpeedCaptureSession cSession = (CameraConstrainedHighSpeedCaptureSession) session;
-                            cSession.setRepeatingBurst(cSession.createHighSpeedRequestList(mPreviewBuilder.build()), null, mBackgroundHandler);
+                            cSession.setRepeatingBurst(cSession.createHighSpeedRequestList(previewBuilder.build()), null, mBackgroundHandler);
                         }else{
-                            session.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
+                            session.setRepeatingRequest(previewBuilder.build(), null, mBackgroundHandler);
                         }
 
                         // Recording starts only after the repeating request is running, so the
@@ -490,9 +490,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 
             if(bIsHighSpeed){
-                camera.createConstrainedHighSpeedCaptureSession(listSurface, mSessionCallback, mBackgroundHandler);
+                camera.createConstrainedHighSpeedCaptureSession(listSurface, sessionCallback, mBackgroundHandler);
             }else{
-                camera.createCaptureSession(listSurface, mSessionCallback, mBackgroundHandler);
+                camera.createCaptureSession(listSurface, sessionCallback, mBackgroundHandler);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -508,8 +508,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
         // The name is built from local time with a 12-hour HOUR field, so morning and evening
         // recordings in the same second share a name.
-        String strFile = file.getAbsolutePath() + String.format("/%04d%02d%02d_%02d%02d%02d.mp4", pCal.get(Calendar.YEAR), pCal.get(Calendar.MONTH)+1, pCal.get(Calendar.DAY_OF_MONTH), pCal.get(Calendar.HOUR), pCal.get(Calendar.MINUTE), pCal.get(Calendar.SECOND));
-        return strFile;
+        return file.getAbsolutePath() + String.format("/%04d%02d%02d_%02d%02d%02d.mp4", pCal.get(Calendar.YEAR), pCal.get(Calendar.MONTH)+1, pCal.get(Calendar.DAY_OF_MONTH), pCal.get(Calendar.HOUR), pCal.get(Calendar.MINUTE), pCal.get(Calendar.SECOND));
     }
 
     private Surface setupRecorder(String camid, int nWidth, int nHeight, boolean bIsHighSpeed){

@@ -98,8 +98,7 @@ public class BKFilePropertyFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fileproperty, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fileproperty, container, false);
     }
     void updateFileinfo() {
         if(mItemData==null) return;
@@ -147,7 +146,7 @@ public class BKFilePropertyFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AdView mAdView = view.findViewById(R.id.adView);;
+        AdView mAdView = view.findViewById(R.id.adView);
         View layerAdView = view.findViewById(R.id.layerAdView);
         MainActivity.bannerLoad(mAdView);
 
@@ -187,8 +186,8 @@ public class BKFilePropertyFragment extends Fragment
         View view = getView();
         if(mItemData==null||view==null) return;
 
-        TextView txtFilnepath = (TextView)view.findViewById(R.id.txtFilepath);
-        txtFilnepath.setText(BKTools.getOnlyFilepath(mItemData.strFilename));
+        TextView txtFilepath = (TextView)view.findViewById(R.id.txtFilepath);
+        txtFilepath.setText(BKTools.getOnlyFilepath(mItemData.strFilename));
 
         TextView txtFilename = (TextView)view.findViewById(R.id.txtFilename);
         String title = BKTools.getOnlyFiletitle(mItemData.strFilename);
@@ -229,7 +228,7 @@ public class BKFilePropertyFragment extends Fragment
             if(tagList==null || tagList.length <= i || tagList[i] == null) edtTag.setText("");
             else edtTag.setText(tagList[i]);
         }
-        updateThumnail(mItemData.strFilename,(ImageView)view.findViewById(R.id.videoImage));
+        updateThumbnail(mItemData.strFilename,(ImageView)view.findViewById(R.id.videoImage));
     }
     @Override
     public void onStart() {
@@ -237,7 +236,7 @@ public class BKFilePropertyFragment extends Fragment
         mHandler.sendEmptyMessageDelayed(1,10);
 
     }
-    private void updateThumnail(String fname, ImageView tobject) {
+    private void updateThumbnail(String fname, ImageView imageView) {
         int found = 0;
         SQLiteDatabase db = BKBillingActivity.getDB();
         String query = BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME;
@@ -246,7 +245,7 @@ public class BKFilePropertyFragment extends Fragment
             byte[] bytes = cursor.getBlob(0);
             if (bytes != null) {
                 found = 1;
-                Glide.with(getActivity()).load(bytes).into(tobject);
+                Glide.with(getActivity()).load(bytes).into(imageView);
             }
             cursor.close();
         }
@@ -258,7 +257,7 @@ public class BKFilePropertyFragment extends Fragment
             }
             if(thum != null) {
                 Log.d(TAG, "updateThumbnail found create new thumb");
-                tobject.setImageBitmap(thum);
+                imageView.setImageBitmap(thum);
                 break;
             } else {
                 Log.e(TAG, "updateThumbnail not found create new thumb");

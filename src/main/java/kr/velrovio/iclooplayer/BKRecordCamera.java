@@ -109,7 +109,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     int nOrientation= Surface.ROTATION_0;
 
-    private OnBKRecordCameraListener mCallbakListener= null;
+    private OnBKRecordCameraListener mCallbackListener= null;
 
     CameraInfo mCurCameraInfo= null;
 
@@ -119,7 +119,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     public void initSurface(BKRecordcamTextureView cameraview, OnBKRecordCameraListener callback) {
         mTextureView= cameraview;
-        mCallbakListener= callback;
+        mCallbackListener= callback;
     }
 
     class CameraInfo {
@@ -332,11 +332,10 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         retCurCameraInfo.fps= MainActivity.getPref(PREF_RECORD_FPS, 30);
 
         // Frame rates of 120 or more switch to the high speed sizes and fps ranges.
-        boolean usesHighSpeed= ( (retCurCameraInfo.fps>=120) ? true : false );
+        boolean usesHighSpeed= retCurCameraInfo.fps>=120;
         initCamera(retCurCameraInfo.strCamID, usesHighSpeed);
 
-        CameraInfo item= findCamInfo(retCurCameraInfo.strCamID, retCurCameraInfo.size, retCurCameraInfo.fps);
-        mCurCameraInfo= item;
+        mCurCameraInfo= findCamInfo(retCurCameraInfo.strCamID, retCurCameraInfo.size, retCurCameraInfo.fps);
 
         Log.d(TAG, "updateCamInfo  CAMID:"+retCurCameraInfo.strCamID+", size:"+retCurCameraInfo.size.getWidth()+","+retCurCameraInfo.size.getHeight()+", fps:"+retCurCameraInfo.fps);
 
@@ -347,8 +346,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         if(ci==null)
             return;
 
-        CameraInfo item= findCamInfo(ci.strCamID, ci.size, ci.fps);
-        mCurCameraInfo= item;
+        mCurCameraInfo= findCamInfo(ci.strCamID, ci.size, ci.fps);
 
         // The camera id is stored as an int, so ids that are not numeric throw here;
         // mCurCameraInfo is null when findCamInfo found no match.
@@ -638,7 +636,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
 
     public void openCamera_current() {
         if (mCurCameraInfo!=null) {
-            openCamera(mCurCameraInfo.size.getWidth(), mCurCameraInfo.size.getHeight(), Integer.valueOf(mCurCameraInfo.strCamID), ((mCurCameraInfo.fps>=120)?true:false));
+            openCamera(mCurCameraInfo.size.getWidth(), mCurCameraInfo.size.getHeight(), Integer.valueOf(mCurCameraInfo.strCamID), mCurCameraInfo.fps>=120);
         }
     }
 
@@ -712,10 +710,10 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             surfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
 
 
-            CaptureRequest.Builder mPreviewBuilder= mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            CaptureRequest.Builder previewBuilder= mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             Surface previewSurface= new Surface(surfaceTexture);
             surfaces.add(previewSurface);
-            mPreviewBuilder.addTarget(previewSurface);
+            previewBuilder.addTarget(previewSurface);
 
             mMediarecorder= new MediaRecorder();
             // The recorder must be prepared before its surface is requested, so setUpMediaRecorder
@@ -724,10 +722,10 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             // Both the preview surface and the recorder surface are session outputs and request
             // targets, so the preview keeps running while recording.
             surfaces.add(mMediarecorder.getSurface());
-            mPreviewBuilder.addTarget(mMediarecorder.getSurface());
+            previewBuilder.addTarget(mMediarecorder.getSurface());
 
 
-            final boolean usesHighSpeed= ((mCurCameraInfo.fps>=120) ? true : false);
+            final boolean usesHighSpeed= mCurCameraInfo.fps>=120;
 
             CameraCaptureSession.StateCallback stateCallback= new CameraCaptureSession.StateCallback() {
                 @Override
@@ -742,7 +740,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                         // The builder is changed after the session is configured, so the requests
                         // built below carry a fixed fps range equal to the selected fps, such as
                         // 120..120.
-                        mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(mCurCameraInfo.fps, mCurCameraInfo.fps));
+                        previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range.create(mCurCameraInfo.fps, mCurCameraInfo.fps));
 
 
 
@@ -752,23 +750,23 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
                         if (usesHighSpeed) {
                             mPreviewSessionHighSpeed= (CameraConstrainedHighSpeedCaptureSession)session;
 
-                            List requestList = mPreviewSessionHighSpeed.createHighSpeedRequestList(mPreviewBuilder.build());
+                            List requestList = mPreviewSessionHighSpeed.createHighSpeedRequestList(previewBuilder.build());
                             mPreviewSessionHighSpeed.setRepeatingBurst(requestList, null, mBackgroundHandler);
                         }
                         else {
                             mPreviewSession= session;
 
-                            mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null /*콜백리스너*/, mBackgroundHandler);
+                            mPreviewSession.setRepeatingRequest(previewBuilder.build(), null /*콜백리스너*/, mBackgroundHandler);
                         }
 
                         // These control modes are set after the repeating request has already been
                         // built, so they only affect requests built from this builder later.
                         if(usesHighSpeed) {
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO);
+                            previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
+                            previewBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO);
                         }
                         else {
-                            mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+                            previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -863,8 +861,7 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
         else {
             // A kept file is passed to BKTools.addNewFileVideo and the returned path replaces
             // mVideoFilePath.
-            String newFile = BKTools.addNewFileVideo(getContext(), mVideoFilePath);
-            mVideoFilePath=newFile;
+            mVideoFilePath = BKTools.addNewFileVideo(getContext(), mVideoFilePath);
         }
 
         return mVideoFilePath;
@@ -904,8 +901,8 @@ public class BKRecordCamera extends Fragment implements MediaRecorder.OnInfoList
             }
             lastTime= curTime;
 
-            if (mCallbakListener!=null)
-                mCallbakListener.onRecordInfo(mMediarecorder, NSREC_STATUS_REC, (int)(recordedTime/1000));
+            if (mCallbackListener!=null)
+                mCallbackListener.onRecordInfo(mMediarecorder, NSREC_STATUS_REC, (int)(recordedTime/1000));
 
             customHandler.postDelayed(this, 10);
         }

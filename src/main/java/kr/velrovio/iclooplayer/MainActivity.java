@@ -923,7 +923,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if(requestCode == DEF_COMM_MEDIAREQ) { // webview에서 미디어 요청시
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Uri[] results = null;
 				results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
 				mFilePathCallback.onReceiveValue(results);
@@ -963,7 +963,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		String user_id = MainActivity.getPrefString("user_id");
 		Log.d(TAG, "COMM,REG,AUTH, Login UserID:" + user_id);
 		if(user_id.length() > 0){
-			CheckCashTask mCashTs = (CheckCashTask) new CheckCashTask(this, null);
+			CheckCashTask mCashTs = new CheckCashTask(this, null);
 			mCashTs.start();
 		}
 
@@ -1134,19 +1134,19 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		};
 		registerReceiver(scannerStartedReceiver, filter);
 
-		String requestReguest_url = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).getString("notice_req_date", "");
+		String strLastNoticeDate = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).getString("notice_req_date", "");
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 		String today = dateFormat.format(date);
 
-		if (requestReguest_url.length() < 1 || !requestReguest_url.equals(today)) // 날짜 달라졌다.
+		if (strLastNoticeDate.length() < 1 || !strLastNoticeDate.equals(today)) // 날짜 달라졌다.
 		{
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity).edit();
 			editor.putString("notice_req_date", today);
 			editor.apply();
 
 			if(!USING_LOGTESTCODE) {
-				NoticeAsyncTask2 mNoticeTS = (NoticeAsyncTask2) new NoticeAsyncTask2(this, "R", "");
+				NoticeAsyncTask2 mNoticeTS = new NoticeAsyncTask2(this, "R", "");
 				mNoticeTS.start();
 			}
 		}
@@ -1202,8 +1202,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		findViewById(R.id.btnDeleteLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String strClear = "";
-				((TextView)findViewById(R.id.txtAddLink)).setText(strClear);
+				((TextView)findViewById(R.id.txtAddLink)).setText("");
 			}
 		});
 		findViewById(R.id.btnAddLink).setOnClickListener(new View.OnClickListener() {
@@ -1822,7 +1821,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		if(g_main == null) return false;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity);
 		int nshow = sp.getInt("compare_notice_nevershow", 2);
-		return (nshow == 1) ? false : true;
+		return nshow != 1;
 	}
 	public static void setNeedCompareNotice(int nNeverShown)
 	{
@@ -1835,7 +1834,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		if(g_main == null) return false;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.mForgroundActivity);
 		int nshow = sp.getInt("notice_reclimit_nevershow", 2);
-		return (nshow == 1) ? false : true;
+		return nshow != 1;
 	}
 	public static void setNeedReclimitNotice(int nNeverShown)
 	{
@@ -2497,7 +2496,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 	}
 	public static void popupMakeNewBigfile(final AppCompatActivity act, final BKJavaInterface.BKDownloadObj downitem)
 	{
-		BKFileFinderAdaptor.OnItemClickListener mItemClieckListener = new BKFileFinderAdaptor.OnItemClickListener(){
+		BKFileFinderAdaptor.OnItemClickListener itemClickListener = new BKFileFinderAdaptor.OnItemClickListener(){
 			@Override
 			public boolean onItemClick(Object sender, int position, final BKTools.BKMetaData item) {
 				BKImageList cplib = new BKImageList();
@@ -2533,7 +2532,7 @@ public class MainActivity extends BKBillingActivity implements View.OnClickListe
 		});
 		builder.setPositiveButton(act.getString(R.string.btn_bigfile_add), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				addFragment(act, new BKBigfileFragment(mItemClieckListener, false));
+				addFragment(act, new BKBigfileFragment(itemClickListener, false));
 			}
 		});
 		builder.show();
