@@ -224,7 +224,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 		//check & delete & add
 		if (listVideoFile!=null && listVideoFile.size()>0) {
 			for (int i=0; i< listVideoFile.size();i++) {
-				String filepath = (String)listVideoFile.get(i);
+				String filepath = listVideoFile.get(i);
 				String strFileExt = BKTools.getOnlyFileext(filepath);
 				if (strFileExt!=null && strFileExt.toLowerCase().equals("lsf")){
 					// lsf files are not listed
@@ -323,7 +323,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 					Log.d(TAG,"ThumbThread start ");
 					STMetaQueueItem item=null;
 					while(queueThumbs.size()>0){
-						item = (STMetaQueueItem)queueThumbs.pop();
+						item = queueThumbs.pop();
 						BKMetaData item2 = getItemFromReckey(item.reckey);
 						try{
 							// Metadata is read from the file only while its duration is still
@@ -521,7 +521,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 			strLastPath = strPath;
 
 			for (int i = 0; i < MainActivity.mDataEventitem.size(); i++) {
-				BKTools.BKMetaData meta = (BKTools.BKMetaData) MainActivity.mDataEventitem.get(i).clone();
+				BKTools.BKMetaData meta = MainActivity.mDataEventitem.get(i).clone();
 				if (meta != null) listFiles.add(meta);
 			}
 
@@ -674,7 +674,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
 	public boolean deleteItemFromReckey(long reckey, boolean forceRefresh){
 		for (int i=0;i<mDataSet.size();i++){
-			BKTools.BKMetaData meta = (BKTools.BKMetaData)mDataSet.get(i);
+			BKTools.BKMetaData meta = mDataSet.get(i);
 			if (meta.rec_key==reckey){
 				mDataSet.remove(i);
 				if (forceRefresh){
@@ -687,14 +687,14 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 	}
 	public BKTools.BKMetaData getItemFromReckey(long reckey){
 		for (int i=0;i<mDataSet.size();i++){
-		    BKTools.BKMetaData meta = (BKTools.BKMetaData)mDataSet.get(i);
+		    BKTools.BKMetaData meta = mDataSet.get(i);
 		    if (meta.rec_key==reckey) return meta;
         }
         return null;
     }
     public BKTools.BKMetaData getItemFromFilename(String strFilename){
         for (int i=0;i<mDataSet.size();i++){
-            BKTools.BKMetaData meta = (BKTools.BKMetaData)mDataSet.get(i);
+            BKTools.BKMetaData meta = mDataSet.get(i);
             if (meta.strFilename.equals(strFilename)) return meta;
         }
         return null;

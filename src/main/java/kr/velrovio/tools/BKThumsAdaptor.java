@@ -331,7 +331,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                     // mThreadObj serializes frame moves with the play loop in setPlay, so only one
                     // thread moves nCurIndex at a time.
                     synchronized (mThreadObj){
-                        nCurIndex += (int)frame;
+                        nCurIndex += frame;
                         nSelectRow = -1;
 
                         Log.d(TAG,  "updateBK (framemove) : "+nCurIndex);
@@ -350,7 +350,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         }else{
             //-- MainThread
             synchronized (mThreadObj){
-                nCurIndex += (int)frame;
+                nCurIndex += frame;
                 nSelectRow = -1;
 
                 Log.d(TAG,  "updateBK (framemove) : "+nCurIndex);
@@ -371,7 +371,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
      */
     public void setPlay(BKVRenderGL mVRedner, float toSpeed){
         final  BKVRenderGL ref = mVRedner;
-        final  float lookup = (float)toSpeed;
+        final  float lookup = toSpeed;
 
         new Thread (  ) {
             public void run() {

@@ -137,7 +137,7 @@ public class BKURLTools {
 
 		Log.e(TAG, " parse.. URLTools : " + strRespons );
 
-		streamList = (StreamingData2)BKTools.parseJson(strRespons, StreamingData2.class);
+		streamList = BKTools.parseJson(strRespons, StreamingData2.class);
 
 
 		return streamList;
@@ -160,7 +160,7 @@ public class BKURLTools {
 				"authinfo=" + BKTools.makeAuthString(context, makeAuthInfo(context, cStrParam) ) );
 
 		String strResultDecoded = BKTools.makeAuthResult(strRespons);
-		streamList = (StreamingData2)BKTools.parseJson(strResultDecoded, StreamingData2.class);
+		streamList = BKTools.parseJson(strResultDecoded, StreamingData2.class);
 
 		return streamList;
 	}
