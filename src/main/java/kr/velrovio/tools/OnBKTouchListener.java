@@ -137,7 +137,7 @@ public class OnBKTouchListener implements View.OnTouchListener {
 
             switch (nAction) {
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case 0:		//ACTION_DOWN
+                case MotionEvent.ACTION_DOWN:
 
                     event_start = MotionEvent.obtain(myEvent);
 
@@ -152,7 +152,7 @@ public class OnBKTouchListener implements View.OnTouchListener {
                     Log.d("OnBKTourch", String.format("ACTION_DOWN event count:%d", myEvent.getPointerCount()));
 
                     break;
-                case 1:		/*ACTION_UP */
+                case MotionEvent.ACTION_UP:
                     event_start = null;
                     final long nCurTime = System.currentTimeMillis();
                     if( nCurTime - nLastTapupTime < 300){
@@ -262,7 +262,7 @@ public class OnBKTouchListener implements View.OnTouchListener {
 
 
                     break;
-                case 6:		//PointerUp
+                case MotionEvent.ACTION_POINTER_UP:
                     break;
             }
 
