@@ -739,8 +739,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             val.put("width", meta.lVideoWidth);
             val.put("height", meta.lVideoHeight);
 			if (mThumnail!=null) {
-				byte[] byte_arr = null;
-				byte_arr = BKTools.getByteFromBitmap(mThumnail);
+				byte[] byte_arr = BKTools.getByteFromBitmap(mThumnail);
 				val.put("thumb", byte_arr);
 			}
 			Log.d(TAG,"updateMetaData to DB,  nEncType:" + meta.nEncType);
@@ -780,8 +779,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             val.put("width", meta.lVideoWidth);
             val.put("height", meta.lVideoHeight);
 			if (mThumnail!=null) {
-				byte[] byte_arr = null;
-				byte_arr = BKTools.getByteFromBitmap(mThumnail);
+				byte[] byte_arr = BKTools.getByteFromBitmap(mThumnail);
 				val.put("thumb", byte_arr);
 			}
 			Log.d(TAG,"updateMetaData to DB,  favorite:" + meta.nEncType);

@@ -116,9 +116,7 @@ public class BKSettingFolderAdaptor extends RecyclerView.Adapter<BKSettingFolder
 
         View view = inflater.inflate(R.layout.listview_hidefolder, parent, false);
         TextView txtTitle = view.findViewById(R.id.txtTitle);
-        BKViewHolder holder = new BKViewHolder(view, BKSettingFolderAdaptor.this);
-
-        return holder;
+        return new BKViewHolder(view, BKSettingFolderAdaptor.this);
     }
 
     @Override
@@ -157,7 +155,6 @@ public class BKSettingFolderAdaptor extends RecyclerView.Adapter<BKSettingFolder
     @Override
     public int getItemCount()
     {
-        int result = mDataSet.size();
-        return result;
+        return mDataSet.size();
     }
 }

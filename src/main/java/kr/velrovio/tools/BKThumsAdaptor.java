@@ -148,9 +148,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
             return -1;              //---Hide
         }
 
-        int nRet = nSelectRow;
-
-        return nRet;
+        return nSelectRow;
     }
     public void setSelected(int row){
         BKTools.BKMetaData item = null;
@@ -227,10 +225,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         int nLayout = R.layout.listview_thumbs_selbig;
 
         View view  = inflater.inflate(nLayout, parent, false);
-        BKViewHolder holder = new BKViewHolder(view,  this);
-
-
-        return holder;
+        return new BKViewHolder(view,  this);
     }
 
     @Override
@@ -245,9 +240,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
             return;
         }
 
-        byte[] byteImage = null;
         // The key is stored as a long and narrowed to int for the lookup.
-        byteImage = mBKList.getItemData((int) data.rec_key);
+        byte[] byteImage = mBKList.getItemData((int) data.rec_key);
 
         if(byteImage != null) {
             Log.d(TAG,"  BKThums..onBindViewHolder data:" + byteImage.length + ", ");

@@ -182,10 +182,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
         View view  = inflater.inflate(nLayout, parent, false);
         TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
 
-        BKViewHolder holder = new BKViewHolder(view,  this);
-
-
-        return holder;
+        return new BKViewHolder(view,  this);
     }
 
     @Override
@@ -199,15 +196,13 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BKTools.BKMetaData dir = bound;
-
                     if(mListener != null){
-                        mListener.onItemClick(this, position, dir);
+                        mListener.onItemClick(this, position, bound);
                     }
                     notifyDataSetChanged();
 
                     //-- run
-                    MainActivity.runStreamURL(mContext, dir.strFilename, adaptor);
+                    MainActivity.runStreamURL(mContext, bound.strFilename, adaptor);
                 }
             });
         }
@@ -216,13 +211,11 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BKTools.BKMetaData dir = bound;
-
                     BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_url),  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (DialogInterface.BUTTON_POSITIVE == which) {
-                                deleteLink(dir.rec_key);
+                                deleteLink(bound.rec_key);
                             }
                         }
                     });
@@ -253,9 +246,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
             if(mDataSet.size() <= index)
                 return null;
 
-            BKTools.BKMetaData  itemObj = mDataSet.get(index);
-
-            item = itemObj;
+            item = mDataSet.get(index);
         }
 
         return item ;
