@@ -28,11 +28,11 @@ public class BKGridView extends View {
     }
 
     private void init() {
-        black.setColor(Color.WHITE);
-        black.setStrokeWidth(3);
+        linePaint.setColor(Color.WHITE);
+        linePaint.setStrokeWidth(3);
     }
 
-    Paint black = new Paint();
+    Paint linePaint = new Paint();
 
     @Override
     protected void onDraw(Canvas c) {
@@ -50,10 +50,10 @@ public class BKGridView extends View {
 
         // Eight lines, i from 0 to 7, bound the seven cells.
         for (int i = 0; i <= 7 ; i++) {
-            c.drawLine(sx + (len * i), sy, sx + (len * i), sy + spacing, black);
+            c.drawLine(sx + (len * i), sy, sx + (len * i), sy + spacing, linePaint);
         }
         for (int i = 0; i <= 7 ; i++) {
-            c.drawLine(sx, sy + (len * i), sx + spacing, sy + (len * i), black);
+            c.drawLine(sx, sy + (len * i), sx + spacing, sy + (len * i), linePaint);
         }
     }
 

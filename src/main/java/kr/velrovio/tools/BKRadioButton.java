@@ -40,9 +40,9 @@ public class BKRadioButton extends RadioButton {
 
     int mColor;
     int mColor2;
-    public void setTextColor ( int a, int b) {
-        mColor = a;
-        mColor2 = b;
+    public void setTextColor ( int titleColor, int textColor) {
+        mColor = titleColor;
+        mColor2 = textColor;
     }
 
     /**
@@ -78,7 +78,7 @@ public class BKRadioButton extends RadioButton {
             density = getResources().getDisplayMetrics().density;
 
         // Ten dp in pixels, e.g. density 3 gives 30; half of it pads the title below the top edge.
-        int offsetX = Math.round(density * 10);
+        int offsetY = Math.round(density * 10);
 
         Rect bounds = canvas.getClipBounds();
 
@@ -86,7 +86,7 @@ public class BKRadioButton extends RadioButton {
         if( strDesc1 != null && strDesc1.length() > 0 ) {
             canvas.drawText(strDesc1,
                     bounds.centerX(),
-                    bounds.top + p.getTextSize() + (offsetX / 2f),
+                    bounds.top + p.getTextSize() + (offsetY / 2f),
                     p);
         }
 
@@ -103,15 +103,15 @@ public class BKRadioButton extends RadioButton {
                 desc2p.getTextBounds(strDesc2, 0, strDesc2.length(), textbounds);
 
                 // Line height is 1.1 times the text size, e.g. 40px text gives 44.
-                int hhh = (int)(desc2p.getTextSize() * 1.1f);
+                int lineHeight = (int)(desc2p.getTextSize() * 1.1f);
                 // Centers the block vertically, e.g. height 200 and two lines of 44 give
                 // (200-88)/2+22 = 78 for the first baseline.
-                int yyy = ((bounds.height() - (desc2p_arr.length * hhh)) / 2) + (hhh / 2);
+                int firstLineY = ((bounds.height() - (desc2p_arr.length * lineHeight)) / 2) + (lineHeight / 2);
                 for( int i = 0; i < desc2p_arr.length; i++ ) {
 
-                    canvas.drawText(desc2p_arr[i], bounds.centerX(), yyy + toffset, desc2p);
+                    canvas.drawText(desc2p_arr[i], bounds.centerX(), firstLineY + toffset, desc2p);
                     desc2p.getTextBounds(desc2p_arr[i], 0, desc2p_arr[i].length(), textbounds);
-                    toffset += hhh;
+                    toffset += lineHeight;
                 }
             }
         }

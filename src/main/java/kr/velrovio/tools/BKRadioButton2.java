@@ -39,9 +39,9 @@ public class BKRadioButton2 extends RadioButton {
 
     int mColor;
     int mColor2;
-    public void setTextColor ( int a, int b) {
-        mColor = a;
-        mColor2 = b;
+    public void setTextColor ( int titleColor, int textColor) {
+        mColor = titleColor;
+        mColor2 = textColor;
     }
 
 
@@ -78,7 +78,7 @@ public class BKRadioButton2 extends RadioButton {
         if( density == 0 )
             density = getResources().getDisplayMetrics().density;
 
-        int offsetX = Math.round(density * 10);
+        int offsetY = Math.round(density * 10);
 
         Rect bounds = canvas.getClipBounds();
 
