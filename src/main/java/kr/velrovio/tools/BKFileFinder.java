@@ -60,7 +60,7 @@ public class BKFileFinder {
             return null;
         }
         String strFileName;
-        boolean bImage;
+        boolean bVideo;
         final String RES_PATH_strKey = "Path";
         final String RES_PATH_strFolder = "Folder";
         final String RES_PATH_strFolderName = "Name";
@@ -74,16 +74,16 @@ public class BKFileFinder {
             // Lower-cased so that, for example, "CLIP.MP4" matches ".mp4".
             strFileName = child.getName().toLowerCase();
 
-            bImage = false;
+            bVideo = false;
             // Only mVideoExt is checked; the audio and other lists are never used here.
             for(String itx:mVideoExt){
                 if(strFileName.endsWith(itx)){
-                    bImage = true;
+                    bVideo = true;
                     break;
                 }
             }
 
-            if(bImage) {
+            if(bVideo) {
                 HashMap<String, String> hsRet = new HashMap<String, String>();
                 hsRet.put(RES_PATH_strFolderName, child.getName());
 

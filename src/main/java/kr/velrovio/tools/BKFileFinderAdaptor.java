@@ -321,33 +321,33 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 				@Override
 				public void run() {
 					Log.d(TAG,"ThumbThread start ");
-					STMetaQueueItem item=null;
+					STMetaQueueItem queued=null;
 					while(queueThumbs.size()>0){
-						item = queueThumbs.pop();
-						BKMetaData item2 = getItemFromReckey(item.reckey);
+						queued = queueThumbs.pop();
+						BKMetaData item = getItemFromReckey(queued.reckey);
 						try{
 							// Metadata is read from the file only while its duration is still
 							// unknown.
-							if (item2!=null && item2.lDuration<=0) {
-								BKMetaData metadata = BKTools.getMediadata(inflater.getContext(), item2.strFilename);
+							if (item!=null && item.lDuration<=0) {
+								BKMetaData metadata = BKTools.getMediadata(inflater.getContext(), item.strFilename);
 								if (metadata != null) {
-									item2.strMineType = metadata.strMineType;
-									item2.lDuration = metadata.lDuration;
-									item2.lBitrate = metadata.lBitrate;
-									item2.lVideoWidth = metadata.lVideoWidth;
-									item2.lVideoHeight = metadata.lVideoHeight;
-									item2.lVideoRotation = metadata.lVideoRotation;
-									item2.nEncType = metadata.nEncType;
-									item2.nProcess = metadata.nProcess;
-									item2.lFileSize = metadata.lFileSize;
+									item.strMineType = metadata.strMineType;
+									item.lDuration = metadata.lDuration;
+									item.lBitrate = metadata.lBitrate;
+									item.lVideoWidth = metadata.lVideoWidth;
+									item.lVideoHeight = metadata.lVideoHeight;
+									item.lVideoRotation = metadata.lVideoRotation;
+									item.nEncType = metadata.nEncType;
+									item.nProcess = metadata.nProcess;
+									item.lFileSize = metadata.lFileSize;
 								}
 							}
-							Log.d(TAG, "updateMetaData reckey="+ item2.rec_key + ", " + item2.nProcess);
+							Log.d(TAG, "updateMetaData reckey="+ item.rec_key + ", " + item.nProcess);
 							// Only items marked as processed are written to the DB. A successful
 							// write redraws the row at the position recorded when it was queued.
-							if (item2.nProcess==1) {
-								if (updateMetaDataToDB(item2)) {
-									mHander.sendMessage(Message.obtain(mHander, MSG_UPDATE_ROW, item.position, 0));
+							if (item.nProcess==1) {
+								if (updateMetaDataToDB(item)) {
+									mHander.sendMessage(Message.obtain(mHander, MSG_UPDATE_ROW, queued.position, 0));
 								}
 							}
 						}catch(Exception e){
