@@ -425,14 +425,14 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
         // 원래 처음 열었을때 default01 02 가 설치되어 있어야 한다.
         if (MainActivity.getPref("first_open_ghost", 0) == 0) {
             try {
-                String strDafault01 = strGhostPath + "/default01.big";
+                String strDefault01 = strGhostPath + "/default01.big";
                 String strDefault02 = strGhostPath + "/default02.big";
 
-                if (!BKTools.isExistFile(strDafault01)) {
-                    CopyRAWtoSDCard(mRecyclerview.getContext(), R.raw.default01, strDafault01);
+                if (!BKTools.isExistFile(strDefault01)) {
+                    CopyRAWtoSDCard(mRecyclerview.getContext(), R.raw.default01, strDefault01);
                     // Bundled defaults are stored with id 0, type 99 and price 0, the same fields
                     // a caller passes to addSingleItem.
-                    addSingleItem(new File(strDafault01), 0, 99, 0);
+                    addSingleItem(new File(strDefault01), 0, 99, 0);
                 }
 
                 if (!BKTools.isExistFile(strDefault02)) {
@@ -480,7 +480,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
      */
     public ArrayList<BKMetaData> setPath(String path) {
         synchronized (mDataSet) {
-            ArrayList<BKMetaData> mFileList = new ArrayList<BKMetaData>();
+            ArrayList<BKMetaData> fileList = new ArrayList<BKMetaData>();
 
             Cursor cursor = BKBillingActivity.getDB().rawQuery(String.format(QUERY_FILE_LIST), null);
             if(null != cursor) {
@@ -511,7 +511,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                     if (data.lDuration > 0) {
                         data.nProcess = 1;
                     }
-                    mFileList.add(data);
+                    fileList.add(data);
                 }
 
                 cursor.close();
@@ -519,7 +519,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
 
             Log.d(TAG, "setPath end:" + path);
 
-            return mFileList;
+            return fileList;
         }
     }
 }

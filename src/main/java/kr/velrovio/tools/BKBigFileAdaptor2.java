@@ -109,10 +109,10 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                         // The server's req_type counts from zero. nType 1 sends "0" and nType 2
                         // sends "1".
                         mapParam.put("req_type", String.valueOf(nType - 1));
-                        strURL = BKURLTools.reqBKURLQuery(context, strURL, mapParam);
+                        String strReply = BKURLTools.reqBKURLQuery(context, strURL, mapParam);
                         // reqBKURLQuery returns the decoded reply, which parseJson reads. The loop
                         // below throws if it returns null or a list with a null mList.
-                        BKURLTools.BKDownList docList = BKTools.parseJson(strURL, BKURLTools.BKDownList.class);
+                        BKURLTools.BKDownList docList = BKTools.parseJson(strReply, BKURLTools.BKDownList.class);
                         for (BKURLTools.BKDownItemInfo item : docList.mList) {
                             Log.d(TAG, " == INFO :" + item.id + ", " + item.title + ", " + item.file_url);
                         }
@@ -412,10 +412,10 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 public void onClick(View v) {
                     // The menu order fixes the indexes: 0 opens the edit popup and 1 asks to
                     // delete.
-                    CharSequence[] colors = new CharSequence[]{mContext.getString(R.string.title_editghost), mContext.getString(R.string.menu_delete)};
+                    CharSequence[] menuItems = new CharSequence[]{mContext.getString(R.string.title_editghost), mContext.getString(R.string.menu_delete)};
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setCancelable(true);
-                    builder.setItems(colors, new DialogInterface.OnClickListener() {
+                    builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0: {
@@ -579,7 +579,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
         View btnDelete;
         View btnFileprop;
 
-        public BKViewHolder(View itemView, BKBigFileAdaptor2 longLis) {
+        public BKViewHolder(View itemView, BKBigFileAdaptor2 adaptor) {
             super(itemView);
 
             viewThumb = (ImageView) itemView.findViewById(R.id.videoImage);

@@ -46,7 +46,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
 
     //-- OnItemClickListener
     public interface OnItemClickListener {
-        public boolean onItemClick(BKThumsAdaptor mAdaptor, int position, BKTools.BKMetaData btn);
+        public boolean onItemClick(BKThumsAdaptor adaptor, int position, BKTools.BKMetaData item);
     }
 
     public Handler mHandler = new Handler(Looper.getMainLooper()){
@@ -365,7 +365,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
      */
     public void setPlay(BKVRenderGL mVRedner, float toSpeed){
         final  BKVRenderGL ref = mVRedner;
-        final  float lookup = toSpeed;
+        final  float speed = toSpeed;
 
         new Thread (  ) {
             public void run() {
@@ -382,8 +382,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                 synchronized (mThreadObj){
                     bThreadGhostPlayBreak = false;
                     while(bThreadGhostPlayBreak == false){
-                        if(mBKList.getRealLength() <= nCurIndex + (int)lookup) break;
-                        if(nCurIndex + (int)lookup < 0) break;
+                        if(mBKList.getRealLength() <= nCurIndex + (int)speed) break;
+                        if(nCurIndex + (int)speed < 0) break;
 
                         int oldnSelectRow = nSelectRow;
 
@@ -391,12 +391,12 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                         {
                             // A speed such as 1.7 is truncated to a step of 1, and a speed between
                             // -1 and 1 becomes a step of 0.
-                            nCurIndex += (int)lookup;
+                            nCurIndex += (int)speed;
                             Log.d(TAG,  "updateBK : "+nCurIndex);
                             nSelectRow = -1;
                             ref.updateBKImage(getCurFilename(), "",nCurIndex,  1);
 
-                            if(lookup == 0) break;
+                            if(speed == 0) break;
 
                             //-- Changed , Send Evnet..
                             if(oldnSelectRow != nSelectRow){
