@@ -92,12 +92,12 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
         // MONTH starts at zero in Calendar, so 1 is added; for example, the 3rd of March at
         // 9:05:07 in some year Y is written as Y-03-03 09:05:07.
         String strDate = String.format("%04d-%02d-%02d %02d:%02d:%02d",
-                cal.get(cal.YEAR),
-                cal.get(cal.MONTH)+1,
-                cal.get(cal.DATE),
-                cal.get(cal.HOUR_OF_DAY),
-                cal.get(cal.MINUTE),
-                cal.get(cal.SECOND) );
+                cal.get(Calendar.YEAR),
+                cal.get(Calendar.MONTH)+1,
+                cal.get(Calendar.DATE),
+                cal.get(Calendar.HOUR_OF_DAY),
+                cal.get(Calendar.MINUTE),
+                cal.get(Calendar.SECOND) );
         if(strTitle == null){
             strTitle = "";
         }
