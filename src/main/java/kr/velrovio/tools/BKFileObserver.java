@@ -50,14 +50,14 @@ public class BKFileObserver extends FileObserver
             {
                 if (files[i].isDirectory())
                 {
-                    String tempPath = files[i].getName().toLowerCase();
+                    String folderName = files[i].getName().toLowerCase();
                     String fullPath = files[i].getPath().toLowerCase();
                     // The full path is compared with the storage root's Android and data folders;
                     // the "." test on the folder name also covers "..".
                     if(fullPath.startsWith(MEDIA_PATH.toLowerCase()+"/android")
                             ||fullPath.startsWith(MEDIA_PATH.toLowerCase()+"/data")
-                            ||tempPath.startsWith(".")
-                            ||tempPath.startsWith("..")) continue;
+                            ||folderName.startsWith(".")
+                            ||folderName.startsWith("..")) continue;
 
                     list.add(files[i].getPath());
                 }
