@@ -46,7 +46,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
 
     //-- OnItemClickListener
     public interface OnItemClickListener {
-        public boolean onItemClick(BKThumsAdaptor mAdaptor, int position, BKTools.BKMetaData btn);
+        public boolean onItemClick(BKThumsAdaptor adaptor, int position, BKTools.BKMetaData item);
     }
 
     public Handler mHandler = new Handler(Looper.getMainLooper()){
@@ -148,9 +148,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
             return -1;              //---Hide
         }
 
-        int nRet = nSelectRow;
-
-        return nRet;
+        return nSelectRow;
     }
     public void setSelected(int row){
         BKTools.BKMetaData item = null;
@@ -227,10 +225,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         int nLayout = R.layout.listview_thumbs_selbig;
 
         View view  = inflater.inflate(nLayout, parent, false);
-        BKViewHolder holder = new BKViewHolder(view,  this);
-
-
-        return holder;
+        return new BKViewHolder(view,  this);
     }
 
     @Override
@@ -245,9 +240,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
             return;
         }
 
-        byte[] byteImage = null;
         // The key is stored as a long and narrowed to int for the lookup.
-        byteImage = mBKList.getItemData((int) data.rec_key);
+        byte[] byteImage = mBKList.getItemData((int) data.rec_key);
 
         if(byteImage != null) {
             Log.d(TAG,"  BKThums..onBindViewHolder data:" + byteImage.length + ", ");
@@ -331,7 +325,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                     // mThreadObj serializes frame moves with the play loop in setPlay, so only one
                     // thread moves nCurIndex at a time.
                     synchronized (mThreadObj){
-                        nCurIndex += (int)frame;
+                        nCurIndex += frame;
                         nSelectRow = -1;
 
                         Log.d(TAG,  "updateBK (framemove) : "+nCurIndex);
@@ -350,7 +344,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         }else{
             //-- MainThread
             synchronized (mThreadObj){
-                nCurIndex += (int)frame;
+                nCurIndex += frame;
                 nSelectRow = -1;
 
                 Log.d(TAG,  "updateBK (framemove) : "+nCurIndex);
@@ -371,7 +365,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
      */
     public void setPlay(BKVRenderGL mVRedner, float toSpeed){
         final  BKVRenderGL ref = mVRedner;
-        final  float lookup = (float)toSpeed;
+        final  float speed = toSpeed;
 
         new Thread (  ) {
             public void run() {
@@ -388,8 +382,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                 synchronized (mThreadObj){
                     bThreadGhostPlayBreak = false;
                     while(bThreadGhostPlayBreak == false){
-                        if(mBKList.getRealLength() <= nCurIndex + (int)lookup) break;
-                        if(nCurIndex + (int)lookup < 0) break;
+                        if(mBKList.getRealLength() <= nCurIndex + (int)speed) break;
+                        if(nCurIndex + (int)speed < 0) break;
 
                         int oldnSelectRow = nSelectRow;
 
@@ -397,12 +391,12 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
                         {
                             // A speed such as 1.7 is truncated to a step of 1, and a speed between
                             // -1 and 1 becomes a step of 0.
-                            nCurIndex += (int)lookup;
+                            nCurIndex += (int)speed;
                             Log.d(TAG,  "updateBK : "+nCurIndex);
                             nSelectRow = -1;
                             ref.updateBKImage(getCurFilename(), "",nCurIndex,  1);
 
-                            if(lookup == 0) break;
+                            if(speed == 0) break;
 
                             //-- Changed , Send Evnet..
                             if(oldnSelectRow != nSelectRow){
