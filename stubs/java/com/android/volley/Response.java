@@ -1,5 +1,5 @@
 // Stand-in for the Response class of the VolleyPlus fork of Volley (dev.dworks.libs:volleyplus, not
-// served by the registry here), which the ghost upload (BKVideoBaseActivity.11) is written against.
+// served by the registry here), which the ghost upload in BKVideoBaseActivity is written against.
 // It replaces the served Volley 1.2.1's com.android.volley.Response (same members, so the served
 // Volley keeps working with it) and adds the fork's two differences the app uses:
 // ProgressListener, and an ErrorListener that is handed the fork's com.android.volley.error.VolleyError.
