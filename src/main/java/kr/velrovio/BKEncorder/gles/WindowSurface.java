@@ -23,16 +23,16 @@ public class WindowSurface extends EglSurfaceBase {
      * Android의 ind 미디어 코덱의 Surface 클래스를 기반 클래스에 엮은다(바인드).
      * @param eglCore 지속 컨텍스트
      * @param surface 인코딩 입력을 위한 서페이스
-     * @param RelaseSurface 참이면 Surface를 해제한다.
+     * @param releaseSurface 참이면 Surface를 해제한다.
      */
-    public WindowSurface(EglCore eglCore, Surface surface, boolean RelaseSurface) {
+    public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
         super(eglCore);
 
         createWindowSurface(surface);
 
         mSurface = surface;
         // When false, release leaves the Surface for its owner to release.
-        mReleaseSurface = RelaseSurface;
+        mReleaseSurface = releaseSurface;
     }
 
     /**
