@@ -520,7 +520,7 @@ JNIEXPORT jint JNICALL Java_kr_velrovio_core_BKCore_setWatermark(JNIEnv *env, jo
 
 /* called as (core index 0/1, screen w, screen h, memory budget, flags, scale-down, scale-down) */
 JNIEXPORT void JNICALL Java_kr_velrovio_core_BKCore_setConfigure(JNIEnv *env, jobject thiz, jint index, jint w, jint h,
-                                                                  jint mem, jint flags, jfloat f1, jfloat f2)
+                                                                  jint mem, jint flags, jfloat scale1, jfloat scale2)
 {
     struct core *c = enter(env, thiz);
     if (c == NULL)

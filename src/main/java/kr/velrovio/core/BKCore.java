@@ -139,14 +139,14 @@ public class BKCore {
     public native void setEncProKey(String cryptKey);
     public native boolean isREC();
 
-    public native int repacking(String inputFilepath , String keyfilepath , String outputFilepath , String Mac_Address);
+    public native int repacking(String inputFilepath , String outputFilepath , String encKey , String Mac_Address);
     public native int checkEncType(String inputFilepath , String Mac_Address);
 
     public native int setWatermark(Bitmap watermark);
 
-    public native void setConfigure(int keyKode , int audioDev ,
-                                    int flagBuffSize , int defaultbuffSize , int maxbuffSize ,
-                                    float codecThreadCnt, float filerThreadCnt);
+    public native void setConfigure(int coreIndex , int screenWidth ,
+                                    int screenHeight , int memSize , int configFlags ,
+                                    float scaleDown1, float scaleDown2);
 
     public native float getPlaySpeed();
     public native void setPlaySpeed(float playspeed);

@@ -35,7 +35,7 @@ public class BKCoreReader {
     public native void native_release();
 
     // API
-    public native int  load(String mFilename, int reverse);
+    public native int  load(String filename, int reverse);
 
     public native long getFrame(byte[] pixel);
 

@@ -31,7 +31,7 @@ public class BKCoreWriter {
         stop();
     }
 
-    public native int  load(String mFilename,int encType ,int width , int height , int frameRate , int bitrate);
+    public native int  load(String filename,int encType ,int width , int height , int frameRate , int bitrate);
 
     public native int  addFrame(byte[] data);
 

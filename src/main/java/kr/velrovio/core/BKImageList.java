@@ -41,7 +41,7 @@ public class BKImageList {
 
     public native int addBody(String oripath);
     public native int addBody_big(String oripath,int index);
-    public native int makeBig(String outpath,String mac);
+    public native int makeBig(String srcpath,String outpath);
 
     public native int getType();
     public native String getDesc();

@@ -51,7 +51,7 @@ public class BKSwingTrace {
         }
     }
 
-    public native int  runPoseTrace(String osptname, String inputFile, long startTime, long endTime, long poseOffset,long lookback_num, Object iss);
+    public native int  runPoseTrace(String inputFile, String outputFile, long startTime, long endTime, long poseOffset,long lookback_num, Object iss);
     public native void  stopPoseTrace();
 
     public native void setEncDecKey(String cryptKey,String basedir);

@@ -90,9 +90,9 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable
 	public native void unlockTexture();
 	
 	public native	void	updateFrameFromBinarybuffer(byte[] rgba, int nSize);	
-	public native	int 	moveFrame(int inst, int nFrameIdx);	
+	public native	int 	moveFrame(int nStep0, int nStep1);	
 	
-	public native int 		setBKImage(String strmaskFile, int inst);
+	public native int 		setBKImage(String strmaskFile, int nKey);
 	public native boolean 	isUpdateBKImage(int inst);
 	public native void 		updateBKImage(String strmaskFile, String strImgFile, int nseq, int ninst);
 	
