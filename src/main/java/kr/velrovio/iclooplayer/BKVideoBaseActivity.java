@@ -3366,7 +3366,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 					// comparison file is always started with false here. A start failure returns
 					// -10 for the main file and -11 for the comparison file, and the second core
 					// is left unstarted.
-					if(mBKCore.startFile(strPathFile, BKCore.bUsesSWDecode?false:true) != 0)
+					if(mBKCore.startFile(strPathFile, !BKCore.bUsesSWDecode) != 0)
 					{
 						return -10;
 					}
@@ -3399,7 +3399,7 @@ public class BKVideoBaseActivity extends BKBillingActivity
 						mBKCore.setEncProKey("PRO");
 					}
 					mBKCore.setEncDecKey(BKTools.getAndroidID(this.getApplicationContext()));
-					if(mBKCore.startFile(strPathFile, BKCore.bUsesSWDecode?false:true) != 0)
+					if(mBKCore.startFile(strPathFile, !BKCore.bUsesSWDecode) != 0)
 					{
 						return -10;
 					}
