@@ -117,16 +117,16 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 		MainActivity.setPref("view_sortasc", bAsc ? 1 : 0);
 	}
 	/**
-	 * When b is true, SCAT is sorted first so the untagged bucket stays grouped apart. Sort column
+	 * When bByCategory is true, SCAT is sorted first so the untagged bucket stays grouped apart. Sort column
 	 * 0 orders by name and any other value by date. The direction is ascending only when the
 	 * stored flag is 1.
 	 */
-	private String makeSortString(boolean b){
+	private String makeSortString(boolean bByCategory){
 		int nOrderKind = MainActivity.getPref("view_sortcolumn", 0);
 		int bAsc = MainActivity.getPref("view_sortasc", 0);
 
 		String strQuery = "";
-		if (b) {
+		if (bByCategory) {
 			strQuery = nOrderKind == 0 ? " order by SCAT, SNAME " : " order by SCAT, SDATE ";
 		} else {
 			strQuery = nOrderKind == 0 ? " order by SNAME " : " order by SDATE ";
